@@ -1,0 +1,105 @@
+package com.calsara.wiu.bip.actions.readCard
+
+import android.nfc.Tag
+import android.nfc.tech.MifareClassic
+import android.os.Bundle
+import android.view.Menu
+import com.calsara.wiu.R
+import cardinfo.CardData
+import reader.ReaderFragment
+import reader.ReaderListener
+import cardview.ReadFragment
+import readerror.ReadErrorFragment
+import logging.Logger
+import nfc.BaseNfcActivity
+import nfc.CardReader
+
+class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadErrorFragment.Listener {
+
+    private val cardReader =
+        CardReader(Logger(BipNFCReadActivity::class.java.simpleName), this, this)
+    /**
+     * Once set, onNewTag ignores every later tag, so the result screen is not replaced. It is
+     * never reset here, not even by onReadAgain.
+     */
+    private var cardRead = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_bip)
+        showReader()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        super.onCreateOptionsMenu(menu)
+
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        return true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The reader is paused and resumed together with the activity.
+        cardReader.pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        cardReader.resume()
+    }
+
+    override fun onNewTag(tag: Tag) {
+        if (cardRead) return
+        try {
+            // MifareClassic.get returns null for a tag without MIFARE Classic support, and such a
+            // tag goes to the error screen.
+            if (MifareClassic.get(tag) != null) {
+                val mfc = MifareClassic.get(tag)
+                cardReader.read(mfc)
+            } else
+                this.onError("onHandleNewTag")
+        } catch (e: NullPointerException) {
+            this.onError("onHandleNewTag")
+        }
+    }
+
+    override fun onCardRead(card: CardData) {
+        cardRead = true
+        val fragment = ReadFragment.newInstance(card, 2)
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, fragment, "bip_reader")
+            .commit()
+    }
+
+    override fun onError(msg: String) {
+        val fragment = ReadErrorFragment()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, fragment, "bip_reader")
+            .commit()
+    }
+
+    override fun onRetry() {
+        showReader()
+    }
+
+    override fun onReadAgain() {
+        // Unlike showReader, this shows the reader in its waiting state.
+        val fragment = ReaderFragment.newInstance(show = true, waiting = true, waltSearch = true)
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, fragment, "bip_reader")
+            .commit()
+    }
+
+    private fun showReader() {
+        val fragment = ReaderFragment.newInstance(show = true, waiting = false, waltSearch = true)
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, fragment, "bip_reader")
+            .commit()
+    }
+
+    override fun getScreenTitle(): String {
+        return "Consulta tu saldo"
+    }
+
+}

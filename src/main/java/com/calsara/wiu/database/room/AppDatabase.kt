@@ -1,0 +1,51 @@
+package com.calsara.wiu.database.room
+
+import android.content.Context
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import i9.BusDao
+import i9.CorridorDao
+import i9.FareDao
+import i9.FavoriteStopDao
+import i9.PinnedStopDao
+import i9.PinnedTravelDao
+import i9.ScheduleDao
+import i9.StopDao
+import i9.VendorDao
+import i9.ZoneDao
+import j9.DatabaseMigrations
+
+abstract class AppDatabase : RoomDatabase() {
+    abstract val stopDao: StopDao
+    abstract val favoriteStopDao: FavoriteStopDao
+    abstract val vendorDao: VendorDao
+    abstract val busDao: BusDao
+    abstract val pinnedStopDao: PinnedStopDao
+    abstract val pinnedTravelDao: PinnedTravelDao
+    abstract val fareDao: FareDao
+    abstract val zoneDao: ZoneDao
+    abstract val corridorDao: CorridorDao
+    abstract val scheduleDao: ScheduleDao
+
+    companion object {
+        private var databaseInstance: AppDatabase? = null
+
+        /**
+         * This is a lazily built, process-wide instance. Every DAO comes from this one database.
+         */
+        fun getDatabase(context: Context): AppDatabase {
+            if (databaseInstance == null) {
+                synchronized(AppDatabase::class) {
+                    // The application context keeps the instance from holding an Activity. The
+                    // migrations from DatabaseMigrations.all() run when the file is opened.
+                    databaseInstance = Room.databaseBuilder(context.applicationContext,
+                            AppDatabase::class.java, "new_transapp.db")
+                            .a(DatabaseMigrations.all())
+                            .c()
+                            .build()
+                }
+            }
+            return databaseInstance as AppDatabase
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.calsara.wiu.onboarding
+
+import android.view.View
+import androidx.viewpager.widget.ViewPager
+import com.calsara.wiu.drawables.CircleIndicator
+
+class OnboardingPageListener(
+    private val indicator: CircleIndicator,
+    private val view: View
+) : ViewPager.OnPageChangeListener {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+    /**
+     * Same visibility rule as IndicatorSelectionListener, for swipes. Both must agree that index 2
+     * is the last page.
+     */
+    override fun c(i: Int) {
+        indicator.setSelectedPosition(i)
+        if (i == 2) {
+            view.visibility = View.VISIBLE
+            indicator.visibility = View.GONE
+        } else {
+            view.visibility = View.GONE
+            indicator.visibility = View.VISIBLE
+        }
+    }
+
+    override fun b(i: Int) {}
+}

@@ -1,0 +1,139 @@
+package com.calsara.wiu.search.busSearch
+
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.os.Bundle
+import android.os.Parcelable
+import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
+import androidx.core.content.ContextCompat
+import c8.BusRoute
+import c8.BusService
+import com.calsara.wiu.MainActivity
+import com.calsara.wiu.R
+import ac.RouteAdapter
+import g9.ScheduleRepository
+import k9.Route
+import k9.Stop
+import tc.BaseActivity
+import y9.ResultsFragment
+
+class BusSearchResultActivity : BaseActivity(), RouteAdapter.Listener {
+    companion object {
+        private const val TAG = "BusSearchResultActivity"
+        private const val EXTRA_SELECTED_BUS = "SelectedBus"
+
+        /**
+         * This exposes the extra key for activities that launch this one.
+         */
+        fun getSelectedBusKey(): String {
+            return EXTRA_SELECTED_BUS
+        }
+    }
+
+    private var selectedBus: BusService? = null
+    private var trackingFramgment: ResultsFragment? = null
+    private var routeAdapter: RouteAdapter? = null
+
+    override fun getToolbarTitle(): String {
+        return String.format("Recorrido %s", selectedBus?.e())
+    }
+
+    override fun onBusSelected(busStop: Stop) {
+        // Focusing a single stop drops the route highlight in the list.
+        trackingFramgment?.showStop(busStop.h(), busStop.j())
+        routeAdapter?.clearSelection()
+    }
+
+    fun selectRoute(route: BusRoute) {
+        trackingFramgment?.showRoute(route)
+        routeAdapter?.setSelectedRoute(route)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // A cancelled picker (RESULT_CANCELED from the home button) keeps the current route.
+        if (resultCode == RESULT_OK) {
+            // "selected" is the key RoutePickerActivity uses for the chosen route.
+            val extra: BusRoute? = data?.getParcelableExtra("selected")
+
+            extra?.let { routeData ->
+                selectRoute(routeData)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Log.d(TAG, "onCreate")
+
+        // The launching intent must carry a BusService under EXTRA_SELECTED_BUS. A missing or
+        // differently typed extra throws here.
+        val bus = intent.getParcelableExtra<Parcelable>(EXTRA_SELECTED_BUS)!! as BusService
+        val routesForService = BusRoute.CREATOR.g(bus).d() as ArrayList<BusRoute>
+        setContentView(R.layout.activity_bus_search_result)
+
+        routeAdapter = RouteAdapter(this, bus, this, routesForService)
+        selectedBus = bus
+
+        val fragmentManager = supportFragmentManager
+        val bundle = Bundle()
+        bundle.putParcelableArrayList("routes", routesForService)
+        val trackingFragment = ResultsFragment()
+        trackingFragment.setArguments(bundle)
+        fragmentManager.beginTransaction().b(R.id.container, trackingFragment).h()
+        fragmentManager.e0()
+        this.trackingFramgment = trackingFragment
+
+        val repo = ScheduleRepository(this)
+        // groupBy keeps first-seen order, so only the routes sharing e() with the first route in
+        // the list are offered to the repository.
+        val firstKey = routesForService.groupBy { it.e() }.toList().firstOrNull()
+        val firstGroup = firstKey?.second?.map { r ->
+            Route(
+                r.b(),
+                3,
+                r.e(),
+                r.o(),
+                r.d(),
+                "",
+                r.j(),
+                r.c(),
+                r.f(),
+                emptyList(),
+                r.h()
+            )
+        } ?: emptyList()
+        val selected = repo.findRoute(firstGroup)
+        if (selected != null) {
+            // This matches on four fields. first() throws if no route in routesForService matches
+            // the repository result.
+            val match = routesForService.first { it.d()==selected.c() && it.f()==selected.f() && it.o()==selected.k() && it.e()==selected.d() }
+            selectRoute(match)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        super.onCreateOptionsMenu(menu)
+        menuInflater.inflate(R.menu.menu_stop, menu)
+        menu.findItem(R.id.stop).icon?.setColorFilter(ContextCompat.getColor(this, R.color.background_white), PorterDuff.Mode.SRC_ATOP)
+        supportActionBar?.v(true)
+        supportActionBar?.t(true)
+        Log.d(TAG, "onCreateOptionsMenu")
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // This opens MainActivity and finishes this screen, so back does not return here.
+        if (item.itemId == R.id.stop) {
+            val i = Intent(this, MainActivity::class.java)
+            startActivity(i)
+            finish()
+            return true
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+}
