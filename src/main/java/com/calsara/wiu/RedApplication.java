@@ -35,7 +35,7 @@ import device.DeviceInfo;
 import events.DefaultEventLogger;
 import events.EventLogger;
 
-import log.Logger;
+import logging.Logger;
 
 import startup.Startup;
 

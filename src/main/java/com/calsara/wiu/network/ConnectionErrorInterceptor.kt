@@ -34,7 +34,7 @@ class ConnectionErrorInterceptor : Interceptor {
                     val charset = contentType?.charset(StandardCharsets.UTF_8) ?: StandardCharsets.UTF_8
                     Logger.log(buffer.readString(charset))
                 }
-                val exception = HttpConnectionException("${response.s()} on ${response.request.j()}")
+                val exception = HttpConnectionException("${response.code} on ${response.request.url}")
                 reportException(exception)
             } else {
                 val body: String? = readBody(response.body)
@@ -48,7 +48,7 @@ class ConnectionErrorInterceptor : Interceptor {
                         val numberStr: String = values[1].take(3)
                         val status = numberStr.toIntOrNull()
                         if (status != null && status != 200) {
-                            reportException(ServerStatusException("$status on ${response.request.j()}"))
+                            reportException(ServerStatusException("$status on ${response.request.url}"))
                         }
                     }
                 }
@@ -57,7 +57,7 @@ class ConnectionErrorInterceptor : Interceptor {
         } catch (e: Exception) {
             // Only timeouts are reported, and every exception still reaches the caller.
             if (e is SocketTimeoutException) {
-                reportException(SocketTimeoutException("call: " + request.j()))
+                reportException(SocketTimeoutException("call: " + request.url))
             }
             throw e
         }
@@ -76,7 +76,7 @@ class ConnectionErrorInterceptor : Interceptor {
             body ?: return null
             val contentLength = body.contentLength()
             val source = body.source()
-            source.f(Long.MAX_VALUE) // Buffer the entire body.
+            source.request(Long.MAX_VALUE) // Buffer the entire body.
             val buffer = source.buffer
             val contentType = body.contentType()
             val charset = contentType?.charset(StandardCharsets.UTF_8) ?: StandardCharsets.UTF_8

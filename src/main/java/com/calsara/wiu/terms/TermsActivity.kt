@@ -41,8 +41,8 @@ class TermsActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         val actionbar = supportActionBar
-        actionbar?.v(true)
-        supportActionBar?.t(true)
+        actionbar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         return true
     }
 }

@@ -13,9 +13,9 @@ import svg.SvgDecoder
  */
 @Suppress("unused")
 @GlideModule
-class AppGlideModule : com.calsara.wiu.utils.AppGlideModule() {
+class AppGlideModule : com.bumptech.glide.module.AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        registry.b(
+        registry.append(
             InputStream::class.java,
             Bitmap::class.java,
             SvgDecoder(glide)

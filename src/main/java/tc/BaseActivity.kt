@@ -1,0 +1,46 @@
+package tc
+
+import android.os.Bundle
+import android.view.MenuItem
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.TextViewCompat
+
+/**
+ * Base of the app's screens with an action bar. The title comes from getScreenTitle(), read in
+ * onResume so that subclasses have set up what it depends on; it is shown as the action bar's title
+ * and in titleView, the custom view that screens using DISPLAY_SHOW_CUSTOM show.
+ */
+open class BaseActivity : AppCompatActivity() {
+
+    var titleView: TextView? = null
+        private set
+
+    open fun getScreenTitle(): String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportActionBar?.let { actionBar ->
+            titleView = TextView(actionBar.themedContext).also {
+                TextViewCompat.setTextAppearance(it, androidx.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title)
+                actionBar.customView = it
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        getScreenTitle()?.let {
+            title = it
+            titleView?.text = it
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}

@@ -1,0 +1,148 @@
+package com.calsara.wiu
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.os.Parcelable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import cb.ServerConfig
+import com.calsara.wiu.bip.indra.comms.server.GsonHelper
+import com.calsara.wiu.stubs.StubServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+import java.io.Serializable
+
+/**
+ * The start command (not a test): runs the app under Robolectric the way Android would. It starts
+ * the stand-in server, lets Robolectric create RedApplication from the manifest, launches the
+ * activity named by -Dstart.activity (default: the launcher) with the extras of -Dstart.extras,
+ * runs the main looper until idle and writes each screen it reaches to target/screens/ as a PNG
+ * and a text dump, following up to -Dstart.follow activities it starts next.
+ *
+ * mvn -q test -Dtest=StartCommand -Dsurefire.failIfNoSpecifiedTests=false \
+ *     -Dstart.activity=.terms.TermsActivity -Dstart.extras='key=s:key,Metadata=i:2' -Dstart.follow=3
+ *
+ * Extras: name=s:text, name=i:int, name=d:double, name=b:boolean, and name=p:<class>:<json> for a
+ * Parcelable or Serializable model built from JSON.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartCommand {
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = StubServer.startAll()
+        try {
+            ServerConfig.getInstance().baseUrl = server.baseUrl()
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            val out = File("target/screens").apply { deleteRecursively(); mkdirs() }
+
+            val name = System.getProperty("start.activity", "").ifEmpty { launcher(app.packageName) }
+            var intent = Intent(app, Class.forName(qualified(app.packageName, name)))
+            extras(System.getProperty("start.extras", ""))?.let { intent.putExtras(it) }
+            val follow = System.getProperty("start.follow", "0").toInt()
+
+            for (screen in 0..follow) {
+                val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+                    .setup().get()
+                settle(server)
+                val next = shadowOf(activity).nextStartedActivity
+                write(out, screen, activity, next)
+                println("Screen ${screen + 1}: ${activity.javaClass.name}" + (next?.let { " -> ${it.component?.className ?: it}" } ?: ""))
+                intent = next?.takeIf { it.component != null } ?: break
+            }
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun launcher(packageName: String): String {
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName)
+        return RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(main, 0)
+            .first().activityInfo.name
+    }
+
+    private fun qualified(packageName: String, name: String) = if (name.startsWith(".")) packageName + name else name
+
+    /** Idles the main looper until the server has had no request for 300 ms (10 s at most). */
+    private fun settle(server: StubServer) {
+        val end = System.currentTimeMillis() + 10_000
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (server.inFlight() > 0) quietSince = System.currentTimeMillis()
+            if (System.currentTimeMillis() - quietSince >= 300) break
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun extras(spec: String): Bundle? {
+        if (spec.isBlank()) return null
+        val bundle = Bundle()
+        for (entry in spec.split(Regex(",(?=[A-Za-z_][\\w.]*=[sidbp]:)"))) {
+            val key = entry.substringBefore('=')
+            val value = entry.substringAfter('=')
+            val text = value.substring(2)
+            when (value[0]) {
+                's' -> bundle.putString(key, text)
+                'i' -> bundle.putInt(key, text.toInt())
+                'd' -> bundle.putDouble(key, text.toDouble())
+                'b' -> bundle.putBoolean(key, text.toBoolean())
+                'p' -> {
+                    val type = Class.forName(qualified(RuntimeEnvironment.getApplication().packageName, text.substringBefore(':')))
+                    when (val model = GsonHelper.gson.fromJson(text.substringAfter(':'), type)) {
+                        is Parcelable -> bundle.putParcelable(key, model)
+                        is Serializable -> bundle.putSerializable(key, model)
+                        else -> error("$type is neither Parcelable nor Serializable")
+                    }
+                }
+            }
+        }
+        return bundle
+    }
+
+    private fun write(out: File, screen: Int, activity: Activity, next: Intent?) {
+        val base = File(out, String.format("%02d-%s", screen + 1, activity.javaClass.simpleName))
+        val decor = activity.window.decorView
+        if (decor.width > 0 && decor.height > 0) {
+            val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            decor.draw(Canvas(bitmap))
+            FileOutputStream("$base.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val text = StringBuilder()
+        text.append("activity: ").append(activity.javaClass.name).append('\n')
+        text.append("title: ").append(activity.title).append('\n')
+        text.append("texts:\n")
+        visibleTexts(decor).forEach { text.append("  ").append(it).append('\n') }
+        text.append("next: ").append(next?.component?.className ?: next?.toString() ?: "-").append('\n')
+        next?.extras?.let { extras ->
+            extras.keySet().sorted().forEach { text.append("  ").append(it).append(" = ").append(extras.get(it)).append('\n') }
+        }
+        File("$base.txt").writeText(text.toString())
+    }
+
+    private fun visibleTexts(view: View): List<String> {
+        if (!view.isShown) return emptyList()
+        val texts = mutableListOf<String>()
+        if (view is TextView && !view.text.isNullOrBlank()) texts.add(view.text.toString().replace('\n', ' '))
+        if (view is ViewGroup) (0 until view.childCount).forEach { texts.addAll(visibleTexts(view.getChildAt(it))) }
+        return texts
+    }
+}
