@@ -4,7 +4,7 @@
 # and the resource package Robolectric loads (target/resources.ap_).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=target
+target="${1:-target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/r"
 
