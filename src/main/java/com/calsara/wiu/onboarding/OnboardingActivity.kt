@@ -6,10 +6,11 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.calsara.wiu.MainActivity
 import com.calsara.wiu.R
+import com.calsara.wiu.RedApplication
 import com.calsara.wiu.drawables.CircleIndicator
 import com.calsara.wiu.user.ui.AccountActivity
 import pages.StopPageFragment
@@ -28,7 +29,7 @@ class OnboardingActivity : FragmentActivity() {
         extras = intent.extras
         val indicator: CircleIndicator = findViewById(R.id.indicator)
         val pager: ViewPager = findViewById(R.id.pager)
-        val pagerAdapter: v_2 = OnboardingPagerAdapter(supportFragmentManager)
+        val pagerAdapter: FragmentStatePagerAdapter = OnboardingPagerAdapter(supportFragmentManager)
         indicator.visibility = View.VISIBLE
         pager.adapter = pagerAdapter
         val finishLayout: View = findViewById(R.id.finish_layout)
@@ -39,21 +40,27 @@ class OnboardingActivity : FragmentActivity() {
         // Taps on the indicator move the pager, and swipes on the pager move the indicator,
         // keeping both in step.
         indicator.listener = IndicatorSelectionListener(pager, finishLayout, indicator)
-        pager.c(OnboardingPageListener(indicator, finishLayout))
+        pager.addOnPageChangeListener(OnboardingPageListener(indicator, finishLayout))
         finishButton.setOnClickListener { view: View -> onContinueClicked(view) }
         loginButton.setOnClickListener { view: View -> onLoginClicked(view) }
     }
 
     private fun onContinueClicked(view: View) {
+        setOnboardingFinished()
         openMainScreen()
     }
 
     private fun onLoginClicked(view: View) {
+        setOnboardingFinished()
         val accountIntent = Intent(this, AccountActivity::class.java)
         // Onboarding finishes after this, so back does not return here.
         accountIntent.putExtra("force_to_main", true)
         startActivity(accountIntent)
         finish()
+    }
+
+    private fun setOnboardingFinished() {
+        RedApplication.getDefaultPreferences().edit().putBoolean(getString(R.string.onboarding_finished), true).apply()
     }
 
     private fun openMainScreen() {
@@ -69,13 +76,13 @@ class OnboardingActivity : FragmentActivity() {
     }
 
     private inner class OnboardingPagerAdapter(fm: FragmentManager) :
-        v_2(fm) {
-        override fun c(): Int {
+        FragmentStatePagerAdapter(fm) {
+        override fun getCount(): Int {
             // Must stay in step with index 2, which both listeners treat as the last page.
             return 3
         }
 
-        override fun p(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return StopPageFragment.newInstance(position)
         }
     }

@@ -13,7 +13,7 @@ class OnboardingPageListener(
      * Same visibility rule as IndicatorSelectionListener, for swipes. Both must agree that index 2
      * is the last page.
      */
-    override fun c(i: Int) {
+    override fun onPageSelected(i: Int) {
         indicator.setSelectedPosition(i)
         if (i == 2) {
             view.visibility = View.VISIBLE
@@ -24,5 +24,5 @@ class OnboardingPageListener(
         }
     }
 
-    override fun b(i: Int) {}
+    override fun onPageScrollStateChanged(i: Int) {}
 }

@@ -1,6 +1,6 @@
 package com.calsara.wiu.splashScreen
 
-import ah.DebugLog
+import logging.Logger as DebugLog
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -26,6 +26,11 @@ import com.calsara.wiu.RedApplication
 import com.calsara.wiu.onboarding.OnboardingActivity
 import com.calsara.wiu.onboarding.fareBenefit.FareBenefitOnboardingActivity
 import e9.CampaignManager
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -42,7 +47,7 @@ class SplashScreenActivity : AppCompatActivity(), SplashTask.Listener {
 
     private var resultHandlers = mutableListOf<SplashTask>()
     private var startupTasks = mutableListOf<SplashTask>()
-    private var timeoutDisposable: nd.b_2? = null
+    private var timeoutDisposable: Disposable? = null
 
     private lateinit var startTime: Date
 
@@ -117,11 +122,11 @@ class SplashScreenActivity : AppCompatActivity(), SplashTask.Listener {
         loadingView.visibility = View.GONE
 
         // Show the loading view if the tasks are still running after five seconds
-        timeoutDisposable = kd.a_2.g { emitSignal(it) }
-            .h(5000, TimeUnit.MILLISECONDS)
-            .q(md.a_2.a())
-            .w(he.a_2.c())
-            .t { showView(loadingView) }
+        timeoutDisposable = Completable.create { emitSignal(it) }
+            .delay(5000, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe { showView(loadingView) }
 
         // Pass launch extras on to the next screen
         if (intent.extras != null && intent.hasExtra("key")) {
@@ -263,7 +268,7 @@ class SplashScreenActivity : AppCompatActivity(), SplashTask.Listener {
         }
 
         // Cancels the timer so the loading view is not shown after leaving this screen.
-        timeoutDisposable?.e()
+        timeoutDisposable?.dispose()
         timeoutDisposable = null
         // Holds the launch extras plus every task payload. A later payload overwrites an earlier
         // one that uses the same key.
@@ -306,8 +311,8 @@ class SplashScreenActivity : AppCompatActivity(), SplashTask.Listener {
         view.visibility = View.VISIBLE
     }
 
-    private fun emitSignal(emitter: kd.b_2) {
-        emitter.a()
+    private fun emitSignal(emitter: CompletableEmitter) {
+        emitter.onComplete()
     }
 
     private fun logStartupTime() {

@@ -6,13 +6,13 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.v_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.calsara.wiu.MainActivity
 import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
 import com.calsara.wiu.drawables.CircleIndicator
-import fareonboarding.FareBenefitPageFragment
+import pages.StopPageFragment
 
 /**
  * Onboarding pager for the fare benefit. Finishing stores a preference flag, then opens
@@ -43,7 +43,7 @@ class FareBenefitOnboardingActivity : FragmentActivity() {
 
         // A tap on the indicator moves the pager, and a swipe moves the indicator. Both paths
         // apply the same visibility rule, so they must be changed together.
-        indicator.setListener(IndicatorListener(pager, finishButton, indicator))
+        indicator.listener = IndicatorListener(pager, finishButton, indicator)
         pager.addOnPageChangeListener(PageChangeListener(indicator, finishButton))
         
         // Attach click listener
@@ -118,12 +118,12 @@ class FareBenefitOnboardingActivity : FragmentActivity() {
         finish()
     }
 
-    private inner class OnboardingPagerAdapter(fm: FragmentManager) : v_2(fm) {
+    private inner class OnboardingPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         /**
          * Returns 4, so position 3 is the last one the listeners see.
          */
-        override fun c() = 4
-        override fun p(position: Int): Fragment = FareBenefitPageFragment.newInstance(position)
+        override fun getCount() = 4
+        override fun getItem(position: Int): Fragment = StopPageFragment.newInstance(position + 3)
     }
 
     private fun onFinishClicked(view: View) {

@@ -20,9 +20,9 @@ class SpecialFareBenefitActivity : FragmentActivity() {
         loginButton.setOnClickListener(::onLoginClicked)
         
         supportFragmentManager
-                .m()
-                .b(R.id.pager, StopPageFragment.newInstance(3))
-                .h()
+                .beginTransaction()
+                .add(R.id.pager, StopPageFragment.newInstance(3))
+                .commit()
     }
 
     /**
