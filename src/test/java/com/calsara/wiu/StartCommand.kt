@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import cb.ServerConfig
 import com.calsara.wiu.bip.indra.comms.server.GsonHelper
+import com.calsara.wiu.splashScreen.DefaultDbTask
 import com.calsara.wiu.stubs.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,11 @@ class StartCommand {
 
             val name = System.getProperty("start.activity", "").ifEmpty { launcher(app.packageName) }
             var intent = Intent(app, Class.forName(qualified(app.packageName, name)))
+            if (intent.component!!.className != "com.calsara.wiu.splashScreen.SplashScreenActivity") {
+                // The splash loads the seed and marks the app ready; other screens start after it.
+                DefaultDbTask.seed(app)
+                RedApplication.setReady()
+            }
             extras(System.getProperty("start.extras", ""))?.let { intent.putExtras(it) }
             val follow = System.getProperty("start.follow", "0").toInt()
 

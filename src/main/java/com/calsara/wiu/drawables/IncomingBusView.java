@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import buses.BusIcons;
+import c8.BusResources;
 
 import com.calsara.wiu.R;
 
@@ -81,7 +81,7 @@ public class IncomingBusView extends RelativeLayout {
 
         // The same Drawable instance is shared by both image views.
         Drawable drawable = ContextCompat.getDrawable(getContext(),
-                BusIcons.Companion.getDrawableResource(busResource));
+                BusResources.forType(busResource, 0).imageResource());
 
         // set bus image
         busImage.setImageDrawable(drawable);

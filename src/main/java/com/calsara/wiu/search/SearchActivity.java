@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import services.BusService;
+import c8.BusService;
 
 import com.calsara.wiu.MainActivity;
 import com.calsara.wiu.R;
@@ -27,14 +27,14 @@ import com.calsara.wiu.search.busSearch.BusSearchResultActivity;
 
 import dao.SearchDao;
 
-import database.AppDatabase;
+import com.calsara.wiu.database.room.AppDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import places.Campaign;
-import places.Stop;
+import k9.Stop;
 
 import suggestions.SearchItem;
 import suggestions.SearchResultsListener;
@@ -136,7 +136,7 @@ public class SearchActivity extends AppCompatActivity
 
     // Unlike the other selections, this screen is not finished, so back returns to the search.
     Intent intent = new Intent(getBaseContext(), BusSearchResultActivity.class);
-    intent.putExtra(BusSearchResultActivity.Companion.getServiceExtraKey(), item);
+    intent.putExtra(BusSearchResultActivity.Companion.getSelectedBusKey(), item);
     startActivity(intent);
   }
 

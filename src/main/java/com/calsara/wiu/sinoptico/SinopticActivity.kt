@@ -26,11 +26,11 @@ import model.EventInfo
 import model.SinopticBus
 import model.SinopticData
 import model.StopPoint
-import services.Service
-import services.ServiceRoute
-import schedule.ScheduleRepository
-import transit.Route
-import transit.Stop
+import c8.Service
+import c8.BusRoute as ServiceRoute
+import g9.ScheduleRepository
+import k9.Route
+import k9.Stop
 import widgets.BusSelector
 import widgets.SegmentAdapter
 import widgets.StopAdapter
@@ -120,15 +120,15 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
             .firstOrNull { it.first == service.rid }
             ?.second
             ?.map {
-                Route(it.code, 3, it.direction, it.name, it.lat, "", it.lon, it.id, it.destination, listOf(), it.y)
+                Route(it.code, 3, it.direction, it.variant, it.dayType, "", it.schedule, it.color, it.destination, listOf(), it.resourceId)
             } ?: listOf()
 
         val nearestService = scheduleRepository.findCurrentRoute(routesInDirection)
         nearestService?.let { nearest ->
             routes.first {
-                it.lat == nearest.lat &&
+                it.dayType == nearest.dayType &&
                         it.destination == nearest.destination &&
-                        it.name == nearest.name &&
+                        it.variant == nearest.variant &&
                         it.direction == nearest.direction
             }.let(::selectRoute)
         }
@@ -264,7 +264,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         val scheduleRepository = ScheduleRepository(this)
         val routes = listOf(route)
             .map {
-                Route(it.code, 3, it.direction, it.name, it.lat, "", it.lon, it.id, it.destination, listOf(), it.y)
+                Route(it.code, 3, it.direction, it.variant, it.dayType, "", it.schedule, it.color, it.destination, listOf(), it.resourceId)
             }
         val nearestService = scheduleRepository.findCurrentRoute(routes)
         if (nearestService != null) {
@@ -299,7 +299,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
             } ?: StopPoint(it.code, it.name)
             stopPoint.name = it.name
             stopPoint.stop = it
-            StopItem(stopPoint, geometry.project(Point(it.lat, it.lon)))
+            StopItem(stopPoint, geometry.project(Point(it.latitude, it.longitude)))
         }
         val mixedItems: List<DistancedItem> = busItems + stopItems
         // sortedBy is stable and buses come before stops in mixedItems. A bus at exactly a stop's

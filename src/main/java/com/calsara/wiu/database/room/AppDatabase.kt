@@ -1,20 +1,35 @@
 package com.calsara.wiu.database.room
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import c8.BusService
+import com.calsara.wiu.RedApplication
+import dao.RecentSearch
+import dao.SearchDao
 import i9.BusDao
+import i9.Converters
 import i9.CorridorDao
 import i9.FareDao
+import i9.FavoriteStop
 import i9.FavoriteStopDao
 import i9.PinnedStopDao
 import i9.PinnedTravelDao
 import i9.ScheduleDao
+import i9.ShapePoint
 import i9.StopDao
 import i9.VendorDao
 import i9.ZoneDao
 import j9.DatabaseMigrations
+import k9.FareLoadPoint
+import k9.Route
+import k9.Stop
+import places.Campaign
 
+@Database(entities = [Stop::class, FavoriteStop::class, BusService::class, Route::class, ShapePoint::class, FareLoadPoint::class, Campaign::class, RecentSearch::class], version = 1, exportSchema = false)
+@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract val stopDao: StopDao
     abstract val favoriteStopDao: FavoriteStopDao
@@ -26,6 +41,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract val zoneDao: ZoneDao
     abstract val corridorDao: CorridorDao
     abstract val scheduleDao: ScheduleDao
+    abstract val searchDao: SearchDao
 
     companion object {
         private var databaseInstance: AppDatabase? = null
@@ -40,12 +56,14 @@ abstract class AppDatabase : RoomDatabase() {
                     // migrations from DatabaseMigrations.all() run when the file is opened.
                     databaseInstance = Room.databaseBuilder(context.applicationContext,
                             AppDatabase::class.java, "new_transapp.db")
-                            .a(DatabaseMigrations.all())
-                            .c()
+                            .addMigrations(*DatabaseMigrations.all())
+                            .allowMainThreadQueries()
                             .build()
                 }
             }
             return databaseInstance as AppDatabase
         }
+
+        fun getSearchDao(): SearchDao = getDatabase(RedApplication.getAppContext()).searchDao
     }
 }

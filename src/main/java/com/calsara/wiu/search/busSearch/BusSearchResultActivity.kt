@@ -72,7 +72,7 @@ class BusSearchResultActivity : BaseActivity(), RouteAdapter.Listener {
         // The launching intent must carry a BusService under EXTRA_SELECTED_BUS. A missing or
         // differently typed extra throws here.
         val bus = intent.getParcelableExtra<Parcelable>(EXTRA_SELECTED_BUS)!! as BusService
-        val routesForService = BusRoute.CREATOR.g(bus).d() as ArrayList<BusRoute>
+        val routesForService = BusRoute.CREATOR.loadRoutes(bus).blockingGet()
         setContentView(R.layout.activity_bus_search_result)
 
         routeAdapter = RouteAdapter(this, bus, this, routesForService)
@@ -106,7 +106,7 @@ class BusSearchResultActivity : BaseActivity(), RouteAdapter.Listener {
                 r.h()
             )
         } ?: emptyList()
-        val selected = repo.findRoute(firstGroup)
+        val selected = repo.findCurrentRoute(firstGroup)
         if (selected != null) {
             // This matches on four fields. first() throws if no route in routesForService matches
             // the repository result.

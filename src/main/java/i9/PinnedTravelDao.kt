@@ -1,0 +1,6 @@
+package i9
+
+import androidx.room.Dao
+
+@Dao
+interface PinnedTravelDao
