@@ -32,6 +32,10 @@ class Route(
 
     fun hours() = schedule
 
+    /** The service the line belongs to (its code); read by the stop screens. */
+    val routeId: String
+        get() = code
+
     @Ignore
     fun dayType() = dayType
 }

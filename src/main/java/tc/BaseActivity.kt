@@ -1,5 +1,6 @@
 package tc
 
+import ab.StopInfo
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.TextView
@@ -17,6 +18,26 @@ open class BaseActivity : AppCompatActivity() {
         private set
 
     open fun getScreenTitle(): String? = null
+
+    private var stopInfoRead = false
+
+    /** The stop info the two stop screens show; its first read takes the INFO extra. */
+    var stopInfo: StopInfo? = null
+        get() {
+            if (!stopInfoRead) {
+                stopInfoRead = true
+                field = intent?.extras?.getParcelable("INFO")
+            }
+            return field
+        }
+        set(value) {
+            stopInfoRead = true
+            field = value
+        }
+
+    fun saveStopInfo(info: StopInfo) {
+        stopInfo = info
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -12,8 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import com.calsara.wiu.R;
 
-import attrs.Styleables;
-
 /**
  * Thumb up or down button. Its state comes only from XML, except for the lock, which can also
  * change later.
@@ -27,7 +25,7 @@ public class ReportConfirmationButtonView extends RelativeLayout {
 
     public ReportConfirmationButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.ReportConfirmationButtonView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ReportConfirmationButtonView);
         // Defaults are approved true, locked false and usefulMode false.
         this.approved = array.getBoolean(0, true);
         this.locked = array.getBoolean(1, false);

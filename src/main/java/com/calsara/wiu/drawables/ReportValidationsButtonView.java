@@ -14,8 +14,6 @@ import com.calsara.wiu.R;
 
 import java.util.Locale;
 
-import attrs.Styleables;
-
 /**
  * Thumb icon with a label that setTextValue later replaces with a count.
  */
@@ -27,7 +25,7 @@ public class ReportValidationsButtonView extends RelativeLayout {
 
     public ReportValidationsButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.ReportValidationsButtonView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ReportValidationsButtonView);
         // approved defaults to true, and label is null when the attribute is missing.
         this.approved = array.getBoolean(0, true);
         this.label = array.getString(1);

@@ -19,8 +19,6 @@ import androidx.core.content.ContextCompat;
 import com.calsara.wiu.R;
 import com.calsara.wiu.RedApplication;
 
-import attrs.Styleables;
-
 /**
  * Image with an overlay whose visible height, measured from the bottom, follows a percentage
  * level.
@@ -36,7 +34,7 @@ public class ReportView extends RelativeLayout {
         int level;
         TypedArray array = context.getTheme().obtainStyledAttributes(
                 attrs,
-                Styleables.ReportView,
+                R.styleable.ReportView,
                 0, 0);
 
         try {

@@ -24,8 +24,7 @@ class UserReportsDetailsActivity : BaseActivity() {
     private var machineId: String? = null
     private var validationFragment: ValidationFragment? = null
 
-    override val screenTitle: String
-        get() = "Validaciones"
+    override fun getScreenTitle(): String? = "Validaciones"
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

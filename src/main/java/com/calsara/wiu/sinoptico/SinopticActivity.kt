@@ -495,7 +495,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
                 onSuccess = { eventsData ->
                     val selectedBusData = Bus(service?.name ?:"", bus.machineId, bus.lineId, eventsData.events, service?.rid ?:"")
                     startActivity(
-                        BusReportDetailsActivity.LAUNCHER.launch(
+                        BusReportDetailsActivity.createIntent(
                             this, selectedBusData, true
                         )
                     )
@@ -515,7 +515,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
                 val stopInfo = it.stopInfo
                 stopInfo?.let {
                     startActivity(
-                        BusStopDetailsActivity.LAUNCHER.launch(this, stopInfo, stop, "Services")
+                        BusStopDetailsActivity.createIntent(this, stopInfo, stop, "Services")
                     )
                 }
                 stopSubscription?.dispose()

@@ -19,9 +19,9 @@ import com.calsara.wiu.R
 import com.calsara.wiu.infoDetail.UserReportsDetailsActivity
 import fb.ReportSender
 import g9.RouteHelper
-import ge.subscribeBy
+import io.reactivex.rxkotlin.subscribeBy
 import jb.EventHub
-import md.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import tc.BaseActivity
 import java.util.Locale
 
@@ -34,8 +34,7 @@ class BusReportDetailsActivity : BaseActivity() {
     private var bus: Bus? = null
     private var adapter: BusReportsAdapter? = null
 
-    override val screenTitle: String
-        get() {
+    override fun getScreenTitle(): String? {
             // The line code "DUMMYLPT" is shown as an empty string in the title.
             val lineCode = bus?.lineCode().let { if (it == "DUMMYLPT") "" else it }
             return String.format(Locale.getDefault(), "%s %s", bus?.name(), lineCode)

@@ -14,7 +14,7 @@ import tc.BaseActivity
 
 class FareLoadPointDetailActivity : BaseActivity() {
 
-    override fun getToolbarTitle() = "Punto BIP"
+    override fun getScreenTitle() = "Punto BIP"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +45,7 @@ class FareLoadPointDetailActivity : BaseActivity() {
             val list = fareLoadPoint?.schedule?.split(",") ?: emptyList()
 
             with(findViewById<TextView>(R.id.point_schedule)) {
-                text = "•   ${list.first()}"
+                text = list.firstOrNull()?.let { "•   $it" }
 
                 list.drop(1).forEach {
                     // The platform line separator goes before every entry except the first, so the
@@ -60,7 +60,7 @@ class FareLoadPointDetailActivity : BaseActivity() {
         val list = fareLoadPoint?.services?.split(",") ?: emptyList()
 
         with(findViewById<TextView>(R.id.point_services)) {
-            text = "•   ${list.first()}"
+            text = list.firstOrNull()?.let { "•   $it" }
 
             list.drop(1).forEach {
                 append(System.getProperty("line.separator")!!)

@@ -23,7 +23,7 @@ import com.calsara.wiu.RedApplication
 import hb.RealtimeUpdater
 import hb.SchedulesBanner
 import k9.Stop
-import s9.BaseActivity
+import tc.BaseActivity
 import u9.AlertsFragment
 import u9.StopInfoFragment
 import v9.SchedulesFragment
@@ -52,7 +52,7 @@ open class BusStopDetailsActivity :
     private var realtimeUpdater: RealtimeUpdater? = null
     private var schedulesBanner: SchedulesBanner? = null
 
-    override fun getToolbarTitle(): String {
+    override fun getScreenTitle(): String? {
         return busStop?.title ?: ""
     }
 
@@ -231,7 +231,7 @@ open class BusStopDetailsActivity :
         // The events are stored only if stopInfo exists, but they are always published to
         // EventHub.
         stopInfo?.events = newEvents
-        EventHub.instance.updateEvents(newEvents)
+        EventHub.getInstance().updateEvents(newEvents)
     }
 
     override fun onRefreshRequested() {

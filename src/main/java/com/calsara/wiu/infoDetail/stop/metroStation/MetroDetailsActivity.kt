@@ -10,18 +10,18 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import base.BaseActivity
+import tc.BaseActivity
 import busstop.BusStop
 import com.google.android.material.tabs.TabLayout
 import com.calsara.wiu.R
-import events.EventHub
-import services.ServicesFragment
-import stopdetails.AlertsFragment
-import stopdetails.StopInfoFragment
-import stopinfo.EventGroup
-import stopinfo.StopInfo
+import jb.EventHub
+import v9.ServicesFragment
+import u9.AlertsFragment
+import u9.StopInfoFragment
+import ab.EventGroup
+import ab.StopInfo
 import java.util.ArrayList
 
 /**
@@ -33,7 +33,7 @@ class MetroDetailsActivity : BaseActivity(), StopInfoFragment.StopInfoListener {
     private var stopInfoFragment: StopInfoFragment? = null
     private var alertsFragment: AlertsFragment? = null
     private var busStop: BusStop? = null
-    override val name: String get() = "(M) " + busStop?.stop?.name
+    override fun getScreenTitle(): String? = "(M) " + busStop?.stop?.name
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,11 +47,11 @@ class MetroDetailsActivity : BaseActivity(), StopInfoFragment.StopInfoListener {
         busStop = extras?.getParcelable<BusStop>("BUS_STOP") ?: savedInstanceState?.getParcelable("BUS_STOP")
         val title: TextView = findViewById(R.id.title)
         title.text = "(M) " + busStop?.stop?.name
-        title.setTextColor(ContextCompat.c(this, R.color.background_white))
+        title.setTextColor(ContextCompat.getColor(this, R.color.background_white))
         title.setTextSize(22f)
         title.maxLines = 1
         title.ellipsize = TextUtils.TruncateAt.END
-        title.typeface = ResourcesCompat.f(applicationContext, R.font.transantiago)
+        title.typeface = ResourcesCompat.getFont(applicationContext, R.font.transantiago)
         // With no stop or no stop info, the title is styled but the pager and fragments are never
         // set up.
         val busStopCapture: BusStop = busStop ?: return
@@ -62,14 +62,14 @@ class MetroDetailsActivity : BaseActivity(), StopInfoFragment.StopInfoListener {
         val sectionsPagerAdapter = StopPagerAdapter(supportFragmentManager)
         pager.adapter = sectionsPagerAdapter
         pager.currentItem = if (selectedPage != "Alerts") 0 else 1
-        pager.c(MetroDetailsPageListener())
+        pager.addOnPageChangeListener(MetroDetailsPageListener())
         val tabs: TabLayout = findViewById(R.id.sliding_tabs)
         tabs.setupWithViewPager(pager)
         // The adapter dereferences these with !!, so they must be assigned before the pager first
         // requests a page.
-        servicesFragment = ServicesFragment.newInstance(busStopCapture)
-        stopInfoFragment = StopInfoFragment.newInstance(stopInfo.services, busStopCapture.stop)
-        alertsFragment = AlertsFragment.newInstance(stopInfo.alerts, busStopCapture.stop)
+        servicesFragment = ServicesFragment.FACTORY.create(stopInfo.busList, busStopCapture.stop, stopInfo.routeInfo, stopInfo.schedules)
+        stopInfoFragment = StopInfoFragment.FACTORY.create(stopInfo.reports, busStopCapture.stop)
+        alertsFragment = AlertsFragment.FACTORY.create(stopInfo.alerts, busStopCapture.stop)
         val actionBar = supportActionBar
         actionBar?.elevation = 0f
     }
@@ -96,17 +96,17 @@ class MetroDetailsActivity : BaseActivity(), StopInfoFragment.StopInfoListener {
     /**
      * Fragments that are still null are skipped. The cached info is updated either way.
      */
-    override fun onStopInfoUpdated(stopInfo: StopInfo) {
+    override fun onStopInfoLoaded(stopInfo: StopInfo) {
         this.stopInfo = stopInfo
-        stopInfoFragment?.updateServices(stopInfo.services)
-        alertsFragment?.updateAlerts(stopInfo.alerts)
+        stopInfoFragment?.updateData(stopInfo.reports)
+        alertsFragment?.updateData(stopInfo.alerts)
     }
 
     /**
      * Events go to this screen's stop info, if there is one, and always to the shared EventHub.
      */
-    override fun onNewEvents(newEvents: ArrayList<EventGroup>) {
-        stopInfo?.updateEvents(newEvents)
+    override fun onEventsChanged(newEvents: ArrayList<EventGroup>) {
+        stopInfo?.events = newEvents
         EventHub.getInstance().updateEvents(newEvents)
     }
 
@@ -115,18 +115,18 @@ class MetroDetailsActivity : BaseActivity(), StopInfoFragment.StopInfoListener {
      * titles use the same index.
      */
     private inner class StopPagerAdapter(fragmentManager: FragmentManager) :
-        s_2(fragmentManager) {
+        FragmentPagerAdapter(fragmentManager) {
         private val pageCount = 2
         private val titles = arrayOf("Informaci\u00f3n", "Alertas")
-        override fun e(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return titles[position]
         }
 
-        override fun c(): Int {
+        override fun getCount(): Int {
             return pageCount
         }
 
-        override fun p(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // Throws if called before onCreate has assigned the fragments.
             return if (position == 0) servicesFragment!! else alertsFragment!!
         }

@@ -7,6 +7,6 @@ import androidx.viewpager.widget.ViewPager
  */
 class MetroDetailsPageListener internal constructor() : ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-    override fun c(i: Int) {}
-    override fun b(i: Int) {}
+    override fun onPageSelected(i: Int) {}
+    override fun onPageScrollStateChanged(i: Int) {}
 }
