@@ -15,6 +15,7 @@ import cb.ServerConfig
 import com.calsara.wiu.bip.indra.comms.server.GsonHelper
 import com.calsara.wiu.splashScreen.DefaultDbTask
 import com.calsara.wiu.stubs.StubServer
+import com.google.gson.reflect.TypeToken
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,7 +39,7 @@ import java.io.Serializable
  *     -Dstart.activity=.terms.TermsActivity -Dstart.extras='key=s:key,Metadata=i:2' -Dstart.follow=3
  *
  * Extras: name=s:text, name=i:int, name=d:double, name=b:boolean, and name=p:<class>:<json> for a
- * Parcelable or Serializable model built from JSON.
+ * Parcelable or Serializable model built from JSON (a JSON array gives a list of Parcelables).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,7 +114,12 @@ class StartCommand {
                 'b' -> bundle.putBoolean(key, text.toBoolean())
                 'p' -> {
                     val type = Class.forName(qualified(RuntimeEnvironment.getApplication().packageName, text.substringBefore(':')))
-                    when (val model = GsonHelper.gson.fromJson(text.substringAfter(':'), type)) {
+                    val json = text.substringAfter(':')
+                    if (json.startsWith("[")) {
+                        bundle.putParcelableArrayList(key, GsonHelper.gson.fromJson(json, TypeToken.getParameterized(ArrayList::class.java, type).type))
+                        continue
+                    }
+                    when (val model = GsonHelper.gson.fromJson(json, type)) {
                         is Parcelable -> bundle.putParcelable(key, model)
                         is Serializable -> bundle.putSerializable(key, model)
                         else -> error("$type is neither Parcelable nor Serializable")

@@ -20,7 +20,7 @@ import items.ListItem;
 
 import k9.Stop;
 
-import common.BaseActivity;
+import tc.BaseActivity;
 
 /**
  * Lists saved favourite stops. Choosing one reopens the main screen centred on that stop.
@@ -58,9 +58,9 @@ public class FavouriteActivity extends BaseActivity implements ItemAdapter.ItemL
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        if(Z0() != null){
-            Z0().v(true);
-            Z0().t(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         return true;

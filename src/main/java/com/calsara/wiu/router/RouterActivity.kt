@@ -21,7 +21,7 @@ class RouterActivity : BaseActivity(), SearchFragment.Listener, MapFragment.List
     private var routeIndex : Int = 0
     private var routes : List<PlannedRoute> = listOf()
 
-    override fun getToolbarTitle(): String {
+    override fun getScreenTitle(): String {
         return resources.getString(R.string.router_title)
     }
 
@@ -55,7 +55,7 @@ class RouterActivity : BaseActivity(), SearchFragment.Listener, MapFragment.List
         mapFragment = map
         searchFragment = search
 
-        transaction.h()
+        transaction.commit()
 
         panelState = VisiblePanel.SEARCH_VISIBLE
 
@@ -67,8 +67,8 @@ class RouterActivity : BaseActivity(), SearchFragment.Listener, MapFragment.List
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        supportActionBar?.v(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         return true
     }
 
@@ -123,7 +123,7 @@ class RouterActivity : BaseActivity(), SearchFragment.Listener, MapFragment.List
         // These are non-null only after onCreate has assigned both fragments.
         transaction.show(mapFragment!!)
         transaction.hide(searchFragment!!)
-        transaction.j()
+        transaction.commitNow()
 
         mapFragment?.showRoute(routes[routeIndex])
 
@@ -164,7 +164,7 @@ class RouterActivity : BaseActivity(), SearchFragment.Listener, MapFragment.List
         transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
         transaction.hide(mapFragment!!)
         transaction.show(searchFragment!!)
-        transaction.h()
+        transaction.commit()
 
         panelState = VisiblePanel.SEARCH_VISIBLE
     }

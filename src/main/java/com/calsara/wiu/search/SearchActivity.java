@@ -1,6 +1,6 @@
 package com.calsara.wiu.search;
 
-import adapters.BaseSearchAdapter;
+import adapters.ItemAdapter;
 import adapters.SearchAdapter;
 
 import android.content.Context;
@@ -46,7 +46,7 @@ import suggestions.SearchTask;
  * prefix. Choosing an item saves it as recent in the background and then opens it.
  */
 public class SearchActivity extends AppCompatActivity
-    implements SearchSelectionListener, BaseSearchAdapter.OnItemClickListener<SearchItem>, SearchResultsListener {
+    implements SearchSelectionListener, ItemAdapter.ItemListener<SearchItem>, SearchResultsListener {
 
   private SearchDao searchRepository;
   private ListView recentQueriesList, resultsList;
@@ -207,9 +207,9 @@ public class SearchActivity extends AppCompatActivity
   public boolean onCreateOptionsMenu(Menu menu) {
     if (getSupportActionBar() != null) {
       // 16 shows the custom view in the action bar
-      getSupportActionBar().u(16);
+      getSupportActionBar().setDisplayOptions(16);
       getSupportActionBar().setCustomView(searchView);
-      getSupportActionBar().t(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     Log.d("SearchActivity", "onCreateOptionsMenu");
     return true;

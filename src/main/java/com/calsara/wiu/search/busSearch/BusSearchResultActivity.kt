@@ -36,7 +36,7 @@ class BusSearchResultActivity : BaseActivity(), RouteAdapter.Listener {
     private var trackingFramgment: ResultsFragment? = null
     private var routeAdapter: RouteAdapter? = null
 
-    override fun getToolbarTitle(): String {
+    override fun getScreenTitle(): String {
         return String.format("Recorrido %s", selectedBus?.e())
     }
 
@@ -76,6 +76,7 @@ class BusSearchResultActivity : BaseActivity(), RouteAdapter.Listener {
         setContentView(R.layout.activity_bus_search_result)
 
         routeAdapter = RouteAdapter(this, bus, this, routesForService)
+        findViewById<android.widget.ListView>(R.id.list_view).adapter = routeAdapter
         selectedBus = bus
 
         val fragmentManager = supportFragmentManager
@@ -83,8 +84,8 @@ class BusSearchResultActivity : BaseActivity(), RouteAdapter.Listener {
         bundle.putParcelableArrayList("routes", routesForService)
         val trackingFragment = ResultsFragment()
         trackingFragment.setArguments(bundle)
-        fragmentManager.beginTransaction().b(R.id.container, trackingFragment).h()
-        fragmentManager.e0()
+        fragmentManager.beginTransaction().add(R.id.container, trackingFragment).commit()
+        fragmentManager.executePendingTransactions()
         this.trackingFramgment = trackingFragment
 
         val repo = ScheduleRepository(this)
@@ -119,8 +120,8 @@ class BusSearchResultActivity : BaseActivity(), RouteAdapter.Listener {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.menu_stop, menu)
         menu.findItem(R.id.stop).icon?.setColorFilter(ContextCompat.getColor(this, R.color.background_white), PorterDuff.Mode.SRC_ATOP)
-        supportActionBar?.v(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         Log.d(TAG, "onCreateOptionsMenu")
         return true
     }

@@ -27,7 +27,7 @@ class RoutePickerActivity : BaseActivity(), DirectionAdapter.Listener  {
 	private var selectedRoute : BusRoute? = null
 	private var selectedService: String = ""
 
-	override fun getToolbarTitle(): String {
+	override fun getScreenTitle(): String {
 		return "Selecciona el recorrido"
 	}
 
@@ -83,8 +83,8 @@ class RoutePickerActivity : BaseActivity(), DirectionAdapter.Listener  {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
 
-        supportActionBar?.v(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         return true
     }

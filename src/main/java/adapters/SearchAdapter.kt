@@ -1,0 +1,7 @@
+package adapters
+
+import android.content.Context
+import suggestions.SearchItem
+
+class SearchAdapter(context: Context, listener: ItemListener<SearchItem>, selectable: Boolean) :
+    ItemAdapter<SearchItem>(context, listener, selectable)

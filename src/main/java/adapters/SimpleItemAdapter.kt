@@ -1,0 +1,7 @@
+package adapters
+
+import android.content.Context
+import items.ListItem
+
+class SimpleItemAdapter(context: Context, listener: ItemListener<ListItem>, selectable: Boolean) :
+    ItemAdapter<ListItem>(context, listener, selectable)
