@@ -130,6 +130,7 @@ public class StubServer {
         StubServer server = new StubServer();
         AppStartRoutes.install(server);
         StopRoutes.install(server);
+        SearchRoutes.install(server);
         return server;
     }
 
