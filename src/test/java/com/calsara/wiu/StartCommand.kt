@@ -3,8 +3,10 @@ package com.calsara.wiu
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
@@ -13,6 +15,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import cb.ServerConfig
 import com.calsara.wiu.bip.indra.comms.server.GsonHelper
+import com.calsara.wiu.stubs.BipCardsRoutes
+import com.calsara.wiu.stubs.StandInCard
+import com.calsara.wiu.stubs.StandInReader
 import com.calsara.wiu.stubs.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
 import java.io.Serializable
+import java.time.Duration
 
 /**
  * The start command (not a test): runs the app under Robolectric the way Android would. It starts
@@ -57,11 +63,13 @@ class StartCommand {
             var intent = Intent(app, Class.forName(qualified(app.packageName, name)))
             extras(System.getProperty("start.extras", ""))?.let { intent.putExtras(it) }
             val follow = System.getProperty("start.follow", "0").toInt()
+            val card = standInCard(System.getProperty("start.card", ""), server)
 
             for (screen in 0..follow) {
                 val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
                     .setup().get()
-                settle(server)
+                if (screen == 0) card?.invoke()
+                settle(server, card != null)
                 val next = shadowOf(activity).nextStartedActivity
                 write(out, screen, activity, next)
                 println("Screen ${screen + 1}: ${activity.javaClass.name}" + (next?.let { " -> ${it.component?.className ?: it}" } ?: ""))
@@ -80,14 +88,38 @@ class StartCommand {
 
     private fun qualified(packageName: String, name: String) = if (name.startsWith(".")) packageName + name else name
 
-    /** Idles the main looper until the server has had no request for 300 ms (10 s at most). */
-    private fun settle(server: StubServer) {
+    /**
+     * -Dstart.card=<nfc|usb>:<number>:<balance>[:<pending load>]: a stand-in bip! card, with that load
+     * waiting on the server, tapped on the phone (nfc) or on a USB reader plugged in (usb) once the
+     * first screen runs, which this returns.
+     */
+    private fun standInCard(spec: String, server: StubServer): (() -> Unit)? {
+        if (spec.isEmpty()) return null
+        val (how, number, balance) = spec.split(':')
+        val app = RuntimeEnvironment.getApplication()
+        val card = StandInCard.issued(number, balance.toInt())
+        spec.split(':').getOrNull(3)?.let {
+            server.state(BipCardsRoutes.State::class.java).putCard(number, false, balance.toInt()).pendingAmounts.add(it.toInt())
+        }
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        return {
+            if (how == "usb") StandInReader().plugIn(app, card)
+            else shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(card.tag())
+        }
+    }
+
+    /**
+     * Idles the main looper until the server has had no request for 300 ms (10 s at most). With a
+     * stand-in card the clock runs too, 100 ms a turn, for the readers' timers, and the quiet must
+     * last 1 s, for the NFC readers' threads.
+     */
+    private fun settle(server: StubServer, clock: Boolean = false) {
         val end = System.currentTimeMillis() + 10_000
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (clock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else shadowOf(Looper.getMainLooper()).idle()
             if (server.inFlight() > 0) quietSince = System.currentTimeMillis()
-            if (System.currentTimeMillis() - quietSince >= 300) break
+            if (System.currentTimeMillis() - quietSince >= if (clock) 3000 else 300) break
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()

@@ -10,7 +10,7 @@ import f8.CardLoadingFragment
 import f8.CardResultFragment
 import k8.ReadFragment
 import m8.CardLoadMessage
-import n8.Logger
+import logging.Logger
 import x8.BaseNfcActivity
 import x8.MifareReader
 

@@ -9,7 +9,7 @@ import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
 import com.calsara.wiu.bip.indra.usb.InvalidCardTechnology
 import d7.OperationCode
-import e7.Card
+import w8.Card
 import e8.ReaderFragment
 import f8.CardLoadingFragment
 import f8.CardResultFragment
@@ -19,13 +19,13 @@ import m8.CardLoadMessage
 import m8.ErrorInfo
 import o8.CardService
 import p8.CardEventListener
-import p8.CardLoadListener
+import p8.UsbCallback
 import u8.UsbReaderCallback
 import v8.ReaderTypes
 import y8.BaseReaderActivity
 import y8.BaseUsbActivity
 
-open class BipUSBActivateActivity : BaseUsbActivity(), CardLoadListener, ReadFragment.ReadFragmentListener {
+open class BipUSBActivateActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFragmentListener {
 
     override fun titleText() = "Activar carga"
     override fun onRetry() {
@@ -143,7 +143,7 @@ open class BipUSBActivateActivity : BaseUsbActivity(), CardLoadListener, ReadFra
      * after 500 ms; OPERATION_OK or higher means show the result. A null or lower code is an error
      * if the description contains "No pudimos", and otherwise shows the loading screen.
      */
-    override fun onCardLoadMessage(cardLoadBroadcastMsg: CardLoadMessage) {
+    override fun onCardResponse(cardLoadBroadcastMsg: CardLoadMessage) {
         cardLoadPending = true
         cardMessage = cardLoadBroadcastMsg.message
         val code = cardLoadBroadcastMsg.code

@@ -5,19 +5,19 @@ import android.nfc.tech.MifareClassic
 import android.os.Bundle
 import android.view.Menu
 import com.calsara.wiu.R
-import e7.Card
+import w8.Card
 import e8.ReaderListener
 import g8.CardAddedFragment
 import g8.CardReadFragment
-import g8.ErrorFragment
-import n8.Logger
+import k8.ReadFragment
+import logging.Logger
 import x8.BaseNfcActivity
 import x8.CardReader
 
 /**
  * Add-card flow over NFC. Each screen replaces the single fragment in fragment_container.
  */
-class BipAddCardNFCActivity : BaseNfcActivity(), ReaderListener, ErrorFragment.ErrorFragmentListener,
+class BipAddCardNFCActivity : BaseNfcActivity(), ReaderListener, ReadFragment.ReadFragmentListener,
     CardReadFragment.CardReadListener {
 
     override fun titleText() = "Agregar tarjeta"
@@ -76,7 +76,7 @@ class BipAddCardNFCActivity : BaseNfcActivity(), ReaderListener, ErrorFragment.E
     }
 
     override fun onError(msg: String) {
-        val fragment = ErrorFragment()
+        val fragment = ReadFragment()
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment, BUS_READER_TAG)
             .commit()

@@ -7,12 +7,12 @@ import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
 import com.calsara.wiu.bip.indra.usb.InvalidCardTechnology
 import d7.OperationCode
-import e7.Card
+import w8.Card
 import g8.CardAddedFragment
 import g8.CardReadFragment
-import g8.ErrorFragment
+import k8.ReadFragment
 import l8.CardBusRegistry
-import m8.CardResponseInfo
+import m8.CardLoadMessage
 import m8.ErrorInfo
 import o8.CardService
 import p8.CardEventListener
@@ -25,7 +25,7 @@ import y8.BaseUsbActivity
  * Add-card flow through a USB reader. loadingCard keeps a second card read from starting while one
  * is in progress.
  */
-class BipAddCardUSBActivity : BaseUsbActivity(), UsbCallback, ErrorFragment.ErrorFragmentListener,
+class BipAddCardUSBActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFragmentListener,
     CardReadFragment.CardReadListener {
 
     override fun titleText() = "Agregar Tarjeta"
@@ -55,7 +55,7 @@ class BipAddCardUSBActivity : BaseUsbActivity(), UsbCallback, ErrorFragment.Erro
      */
     override fun onCardError() {
         loadingCard = false
-        val fragment = ErrorFragment()
+        val fragment = ReadFragment()
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment, BUS_LOADER_TAG)
             .commit()
@@ -65,7 +65,7 @@ class BipAddCardUSBActivity : BaseUsbActivity(), UsbCallback, ErrorFragment.Erro
      * Pending operations are resent at once, with no delay. OPERATION_OK or higher finishes with
      * the raw data from the last read. A null or lower code is an error.
      */
-    override fun onCardResponse(responseInfo: CardResponseInfo) {
+    override fun onCardResponse(responseInfo: CardLoadMessage) {
         cardMessage = responseInfo.message
         val code = responseInfo.code
         val cardList = responseInfo.pendingOperations
@@ -98,8 +98,7 @@ class BipAddCardUSBActivity : BaseUsbActivity(), UsbCallback, ErrorFragment.Erro
 
     override fun onResume() {
         super.onResume()
-        // registerAutoConnect is used here, where activation calls register.
-        CardBusRegistry.getInstance().forSession(logger).registerAutoConnect(this, this)
+        CardBusRegistry.getInstance().forSession(logger).register(this, this)
         CardBusRegistry.getInstance().forSession(logger).subscribe(object : CardEventListener {
             override fun onCardLoadError(error: ErrorInfo) {
                 onCardError()

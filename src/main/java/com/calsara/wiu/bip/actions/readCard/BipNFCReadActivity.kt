@@ -5,16 +5,15 @@ import android.nfc.tech.MifareClassic
 import android.os.Bundle
 import android.view.Menu
 import com.calsara.wiu.R
-import cardinfo.CardData
-import reader.ReaderFragment
-import reader.ReaderListener
-import cardview.ReadFragment
-import readerror.ReadErrorFragment
+import w8.Card
+import e8.ReaderFragment
+import e8.ReaderListener
+import k8.ReadFragment
 import logging.Logger
-import nfc.BaseNfcActivity
-import nfc.CardReader
+import x8.BaseNfcActivity
+import x8.CardReader
 
-class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadErrorFragment.Listener {
+class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadFragment.ReadFragmentListener {
 
     private val cardReader =
         CardReader(Logger(BipNFCReadActivity::class.java.simpleName), this, this)
@@ -41,15 +40,15 @@ class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadErrorFragment.
     override fun onPause() {
         super.onPause()
         // The reader is paused and resumed together with the activity.
-        cardReader.pause()
+        cardReader.stop()
     }
 
     override fun onResume() {
         super.onResume()
-        cardReader.resume()
+        cardReader.start()
     }
 
-    override fun onNewTag(tag: Tag) {
+    override fun onTagDiscovered(tag: Tag) {
         if (cardRead) return
         try {
             // MifareClassic.get returns null for a tag without MIFARE Classic support, and such a
@@ -64,7 +63,7 @@ class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadErrorFragment.
         }
     }
 
-    override fun onCardRead(card: CardData) {
+    override fun onCardAdded(card: Card) {
         cardRead = true
         val fragment = ReadFragment.newInstance(card, 2)
         supportFragmentManager.beginTransaction()
@@ -73,7 +72,7 @@ class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadErrorFragment.
     }
 
     override fun onError(msg: String) {
-        val fragment = ReadErrorFragment()
+        val fragment = ReadFragment()
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment, "bip_reader")
             .commit()
@@ -83,7 +82,7 @@ class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadErrorFragment.
         showReader()
     }
 
-    override fun onReadAgain() {
+    override fun onReadInterrupted() {
         // Unlike showReader, this shows the reader in its waiting state.
         val fragment = ReaderFragment.newInstance(show = true, waiting = true, waltSearch = true)
         supportFragmentManager.beginTransaction()

@@ -5,23 +5,23 @@ import android.view.Menu
 import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
 import com.calsara.wiu.bip.indra.usb.InvalidCardTechnology
-import com.indra.ticketing.ssr.nfc.apidata.response.ResponseItem
-import cardinfo.CardData
-import readerror.ReadErrorFragment
-import responses.ResponseInfo
-import responses.ErrorInfo
-import callbacks.UsbCallback
-import callbacks.UsbEvents
-import usbreader.ReaderCallback
-import usb.BaseUsbActivity
-import usb.UsbOperation
-import reader.ReaderFragment
-import status.OperationStatus
+import com.indra.ticketing.ssr.nfc.apidata.response.OperationResponse
+import w8.Card
+import k8.ReadFragment
+import m8.CardLoadMessage
+import m8.ErrorInfo
+import p8.UsbCallback
+import p8.CardEventListener
+import u8.UsbReaderCallback
+import y8.BaseUsbActivity
+import y8.BaseReaderActivity
+import e8.ReaderFragment
+import d7.OperationCode
 import device.DeviceInfo
-import sender.Sender
-import store.Store
+import o8.CardService
+import l8.CardBusRegistry
 
-class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadErrorFragment.Listener {
+class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFragmentListener {
 
     /**
      * Reset to "" by startReading, replaced by each response, and sent with the next request.
@@ -37,30 +37,30 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadErrorFragment.Lis
         return "Consulta tu saldo"
     }
 
-    override fun getOperationType(): UsbOperation.OperationType {
-        return UsbOperation.OperationType.CHECK_BALANCE
+    override fun getOperation(): BaseReaderActivity.UsbActivityType {
+        return BaseReaderActivity.UsbActivityType.CHECK_BALANCE
     }
 
-    override fun connectDevice(usbDevice: UsbDevice): Boolean {
+    override fun onUsbAttached(usbDevice: UsbDevice): Boolean {
         // An unsupported device is refused without connecting; otherwise the result of open is
         // returned.
-        if (!usbReader.isSupported(usbDevice)) return false
-        usbReader.connect(object : ReaderCallback {
-            override fun onReady() {
+        if (!usbHelper.isSupported(usbDevice)) return false
+        usbHelper.connect(object : UsbReaderCallback {
+            override fun onCardReady() {
                 try {
                     // Reading starts only if it is active, the reader is ready and no card was
                     // handled, so repeated onReady calls do not restart it.
-                    if (readingActive && usbReader.isReady) if (!cardHandled) {
+                    if (usbAttached && usbHelper.hasCard()) if (!loadingCard) {
                         startReading()
                     }
                 } catch (error: InvalidCardTechnology) {
-                    errorLogger.error(error.toString())
+                    logger.error(error.toString())
                 }
             }
 
-            override fun onStatus(i: Int) {}
+            override fun onStateChange(i: Int) {}
         })
-        return usbReader.open()
+        return usbHelper.start()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -74,26 +74,26 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadErrorFragment.Lis
     override fun onPause() {
         // Unregistered before super.onPause, mirroring the registration that happens after
         // super.onResume.
-        Store.instance().get(errorLogger).unregister(this)
+        CardBusRegistry.getInstance().forSession(logger).unregister(this)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        Store.instance().get(errorLogger).register(this, this)
-        Store.instance().get(errorLogger).listen(object : UsbEvents {
-            override fun onCardDetected(card: CardData) {
-                onCardDetectedFromActivity(card)
+        CardBusRegistry.getInstance().forSession(logger).register(this, this)
+        CardBusRegistry.getInstance().forSession(logger).subscribe(object : CardEventListener {
+            override fun onCardDataReceived(card: Card) {
+                onCardReceived(card)
             }
 
-            override fun onFailure(errorInfo: ErrorInfo?) {
-                onCardReadFailed()
+            override fun onCardLoadError(errorInfo: ErrorInfo) {
+                onCardError()
             }
         }, this)
     }
 
-    override fun showLoader() {
-        super.showLoader()
+    override fun showLoaderFragment() {
+        super.showLoaderFragment()
         val fragment = ReaderFragment.newInstance(show = true, waiting = false, waltSearch = false)
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment, "bip_loader")
@@ -101,55 +101,55 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadErrorFragment.Lis
     }
 
     override fun onRetry() {
-        showLoader()
+        showLoaderFragment()
     }
 
-    override fun onResponse(responseInfo: ResponseInfo) {
-        this.sequence = responseInfo.sequence
+    override fun onCardResponse(responseInfo: CardLoadMessage) {
+        this.sequence = responseInfo.message
         val code = responseInfo.code
-        val items = responseInfo.items
+        val items = responseInfo.pendingOperations
         // Pending is tested first, so it wins even if its code is at or above OPERATION_OK. A null
         // code falls through to failure.
         when {
             //pending operation: send to server to continue
-            code == OperationStatus.CARD_PENDING_OPERATION.code ->
-                sendToServer(buildItems(items, null))
+            code == OperationCode.CARD_PENDING_OPERATION.value ->
+                sendToServer(buildCardList(items, null))
 
             //finished: stop loading and send the card
-            code != null && code >= OperationStatus.OPERATION_OK.code -> {
+            code != null && code >= OperationCode.OPERATION_OK.value -> {
                 setLoading(false, null)
-                sendCard(cardKey)
+                finishCardLoad(cardKey)
             }
 
             //stop loading and report the failure
             else -> {
                 setLoading(false, null)
-                onCardReadFailed()
+                onCardError()
             }
         }
     }
 
-    override fun onFailure(errorInfo: ErrorInfo?) {
-        onCardReadFailed()
+    override fun onCardLoadError(errorInfo: ErrorInfo) {
+        onCardError()
     }
 
-    protected fun sendToServer(items: List<ResponseItem>?) {
+    protected fun sendToServer(items: List<OperationResponse>?) {
         val config = RedApplication.createConfig()
-        if (usbReader != null && usbReader.card != null) {
-            config.setDeviceInfo(DeviceInfo.from(usbReader.card))
+        if (usbHelper != null && usbHelper.apdu() != null) {
+            config.setDeviceInfo(DeviceInfo.from(usbHelper.apdu()))
         } else {
             // With no reader or no card, an empty DeviceInfo is sent.
             config.setDeviceInfo(DeviceInfo.empty())
         }
-        Sender.instance().send(cardKey, sequence, items, config)
+        CardService.getInstance().sendBalance(cardKey, sequence, items, config)
     }
 
     private fun startReading() {
         // The retry count and sequence are cleared so each read starts fresh.
-        retryCount = 0
+        attemptCount = 0
         setLoading(true, "cardReading")
         this.sequence = ""
-        cardKey = usbReader.key
+        cardKey = usbHelper.readCardData()
         // The first request carries no items. Later rounds send the items from each pending
         // response.
         sendToServer(null)

@@ -1,0 +1,4 @@
+package m8
+
+/** Why a card request failed. */
+class ErrorInfo(val message: String?)
