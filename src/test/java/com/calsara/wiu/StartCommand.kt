@@ -44,6 +44,7 @@ import java.time.Duration
  *
  * Extras: name=s:text, name=i:int, name=d:double, name=b:boolean, and name=p:<class>:<json> for a
  * Parcelable or Serializable model built from JSON.
+ * -Dstart.account=email:password signs in before the start (the stand-in server makes new accounts).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +60,12 @@ class StartCommand {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             val out = File("target/screens").apply { deleteRecursively(); mkdirs() }
 
+            // -Dstart.account=email:password signs in with the app's own sign-in call first.
+            System.getProperty("start.account", "").takeIf { it.contains(':') }?.let { account ->
+                val login = cb.ApiClient.getInstance().create(fb.AccountService::class.java)
+                    .login(ab.LoginData(account.substringBefore(':'), account.substringAfter(':'))).execute().body()!!
+                nc.AccountStore().save(pc.Account.Credentials(login.email, login.token), login.nickname)
+            }
             val name = System.getProperty("start.activity", "").ifEmpty { launcher(app.packageName) }
             var intent = Intent(app, Class.forName(qualified(app.packageName, name)))
             extras(System.getProperty("start.extras", ""))?.let { intent.putExtras(it) }

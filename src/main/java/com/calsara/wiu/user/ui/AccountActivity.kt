@@ -1,7 +1,7 @@
 package com.calsara.wiu.user.ui
 
 import ab.LoginData
-import ah.AppLog
+import logging.Logger as AppLog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -252,13 +252,13 @@ class AccountActivity : BaseActivity(),
                 fragment.arguments = bundle
 
                 fragmentManager.beginTransaction()
-                    .add(R.id.activity_account_container, fragment)
+                    .replace(R.id.activity_account_container, fragment)
                     .commit()
             } else {
                 showingLoggedIn = false
 
                 fragmentManager.beginTransaction()
-                    .add(R.id.activity_account_container, LoginFragment())
+                    .replace(R.id.activity_account_container, LoginFragment())
                     .commit()
             }
         }

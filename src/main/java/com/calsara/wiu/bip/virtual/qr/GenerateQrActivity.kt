@@ -1,6 +1,6 @@
 package com.calsara.wiu.bip.virtual.qr
 
-import ah.DebugLog
+import logging.Logger as DebugLog
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.Menu
@@ -20,8 +20,7 @@ import tc.TCCabin
 import w8.QrData
 
 class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragment.SetupListener {
-    override val screenTitle: String?
-        get() = "Generar código QR"
+    override fun getScreenTitle(): String = "Generar código QR"
     private var presenter: QrGenerator? = null
     private var qrFragment: QrFragment? = null
     private var pinCode: String = ""
@@ -41,7 +40,7 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
         // the one visible step. PIN entry comes first.
         supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, PinFragment.newInstance(), "qr_generation")
-                .h()
+                .commit()
 
         // The info dialog shows until the user ticks its box. The stored flag is the inverse of
         // isChecked.
@@ -53,18 +52,18 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
                             .putBoolean("SHOULD_DISPLAY_GENERATION_DIALOG", !isChecked)
                             .apply()
 
-                    dialog.z2()
+                    dialog.dismiss()
                 }
             })
-            dialog.L2(supportFragmentManager, "AddFareCardDialog")
+            dialog.show(supportFragmentManager, "AddFareCardDialog")
         }
 
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        supportActionBar?.v(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         return true
     }
 
@@ -88,7 +87,7 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
 
             supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, qrFrag, "qr_generation")
-                    .i()
+                    .commitAllowingStateLoss()
 
             qrFragment = qrFrag
         }
@@ -112,7 +111,7 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
 
                 supportFragmentManager.beginTransaction()
                         .replace(R.id.fragment_container, ErrorFragment.newInstance(message, errorCode, hasSecondaryButton, optionMessage, callback, wrongPin), "qr_generation")
-                        .i()
+                        .commitAllowingStateLoss()
             }
 
             override fun setLoadingMessage(message: String) {
@@ -121,7 +120,7 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
                 DebugLog.log("setLoadingMessage $message")
                 supportFragmentManager.beginTransaction()
                         .replace(R.id.fragment_container, MessageFragment.newInstance(message), "qr_generation")
-                        .i()
+                        .commitAllowingStateLoss()
             }
 
             override fun onQrExpiration() {
@@ -188,7 +187,7 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
         if (!TCCabin.isConfigured()) {
             supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, SetupFragment.newInstance(), "qr_generation")
-                    .h()
+                    .commit()
         } else {
             startGeneration()
         }

@@ -14,9 +14,9 @@ import nc.AccountStore
 import nc.BiometricSupport
 import pc.Account
 import tc.BaseActivity
-import vg.Call
-import vg.Callback
-import vg.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.util.regex.Pattern
 
 class AccountSettingsActivity : BaseActivity() {
