@@ -44,6 +44,7 @@ import java.time.Duration
  *
  * Extras: name=s:text, name=i:int, name=d:double, name=b:boolean, and name=p:<class>:<json> for a
  * Parcelable or Serializable model built from JSON.
+ * -Dstart.prefs sets default preferences before the start, in the same form (strings, booleans).
  * -Dstart.account=email:password signs in before the start (the stand-in server makes new accounts).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +61,16 @@ class StartCommand {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             val out = File("target/screens").apply { deleteRecursively(); mkdirs() }
 
+            extras(System.getProperty("start.prefs", ""))?.let { prefs ->
+                val editor = RedApplication.getDefaultPreferences().edit()
+                prefs.keySet().forEach { key ->
+                    when (val value = prefs.get(key)) {
+                        is Boolean -> editor.putBoolean(key, value)
+                        else -> editor.putString(key, value.toString())
+                    }
+                }
+                editor.commit()
+            }
             // -Dstart.account=email:password signs in with the app's own sign-in call first.
             System.getProperty("start.account", "").takeIf { it.contains(':') }?.let { account ->
                 val login = cb.ApiClient.getInstance().create(fb.AccountService::class.java)

@@ -25,7 +25,7 @@ import zc.NfcSupport
  * Bip! Activity Hub
  */
 class BipActivityHub : BaseActivity() {
-    override fun getToolbarTitle(): String = "Centro bip!"
+    override fun getScreenTitle(): String = "Centro bip!"
 
     /**
      * At most one of these flags is ever set. The handlers below check NFC first, then USB, and
@@ -92,7 +92,7 @@ class BipActivityHub : BaseActivity() {
             )
         else
             startActivity(
-                BipIncompatibleActivity.createIntent(this, "Consulta tu saldo")
+                BipIncompatibleActivity.createIntent(this, "Activar carga")
             )
     }
 

@@ -25,7 +25,7 @@ import zc.NfcSupport
  * contains "my cards" list and "my qrs" list.
  */
 class BipCenterActivity : BaseActivity() {
-    override fun getToolbarTitle(): String = "Mis tarjetas"
+    override fun getScreenTitle(): String = "Mis tarjetas"
 
     private lateinit var cardsFragment: Fragment
     private lateinit var qrFragment: QrFragment

@@ -40,17 +40,17 @@ public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBeha
     }
 
     @Override
-    public boolean D(CoordinatorLayout parent, V child,
+    public boolean onTouchEvent(CoordinatorLayout parent, V child,
                                          MotionEvent event) {
         if (!locked)
-            return super.D(parent, child, event);
+            return super.onTouchEvent(parent, child, event);
         return false;
     }
 
     @Override
-    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         if (!locked)
-            return super.k(parent, child, event);
+            return super.onInterceptTouchEvent(parent, child, event);
         return false;
     }
 

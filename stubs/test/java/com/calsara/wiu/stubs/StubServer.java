@@ -129,6 +129,7 @@ public class StubServer {
     public static StubServer startAll() throws IOException {
         StubServer server = new StubServer();
         AppStartRoutes.install(server);
+        BipCardsRoutes.install(server);
         AccountRoutes.install(server);
         CardReadingRoutes.install(server);
         return server;

@@ -14,7 +14,7 @@ class BipIncompatibleActivity : BaseActivity() {
      * A read made during super.onCreate still sees the empty initial value, because the extra is
      * assigned afterwards.
      */
-    override fun getToolbarTitle(): String = screenTitle
+    override fun getScreenTitle(): String = screenTitle
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

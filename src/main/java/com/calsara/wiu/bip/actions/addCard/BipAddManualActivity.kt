@@ -10,7 +10,7 @@ import g8.CardAddedFragment
 import tc.BaseActivity
 
 class BipAddManualActivity : BaseActivity()   {
-    override fun titleText()= "Agregar tarjeta"
+    override fun getScreenTitle() = "Agregar tarjeta"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

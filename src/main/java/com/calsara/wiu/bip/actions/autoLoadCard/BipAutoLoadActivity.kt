@@ -28,7 +28,7 @@ class BipAutoLoadActivity : BaseActivity(), SelectFragment.SelectFragmentListene
         RedApplication.logEvent("event_card_automatic_load", mapOf("orcen" to data.id))
         val detailFragment = DetailFragment.newInstance(data)
         // Same container and tag as the selection list, so the detail takes the list's place.
-        supportFragmentManager.beginTransaction().r(R.id.fragment_container, detailFragment, "bip_detail").h()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, detailFragment, "bip_detail").commit()
 
     }
 
@@ -49,7 +49,7 @@ class BipAutoLoadActivity : BaseActivity(), SelectFragment.SelectFragmentListene
                     if (response.body() == null) return onFailure(call, Throwable("Server Error"))
                     val autoLoadCardsList = response.body() ?: emptyList()
                     val selectFragment = SelectFragment.newInstance(autoLoadCardsList, SelectFragment.Mode.AUTO_LOAD)
-                    supportFragmentManager.beginTransaction().r(R.id.fragment_container, selectFragment, "bip_detail").h()
+                    supportFragmentManager.beginTransaction().replace(R.id.fragment_container, selectFragment, "bip_detail").commit()
                 } catch (e: Exception) {
                     onFailure(call, Throwable("Server Error"))
                 }
@@ -63,8 +63,8 @@ class BipAutoLoadActivity : BaseActivity(), SelectFragment.SelectFragmentListene
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        supportActionBar?.v(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         return true
     }
 }

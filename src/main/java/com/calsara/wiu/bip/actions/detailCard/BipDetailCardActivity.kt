@@ -37,10 +37,10 @@ import tc.BaseActivity
 import w8.Card
 import cb.ApiCaller
 import cb.ApiError
-import cb.AuthApiClient
+import cb.ApiClient as AuthApiClient
 import eb.LogoutServiceInterface
-import u8.UsbHelper
-import zc.NfcHelper
+import u8.UsbSupport
+import zc.NfcSupport
 
 /**
  * Shows one card's balance plus a bottom sheet of actions; which actions are visible and wired
@@ -80,7 +80,7 @@ class BipDetailCardActivity : BaseActivity() {
             requestCode == 1 && resultCode == Activity.RESULT_OK -> {
                 val name = data?.getStringExtra("result")
                 Card.CREATOR
-                        .cards()
+                        .allCards()
                         .find { card -> card.id == name }
                         ?.let {
                             selectedCard = it
@@ -93,32 +93,32 @@ class BipDetailCardActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bip_detail_activity)
-        bottomSheetBehavior?.v0(BottomSheetBehavior.STATE_COLLAPSED)
+        bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
         bottomSheetLayout = findViewById(R.id.bottom_sheet)
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout!!) as LockableBottomSheetBehavior<*>?
         bottomSheetLayout?.setOnClickListener { view: View? ->
             if (bottomSheetBehavior != null &&
-                    bottomSheetBehavior!!.e0() == BottomSheetBehavior.STATE_EXPANDED)
-                bottomSheetBehavior?.v0(BottomSheetBehavior.STATE_COLLAPSED)
+                    bottomSheetBehavior!!.getState() == BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
             else {
                 // Only expanding the sheet for a virtual card is logged; collapsing is not.
                 if (this.cardKind == Card.CardType.Virtual) {
                     RedApplication.log("event_card_virtual_more")
                 }
-                bottomSheetBehavior?.v0(BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
             }
         }
         val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(this)
         val usbManager: UsbManager? = getSystemService(Context.USB_SERVICE) as? UsbManager
         // NFC counts only when the adapter exists and NfcHelper reports it enabled.
-        val isNFCSupported: Boolean = nfcAdapter != null && NfcHelper.isEnabled(this)
+        val isNFCSupported: Boolean = nfcAdapter != null && NfcSupport.isEnabled(this)
         val isUSBSupported: Boolean = packageManager != null &&
                 packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST) &&
                 usbManager != null
         // USB takes priority when a reader is attached. Example: USB host with no reader and NFC
         // on gives 2; the same without NFC gives 1.
         if (isUSBSupported) {
-            detailMode = if (UsbHelper.hasCardReader(usbManager!!) || !isNFCSupported) 1 else 2
+            detailMode = if (UsbSupport.isUsable(usbManager!!) || !isNFCSupported) 1 else 2
         } else if (isNFCSupported) {
             detailMode = 2
         }
@@ -151,14 +151,14 @@ class BipDetailCardActivity : BaseActivity() {
         menu.findItem(R.id.fare_benefit_more).icon?.setColorFilter(
                 ContextCompat.getColor(this, R.color.background_white),
                 PorterDuff.Mode.SRC_ATOP)
-        supportActionBar?.v(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == R.id.fare_benefit_more) {
-            bottomSheetBehavior?.v0(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
             true
         } else super.onOptionsItemSelected(item)
     }
@@ -182,8 +182,8 @@ class BipDetailCardActivity : BaseActivity() {
         val balanceFragment = BalanceFragment.newInstance(card, detailMode)
         supportFragmentManager
                 .beginTransaction()
-                .r(R.id.fragment_container, balanceFragment, "bip_detail")
-                .h()
+                .replace(R.id.fragment_container, balanceFragment, "bip_detail")
+                .commit()
         // Listeners are rebound on each showCard call so they act on the card currently displayed.
         deleteCardView?.setOnClickListener { view -> showDeleteConfirm(this, card, view) }
         editCardView?.setOnClickListener { view: View -> openEditCard(this, card, view) }
@@ -275,19 +275,19 @@ class BipDetailCardActivity : BaseActivity() {
                     }
                 }
             )
-            closeModal.L2(activity.supportFragmentManager, "AddFareCardDialog")
+            closeModal.show(activity.supportFragmentManager, "AddFareCardDialog")
         }
 
         private fun showDeleteConfirm(activity: BipDetailCardActivity, card: Card, view: View?) {
             val alertBuilder = AlertDialog.Builder(activity)
-            alertBuilder.o("¿Estás seguro de querer borrar esta tarjeta?")
-            alertBuilder.k(
+            alertBuilder.setTitle("¿Estás seguro de querer borrar esta tarjeta?")
+            alertBuilder.setPositiveButton(
                     R.string.accept,
                     DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
                         deleteCard(card, activity, dialogInterface, i)
                     }
             )
-            alertBuilder.h(
+            alertBuilder.setNegativeButton(
                     R.string.dialog_cancel,
                     DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
                         onDeleteCancelled(dialogInterface, i)
@@ -320,7 +320,7 @@ class BipDetailCardActivity : BaseActivity() {
             if (card.type == Card.CardType.Virtual) {
                 RedApplication.log("event_card_virtual_more_load")
             }
-            activity.startActivity(BipLoadActivity.createIntent(activity, card))
+            activity.startActivity(BipLoadActivity.createCardIntent(activity, card))
         }
     }
 

@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import com.calsara.wiu.R
-import edit.EditFragment
-import base.BaseActivity
-import cards.Card
+import g8.CardAddedFragment as EditFragment
+import tc.BaseActivity
+import w8.Card
 
 class EditCardActivity : BaseActivity() {
 
@@ -43,7 +43,7 @@ class EditCardActivity : BaseActivity() {
         val type = if (isReal) Card.CardType.Real else Card.CardType.Virtual
 
         // When no card matches, no fragment is added and the container stays empty.
-        val card = Card.all.firstOrNull { it.id == number && it.type == type }
+        val card = Card.allCards().firstOrNull { it.id == number && it.type == type }
         card?.let {
             val fragment = EditFragment.newInstance(it)
             supportFragmentManager.beginTransaction()

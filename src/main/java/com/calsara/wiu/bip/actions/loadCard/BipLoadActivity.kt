@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.view.Menu
 import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
-import load.DetailFragment
+import j8.DetailFragment
 import load.LoadFragment
-import load.SelectFragment
-import base.BaseActivity
-import cards.Card
-import orcen.OrcenData
+import j8.SelectFragment
+import tc.BaseActivity
+import w8.Card
+import ab.OrcenData
 
 class BipLoadActivity : BaseActivity(),
     LoadFragment.LoadFragmentListener,
@@ -62,7 +62,7 @@ class BipLoadActivity : BaseActivity(),
             val type = if (extras?.getBoolean("BIP_IS_REAL") == false) Card.CardType.Virtual
             else Card.CardType.Real
             // first throws NoSuchElementException when no stored card has this id and type.
-            val card = Card.all.first {
+            val card = Card.allCards().first {
                 it.id == number && it.type == type
             }
             this.card = card
@@ -104,7 +104,7 @@ class BipLoadActivity : BaseActivity(),
 
     override fun onOrcenSelected(data: OrcenData) {
         val params = mapOf(
-            "orcen" to data.code
+            "orcen" to data.id
         )
         RedApplication.logEvent("event_card_load_orcen", params)
         val fragment = DetailFragment.newInstance(data,userMail,card, balance)

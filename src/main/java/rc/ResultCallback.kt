@@ -1,0 +1,8 @@
+package rc
+
+import cb.ApiError
+
+interface ResultCallback {
+    fun onSuccess()
+    fun onError(error: ApiError)
+}
