@@ -24,6 +24,4 @@ fun typePin(root: View, pin: String) {
 
 fun View.text(id: Int): String = findViewById<TextView>(id)?.text?.toString() ?: ""
 
-fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

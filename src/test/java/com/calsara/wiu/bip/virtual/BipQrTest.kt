@@ -16,12 +16,12 @@ import c9.PinFragment
 import cb.ServerConfig
 import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
+import com.calsara.wiu.bip.click
 import com.calsara.wiu.bip.virtual.enrolment.EnrolmentActivity
 import com.calsara.wiu.bip.virtual.pin.ChangePinActivity
 import com.calsara.wiu.bip.virtual.qr.GenerateQrActivity
 import com.calsara.wiu.testing.ServerRule
 import com.calsara.wiu.testing.Settle
-import com.calsara.wiu.testing.click
 import com.calsara.wiu.testing.signIn
 import com.calsara.wiu.testing.text
 import com.calsara.wiu.testing.type

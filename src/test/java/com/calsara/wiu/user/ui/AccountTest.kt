@@ -7,11 +7,11 @@ import android.view.View
 import cb.ApiError
 import com.calsara.wiu.MainActivity
 import com.calsara.wiu.R
+import com.calsara.wiu.bip.click
 import com.calsara.wiu.bip.BipCenterActivity
 import com.calsara.wiu.stubs.AccountRoutes
 import com.calsara.wiu.testing.ServerRule
 import com.calsara.wiu.testing.Settle
-import com.calsara.wiu.testing.click
 import com.calsara.wiu.testing.signIn
 import com.calsara.wiu.testing.text
 import com.calsara.wiu.testing.type
