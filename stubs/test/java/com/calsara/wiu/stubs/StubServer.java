@@ -131,6 +131,9 @@ public class StubServer {
         AppStartRoutes.install(server);
         StopRoutes.install(server);
         SearchRoutes.install(server);
+        BipCardsRoutes.install(server);
+        AccountRoutes.install(server);
+        CardReadingRoutes.install(server);
         return server;
     }
 
