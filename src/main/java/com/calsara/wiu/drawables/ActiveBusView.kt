@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import c8.BusResources
 import com.calsara.wiu.R
-import z7.Styleable
 
 class ActiveBusView : LinearLayout {
     private var label: String? = null
@@ -65,7 +64,7 @@ class ActiveBusView : LinearLayout {
      * Built from XML, activeType stays 0, so the active indicator is always hidden.
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs, android.R.attr.textViewStyle) {
-        val typedArray = context.obtainStyledAttributes(attrs, Styleable.ActiveBusView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ActiveBusView)
         label = typedArray.getString(7)
         // The type attribute is read but the default type is always used
         typedArray.getInt(0, 0)
@@ -144,7 +143,7 @@ class ActiveBusView : LinearLayout {
             textView?.visibility = GONE
         else {
             textView?.visibility = VISIBLE
-            textView?.text = label
+            textView?.setText(label)
         }
         // The badge is only hidden here, never re-shown. State is bound once, at construction.
         if (!isElectric)

@@ -13,8 +13,6 @@ import androidx.core.content.ContextCompat;
 
 import com.calsara.wiu.R;
 
-import attrs.Styleables;
-
 /**
  * Outlined text made of two TextViews from the layout. The shadow view draws the same string as a
  * stroke behind the main text.
@@ -30,7 +28,7 @@ public class BorderTextView extends LinearLayout {
     public BorderTextView(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.textViewStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.BorderTextView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BorderTextView);
         // Attribute index 0 is the text, which is null when absent. Index 1 is the color,
         // defaulting to background_black.
         this.text = array.getString(0);

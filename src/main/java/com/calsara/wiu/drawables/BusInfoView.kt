@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.calsara.wiu.R
-import z7.Styleable
 
 class BusInfoView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs, android.R.attr.textViewStyle) {
 
@@ -26,7 +25,7 @@ class BusInfoView(context: Context, attrs: AttributeSet) : LinearLayout(context,
      * show.
      */
     init {
-        val typedArray = context.obtainStyledAttributes(attrs, Styleable.BusInfoView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BusInfoView)
         minimized = typedArray.getBoolean(0, false)
         typedArray.recycle()
         initViews()

@@ -18,8 +18,6 @@ import com.calsara.wiu.R;
 
 import java.util.Locale;
 
-import attrs.Styleables;
-
 /**
  * Bus icon shown in a full or a minimized layout. Both layouts are kept in sync, and only the one
  * chosen by minimized is visible.
@@ -46,8 +44,8 @@ public class IncomingBusView extends RelativeLayout {
     public IncomingBusView(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.textViewStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.IncomingBusView);
-        // Indices follow Styleables.IncomingBusView: busResource defaults to 4, events to 0,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.IncomingBusView);
+        // Indices follow R.styleable.IncomingBusView: busResource defaults to 4, events to 0,
         // electric and minimized to false.
         this.busResource = array.getInt(3, 4);
         this.events = array.getInt(0, 0);

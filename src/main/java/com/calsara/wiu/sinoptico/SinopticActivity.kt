@@ -21,7 +21,7 @@ import com.calsara.wiu.R
 import com.calsara.wiu.infoDetail.bus.BusReportDetailsActivity
 import com.calsara.wiu.infoDetail.stop.busStop.BusStopDetailsActivity
 import com.calsara.wiu.search.busSearch.RoutePickerActivity
-import model.Bus
+import ab.Bus
 import model.EventInfo
 import model.SinopticBus
 import model.SinopticData
@@ -39,9 +39,9 @@ import segments.BusItem
 import segments.GroupedSegment
 import segments.Segment
 import segments.StopItem
-import base.BaseActivity
-import network.CallHandler
-import network.ServiceLocator
+import tc.BaseActivity
+import cb.ApiCaller as CallHandler
+import cb.ApiClient
 import api.EventService
 import api.SinopticService
 import requests.PeriodicRequester
@@ -206,7 +206,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
     }
 
     private fun fetchSinoptic(activity: SinopticActivity, emitter: SingleEmitter<SinopticData>) {
-        val networkService = ServiceLocator.sinopticClient().create(SinopticService::class.java)
+        val networkService = ApiClient.getInstance().create(SinopticService::class.java)
         val callHandler = CallHandler()
         val sinopticCall = networkService.getSinoptico(activity.service?.name, activity.route?.direction, activity.stop?.code)
         callHandler.enqueue(sinopticCall, object : Callback<SinopticData> {
@@ -523,7 +523,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
     }
 
     private fun fetchEvents(bus: SinopticBus, emitter: SingleEmitter<EventInfo>) {
-        val networkService = ServiceLocator.eventsClient().create(EventService::class.java)
+        val networkService = ApiClient.getInstance().create(EventService::class.java)
         val callHandler = CallHandler()
         networkService.getEvents(bus.machineId).let { call ->
             callHandler.enqueue(call, object : Callback<EventInfo> {

@@ -131,6 +131,7 @@ public class StubServer {
         AppStartRoutes.install(server);
         StopRoutes.install(server);
         SearchRoutes.install(server);
+        SinopticRoutes.install(server);
         return server;
     }
 

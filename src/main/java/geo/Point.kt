@@ -1,0 +1,4 @@
+package geo
+
+/** A position in degrees. */
+class Point(val lat: Double, val lon: Double)
