@@ -134,6 +134,7 @@ public class StubServer {
         BipCardsRoutes.install(server);
         AccountRoutes.install(server);
         CardReadingRoutes.install(server);
+        SinopticRoutes.install(server);
         return server;
     }
 
