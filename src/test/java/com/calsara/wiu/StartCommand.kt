@@ -2,10 +2,14 @@ package com.calsara.wiu
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.app.QueuedWork
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.os.Looper
@@ -39,7 +43,10 @@ import java.time.Duration
  * the stand-in server, lets Robolectric create RedApplication from the manifest, launches the
  * activity named by -Dstart.activity (default: the launcher) with the extras of -Dstart.extras,
  * runs the main looper until idle and writes each screen it reaches to target/screens/ as a PNG
- * and a text dump, following up to -Dstart.follow activities it starts next.
+ * and a text dump, following up to -Dstart.follow activities it starts next (default 1).
+ * -Dstart.taps=id,id... taps those views, in order, on the screens that show them.
+ * The app's storage (preferences, database) is kept between runs in target/start-device, as on a
+ * phone; -Dstart.fresh=true starts from a new install.
  *
  * mvn -q test -Dtest=StartCommand -Dsurefire.failIfNoSpecifiedTests=false \
  *     -Dstart.activity=.terms.TermsActivity -Dstart.extras='key=s:key,Metadata=i:2' -Dstart.follow=3
@@ -62,6 +69,7 @@ class StartCommand {
             ServerConfig.getInstance().baseUrl = server.baseUrl()
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             val out = File("target/screens").apply { deleteRecursively(); mkdirs() }
+            restoreDevice(app)
 
             extras(System.getProperty("start.prefs", ""))?.let { prefs ->
                 val editor = RedApplication.getDefaultPreferences().edit()
@@ -87,7 +95,8 @@ class StartCommand {
                 RedApplication.setReady()
             }
             extras(System.getProperty("start.extras", ""))?.let { intent.putExtras(it) }
-            val follow = System.getProperty("start.follow", "0").toInt()
+            val follow = System.getProperty("start.follow", "1").toInt()
+            val taps = System.getProperty("start.taps", "").split(',').filter { it.isNotBlank() }.toMutableList()
             val card = standInCard(System.getProperty("start.card", ""), server)
 
             for (screen in 0..follow) {
@@ -95,6 +104,13 @@ class StartCommand {
                     .setup().get()
                 if (screen == 0) card?.invoke()
                 settle(server, card != null)
+                while (taps.isNotEmpty()) {
+                    val view = activity.findViewById<View>(activity.resources.getIdentifier(taps[0], "id", app.packageName)) ?: break
+                    view.performClick()
+                    taps.removeAt(0)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                    settle(server, card != null)
+                }
                 val next = shadowOf(activity).nextStartedActivity
                 write(out, screen, activity, next)
                 println("Screen ${screen + 1}: ${activity.javaClass.name}" + (next?.let { " -> ${it.component?.className ?: it}" } ?: ""))
@@ -102,7 +118,25 @@ class StartCommand {
             }
         } finally {
             server.stop()
+            saveDevice(app)
         }
+    }
+
+    private val device = File("target/start-device")
+
+    private fun restoreDevice(app: Application) {
+        if (System.getProperty("start.fresh") == "true") device.deleteRecursively()
+        if (!device.isDirectory) return
+        device.copyRecursively(app.dataDir, overwrite = true)
+        // Preferences already loaded by RedApplication.onCreate read their files again.
+        File(device, "shared_prefs").list()?.forEach { app.getSharedPreferences(it.removeSuffix(".xml"), Context.MODE_MULTI_PROCESS) }
+    }
+
+    private fun saveDevice(app: Application) {
+        QueuedWork.waitToFinish()
+        device.deleteRecursively()
+        listOf("shared_prefs", "databases").map { File(app.dataDir, it) }.filter { it.isDirectory }
+            .forEach { it.copyRecursively(File(device, it.name)) }
     }
 
     private fun launcher(packageName: String): String {
@@ -199,7 +233,7 @@ class StartCommand {
     }
 
     private fun visibleTexts(view: View): List<String> {
-        if (!view.isShown) return emptyList()
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return emptyList()
         val texts = mutableListOf<String>()
         if (view is TextView && !view.text.isNullOrBlank()) texts.add(view.text.toString().replace('\n', ' '))
         if (view is ViewGroup) (0 until view.childCount).forEach { texts.addAll(visibleTexts(view.getChildAt(it))) }
