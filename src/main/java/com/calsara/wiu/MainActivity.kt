@@ -2,6 +2,7 @@ package com.calsara.wiu
 
 import android.content.Intent
 import android.os.Bundle
+import com.calsara.wiu.pushNotifications.InboxActivity
 import com.calsara.wiu.search.SearchActivity
 import com.mapbox.mapboxsdk.annotations.MarkerOptions
 import com.mapbox.mapboxsdk.camera.CameraPosition
@@ -11,7 +12,8 @@ import tc.BaseActivity
 
 /**
  * The home screen: the map, centred on the stop or the campaign it was started with (a marker
- * titled with its id), else on Santiago. "Metadata" 2 (set a destination) opens the search.
+ * titled with its id), else on Santiago. "Metadata" 2 (set a destination) opens the search, "key"
+ * (a push message tapped before the app was ready) the inbox.
  */
 class MainActivity : BaseActivity() {
 
@@ -35,6 +37,9 @@ class MainActivity : BaseActivity() {
 
         if (savedInstanceState == null && intent.getIntExtra("Metadata", 0) == 2) {
             startActivity(Intent(this, SearchActivity::class.java))
+        }
+        if (savedInstanceState == null && intent.hasExtra("key")) {
+            startActivity(Intent(this, InboxActivity::class.java))
         }
     }
 }

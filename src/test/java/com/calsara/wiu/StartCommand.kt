@@ -15,11 +15,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import cb.ServerConfig
 import com.calsara.wiu.bip.indra.comms.server.GsonHelper
+import com.calsara.wiu.pushNotifications.PushNotificationMessagingService
 import com.calsara.wiu.splashScreen.DefaultDbTask
 import com.calsara.wiu.stubs.BipCardsRoutes
 import com.calsara.wiu.stubs.StandInCard
 import com.calsara.wiu.stubs.StandInReader
 import com.calsara.wiu.stubs.StubServer
+import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.reflect.TypeToken
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +50,8 @@ import java.time.Duration
  * Parcelable or Serializable model built from JSON (a JSON array gives a list of Parcelables).
  * -Dstart.prefs sets default preferences before the start, in the same form (strings, booleans).
  * -Dstart.account=email:password signs in before the start (the stand-in server makes new accounts).
+ * -Dstart.push='type=1,title=...,body=...' delivers a push message (its data) to the app's messaging
+ * service before the first screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +91,11 @@ class StartCommand {
                 RedApplication.setReady()
             }
             extras(System.getProperty("start.extras", ""))?.let { intent.putExtras(it) }
+            System.getProperty("start.push", "").takeIf { it.isNotBlank() }?.let { push ->
+                val data = push.split(Regex(",(?=[A-Za-z_]+=)")).associate { it.substringBefore('=') to it.substringAfter('=') }
+                Robolectric.setupService(PushNotificationMessagingService::class.java)
+                    .onMessageReceived(RemoteMessage.Builder("start@fcm.googleapis.com").setMessageId("start-1").setData(data).build())
+            }
             val follow = System.getProperty("start.follow", "0").toInt()
             val card = standInCard(System.getProperty("start.card", ""), server)
 

@@ -9,6 +9,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
+import androidx.collection.ArraySet
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -16,13 +17,13 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import tc.BaseActivity
 import com.google.android.material.snackbar.Snackbar
 import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
 import com.calsara.wiu.splashScreen.SplashScreenActivity
-import providers.RepositoryProvider
-import repositories.PushRepository
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Lists stored push notifications. A swiped item leaves the list at once, but its database row is
@@ -38,11 +39,11 @@ class InboxActivity
 
     private var coordinatorLayout: CoordinatorLayout? = null
     private var messageCountView: TextView? = null
-    private var repository: PushRepository? = null
+    private var repository: NotificationDatabase? = null
     // Ids swiped away whose database rows are not yet deleted.
-    private var pendingDeletionIds: MutableSet<Int> = p.b_2<Int>()
+    private var pendingDeletionIds: MutableSet<Int> = ArraySet<Int>()
 
-    private var subscription: nd.b_2? = null
+    private var subscription: Disposable? = null
 
     override fun getScreenTitle() = "Bandeja de entrada"
 
@@ -72,7 +73,7 @@ class InboxActivity
             itemAnimator = DefaultItemAnimator()
         }
 
-        repository = RepositoryProvider.instance.get()
+        repository = NotificationDatabase.getInstance()
         adapter = NotificationsAdapter(mutableListOf(), this)
         listView.adapter = adapter
 
@@ -83,8 +84,8 @@ class InboxActivity
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        supportActionBar?.v(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         menuInflater.inflate(R.menu.menu_delete, menu)
 
         val deleteItem = menu.findItem(R.id.delete)
@@ -109,7 +110,7 @@ class InboxActivity
                     }
                 })
             }
-            .L2(supportFragmentManager, "DeleteInboxDialog")
+            .show(supportFragmentManager, "DeleteInboxDialog")
             .let { true }
 
     override fun onStart() {
@@ -117,12 +118,12 @@ class InboxActivity
         // Each emission replaces the whole list. The handle is kept for onStop.
         subscription = NotificationDatabase.getInstance()
             .observeAll()
-            .A(md.a_2.a())
-            .C { onNotificationsLoaded(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onNotificationsLoaded(it) }
     }
 
     override fun onStop() {
-        subscription?.e()
+        subscription?.dispose()
 
         // Execute pending deletion of swiped items
         pendingDeletionIds.forEach { NotificationDatabase.getInstance().deleteById(it) }
@@ -189,10 +190,10 @@ class InboxActivity
 
         // The item and position are read before removeAt shifts the rows. Undo reinserts the item
         // at that same position.
-        val deletedItem = notifications[viewHolder.j()]
-        val position = viewHolder.j()
+        val deletedItem = notifications[viewHolder.adapterPosition]
+        val position = viewHolder.adapterPosition
 
-        adapter?.removeAt(viewHolder.j())
+        adapter?.removeAt(viewHolder.adapterPosition)
         // Taken from the adapter so indexes here match the rows shown.
         notifications = adapter?.getItems() ?: mutableListOf()
         markPendingDeletion(deletedItem.id)
@@ -205,7 +206,7 @@ class InboxActivity
         snackbar.setAction(resources.getString(R.string.message_undo)) { view ->
             onUndoDelete(deletedItem, position, view)
         }
-        snackbar.d0(ContextCompat.getColor(RedApplication.getAppContext(), R.color.transantiago_primary))
+        snackbar.setActionTextColor(ContextCompat.getColor(RedApplication.getAppContext(), R.color.transantiago_primary))
         snackbar.addCallback(object : Snackbar.Callback() {
             // Runs on every dismissal, including after Undo. An undone id was already filtered
             // out, so its row stays. The set is not cleared here.
@@ -222,7 +223,7 @@ class InboxActivity
 
     private fun onUndoDelete(deletedItem: PushNotification, position: Int, view: View) {
         // Rebuilds the set without this id, so no later flush deletes it.
-        pendingDeletionIds = pendingDeletionIds.filterTo(p.b_2<Int>()) { it != deletedItem.id }
+        pendingDeletionIds = pendingDeletionIds.filterTo(ArraySet<Int>()) { it != deletedItem.id }
         adapter?.restoreItem(deletedItem, position)
         notifications = adapter?.getItems() ?: mutableListOf()
         updateEmptyState(notifications)

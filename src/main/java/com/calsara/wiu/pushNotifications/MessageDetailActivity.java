@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.calsara.wiu.R;
 
-import common.BaseActivity;
+import tc.BaseActivity;
 import common.TextRenderer;
 
 /**
@@ -48,12 +48,12 @@ public class MessageDetailActivity extends BaseActivity {
 
         eraseButton.setOnClickListener(view -> {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(MessageDetailActivity.this);
-            alertDialog.g(getResources().getString(R.string.message_deletion_question));
+            alertDialog.setMessage(getResources().getString(R.string.message_deletion_question));
 
-            alertDialog.l(getResources().getString(R.string.message_delete), (dialog, which) -> {
+            alertDialog.setPositiveButton(getResources().getString(R.string.message_delete), (dialog, which) -> {
                 // Deletes the row first, then returns position with RESULT_OK so the caller can
                 // drop that entry from its list.
-                NotificationDatabase.Instance.getInstance().delete(notification.getId());
+                NotificationDatabase.Instance.getInstance().deleteById(notification.getId());
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("position", position);
                 setResult(Activity.RESULT_OK, resultIntent);
@@ -61,8 +61,8 @@ public class MessageDetailActivity extends BaseActivity {
             });
 
             // Cancelling only closes the dialog, and nothing is deleted.
-            alertDialog.i(getResources().getString(R.string.message_cancel), (dialog, which) -> dialog.dismiss());
-            alertDialog.a().show();
+            alertDialog.setNegativeButton(getResources().getString(R.string.message_cancel), (dialog, which) -> dialog.dismiss());
+            alertDialog.create().show();
         });
 
         image.setImageResource(notification.getIconResId());
@@ -83,9 +83,9 @@ public class MessageDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        if (Z0() != null) {
-            Z0().v(true);
-            Z0().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         return true;

@@ -23,9 +23,11 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import vf.e0_2;
+import okhttp3.ResponseBody;
 
-import vg.b_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Stores incoming push messages in NotificationDatabase, shows a notification that opens the
@@ -61,18 +63,18 @@ public class PushNotificationMessagingService extends MessagingServiceBase {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, RedApplication.pushChannelId)
 
-                .B(R.drawable.ic_stat_icon_app_blanco)
-                .n(ContextCompat.c(getApplicationContext(), R.color.transantiago_primary)) // small icon background color
-                .q(messageTitle)
-                .p(messageBody)
+                .setSmallIcon(R.drawable.ic_stat_icon_app_blanco)
+                .setColor(ContextCompat.getColor(getApplicationContext(), R.color.transantiago_primary)) // small icon background color
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
                 .setSound(defaultSoundUri)
-                .o(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // The database row id doubles as the notification id, so each stored message gets its own
         // entry. Ids above Integer.MAX_VALUE wrap when cast.
-        notificationManager.notify((int)id, notificationBuilder.b());
+        notificationManager.notify((int)id, notificationBuilder.build());
     }
 
     private void sendTokenToServer(String newToken) {
@@ -83,10 +85,10 @@ public class PushNotificationMessagingService extends MessagingServiceBase {
         Looper.prepare();
 
         NotificationTokenClient provider = new NotificationTokenClient();
-        provider.registerToken(newToken, new vg.d_2<e0_2>() {
+        provider.registerToken(newToken, new Callback<ResponseBody>() {
 
             @Override
-            public void a(b_2<e0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // This callback writes false and the other writes true under the same key.
                 // Anything reading it depends on this exact key text.
                 RedApplication.getDefaultPreferences().edit()
@@ -95,7 +97,7 @@ public class PushNotificationMessagingService extends MessagingServiceBase {
             }
 
             @Override
-            public void b(b_2<e0_2> call, vg.z_2<e0_2> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 RedApplication.getDefaultPreferences().edit()
                         .putBoolean("Firebase token saved 2", true)
                         .apply();

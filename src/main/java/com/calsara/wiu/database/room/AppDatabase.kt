@@ -6,6 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import c8.BusService
+import com.calsara.wiu.pushNotifications.PushNotification
 import com.calsara.wiu.RedApplication
 import dao.RecentSearch
 import dao.SearchDao
@@ -17,6 +18,7 @@ import i9.FavoriteStop
 import i9.FavoriteStopDao
 import i9.PinnedStopDao
 import i9.PinnedTravelDao
+import i9.PushNotificationDao
 import i9.ScheduleDao
 import i9.ShapePoint
 import i9.StopDao
@@ -28,7 +30,7 @@ import k9.Route
 import k9.Stop
 import places.Campaign
 
-@Database(entities = [Stop::class, FavoriteStop::class, BusService::class, Route::class, ShapePoint::class, FareLoadPoint::class, Campaign::class, RecentSearch::class], version = 1, exportSchema = false)
+@Database(entities = [Stop::class, FavoriteStop::class, BusService::class, Route::class, ShapePoint::class, FareLoadPoint::class, Campaign::class, RecentSearch::class, PushNotification::class], version = 1, exportSchema = false)
 @TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract val stopDao: StopDao
@@ -42,6 +44,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract val corridorDao: CorridorDao
     abstract val scheduleDao: ScheduleDao
     abstract val searchDao: SearchDao
+    abstract val pushNotificationDao: PushNotificationDao
 
     companion object {
         private var databaseInstance: AppDatabase? = null
