@@ -16,4 +16,8 @@ interface StopDao {
 
     @Query("SELECT * FROM stop WHERE code = :code")
     fun getByCode(code: String): Stop?
+
+    /** Metro stations, in the order they were stored: a line's stations are stored in line order. */
+    @Query("SELECT * FROM stop WHERE mode = 1 ORDER BY rowid")
+    fun getStations(): List<Stop>
 }

@@ -2,25 +2,34 @@ package com.calsara.wiu
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cb.ServerConfig
 import com.calsara.wiu.bip.indra.comms.server.GsonHelper
+import com.calsara.wiu.database.room.AppDatabase
 import com.calsara.wiu.splashScreen.DefaultDbTask
 import com.calsara.wiu.stubs.BipCardsRoutes
 import com.calsara.wiu.stubs.StandInCard
 import com.calsara.wiu.stubs.StandInReader
 import com.calsara.wiu.stubs.StubServer
+import com.calsara.wiu.testing.texts
 import com.google.gson.reflect.TypeToken
+import fc.RouteEvents
+import k9.Stop
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -87,7 +96,7 @@ class StartCommand {
                 RedApplication.setReady()
             }
             extras(System.getProperty("start.extras", ""))?.let { intent.putExtras(it) }
-            val follow = System.getProperty("start.follow", "0").toInt()
+            val follow = if (System.getProperty("start.service") != null) -1 else System.getProperty("start.follow", "0").toInt()
             val card = standInCard(System.getProperty("start.card", ""), server)
 
             for (screen in 0..follow) {
@@ -100,9 +109,45 @@ class StartCommand {
                 println("Screen ${screen + 1}: ${activity.javaClass.name}" + (next?.let { " -> ${it.component?.className ?: it}" } ?: ""))
                 intent = next?.takeIf { it.component != null } ?: break
             }
+            if (System.getProperty("start.service") != null || System.getProperty("start.locations") != null) runService(server, out)
         } finally {
             server.stop()
         }
+    }
+
+    /**
+     * -Dstart.service (with start.extras), else the service the screens started: -Dstart.stops stored,
+     * -Dstart.destination posted, -Dstart.locations fed; notifications after each step to <Service>.txt.
+     */
+    private fun runService(server: StubServer, out: File) {
+        val app = RuntimeEnvironment.getApplication()
+        DefaultDbTask.seed(app)
+        val stops = AppDatabase.getDatabase(app).stopDao
+        System.getProperty("start.stops")?.let { stops.insertAll(GsonHelper.gson.fromJson(it, Array<Stop>::class.java).toList()) }
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimOperatorName("entel")
+        val intent = System.getProperty("start.service")?.let { name ->
+            Intent(app, Class.forName(qualified(app.packageName, name))).also { i -> extras(System.getProperty("start.extras", ""))?.let { i.putExtras(it) } }
+        } ?: shadowOf(app).nextStartedService ?: return
+        Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
+        var text = ""
+        fun step(name: String) {
+            settle(server)
+            text += "== $name\n" + app.getSystemService(NotificationManager::class.java).activeNotifications.sortedBy { it.id }
+                .joinToString("") { "${it.id}: ${it.notification.texts(app).replace("\n", " | ")}\n" }
+        }
+        step("start")
+        System.getProperty("start.destination")?.split(',')?.map { stops.getByCode(it)!! }?.let { route ->
+            RouteEvents.getInstance().post(RouteEvents.RouteData(route.last(), route.takeIf { it.size > 1 }))
+            step("destination " + route.last().code)
+        }
+        System.getProperty("start.locations", "").split(';').filter { it.isNotBlank() }.forEach { fix ->
+            val (lat, lon) = fix.split(',').map(String::toDouble)
+            shadowOf(app.getSystemService(LocationManager::class.java))
+                .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon })
+            step("fix $fix")
+        }
+        File(out, intent.component!!.className.substringAfterLast('.') + ".txt").writeText(text)
+        print(text)
     }
 
     private fun launcher(packageName: String): String {

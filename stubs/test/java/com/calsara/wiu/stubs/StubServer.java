@@ -135,6 +135,7 @@ public class StubServer {
         AccountRoutes.install(server);
         CardReadingRoutes.install(server);
         SinopticRoutes.install(server);
+        TripRoutes.install(server);
         return server;
     }
 

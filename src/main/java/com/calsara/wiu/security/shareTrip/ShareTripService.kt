@@ -1,6 +1,6 @@
 package com.calsara.wiu.security.shareTrip
 
-import ah.DebugLog
+import logging.Logger as DebugLog
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent

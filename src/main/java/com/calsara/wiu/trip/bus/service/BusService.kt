@@ -1,7 +1,7 @@
 package com.calsara.wiu.trip.bus.service
 
 import ab.Bus
-import ah.Logger
+import logging.Logger
 import android.annotation.SuppressLint
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -26,25 +26,25 @@ import fc.RouteEvents
 import fc.RouteTracker
 import gc.LocationUpdate
 import gc.TripController
-import hc.BusDataListener
-import hc.StopsTracker
+import hc.LocationTracker
+import hc.LocationUpdateListener
 import ic.TripLoader
 import ic.TripRecorder
 import k9.Stop
-import nd.b_2
+import io.reactivex.disposables.Disposable
 import vb.AppEvents
-import vf.ResponseBody
-import vg.Call
-import vg.Callback
-import vg.Response
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Foreground service for one bus trip: it tracks stops, posts arrival alerts and records how the
  * trip ended.
  */
-class BusService : Service(), BusDataListener, TripController.Listener, RouteTracker.Listener {
+class BusService : Service(), LocationUpdateListener, TripController.Listener, RouteTracker.Listener {
 
-    private var stopsTracker: StopsTracker? = null
+    private var stopsTracker: LocationTracker? = null
     private var tripController: TripController? = null
     private var busDirections: BusDirections? = null
     private var locationState: RouteEvents.RouteData? = null
@@ -58,7 +58,7 @@ class BusService : Service(), BusDataListener, TripController.Listener, RouteTra
     private var statusListener: StatusListener? = null
     private val routeTracker = RouteTracker()
 
-    private var subscription: b_2? = null
+    private var subscription: Disposable? = null
 
     private val binder = LocalBinder()
 
@@ -113,14 +113,14 @@ class BusService : Service(), BusDataListener, TripController.Listener, RouteTra
         // the splash screen.
         val defineDestinationIntent = createSplashIntent()
         defineDestinationIntent.putExtra("Metadata", 2)
-        return NotificationCompat.Builder(this, RedApplication.TRIP_CHANNEL_ID)
+        return NotificationCompat.Builder(this, RedApplication.tripChannelId)
                 .setStyle(NotificationCompat.DecoratedCustomViewStyle())
-                .r(remoteViews)
-                .n(ContextCompat.c(applicationContext, R.color.transantiago_primary))
-                .B(R.drawable.ic_stat_icon_app_blanco)
+                .setCustomContentView(remoteViews)
+                .setColor(ContextCompat.getColor(applicationContext, R.color.transantiago_primary))
+                .setSmallIcon(R.drawable.ic_stat_icon_app_blanco)
                 .addAction(R.drawable.ic_clear_black_24dp, "Terminar viaje", stopServiceIntent)
                 .addAction(R.drawable.ic_arrow_forward_white_24px, "Definir destino", createActivityIntent(1, defineDestinationIntent))
-                .l(true).o(createActivityIntent(0, splashIntent))
+                .setAutoCancel(true).setContentIntent(createActivityIntent(0, splashIntent))
     }
 
     private fun buildStopNotification(nextStop: Stop, stopsLeft: Int): NotificationCompat.Builder {
@@ -134,14 +134,14 @@ class BusService : Service(), BusDataListener, TripController.Listener, RouteTra
         val stopServiceIntent = createStopServiceIntent()
         val defineDestinationIntent = createSplashIntent()
         defineDestinationIntent.putExtra("Metadata", 2)
-        return NotificationCompat.Builder(this, RedApplication.TRIP_CHANNEL_ID)
+        return NotificationCompat.Builder(this, RedApplication.tripChannelId)
                 .setStyle(NotificationCompat.DecoratedCustomViewStyle())
-                .r(remoteViews)
-                .n(ContextCompat.c(applicationContext, R.color.transantiago_primary))
-                .B(R.drawable.ic_stat_icon_app_blanco)
+                .setCustomContentView(remoteViews)
+                .setColor(ContextCompat.getColor(applicationContext, R.color.transantiago_primary))
+                .setSmallIcon(R.drawable.ic_stat_icon_app_blanco)
                 .addAction(R.drawable.ic_clear_black_24dp, "Terminar viaje", stopServiceIntent)
                 .addAction(R.drawable.ic_arrow_forward_white_24px, "Cambiar destino", createActivityIntent(4, defineDestinationIntent))
-                .l(true).o(createActivityIntent(5, splashIntent))
+                .setAutoCancel(true).setContentIntent(createActivityIntent(5, splashIntent))
     }
 
     private fun createActivityIntent(requestCode: Int, intent: Intent): PendingIntent? {
@@ -214,7 +214,7 @@ class BusService : Service(), BusDataListener, TripController.Listener, RouteTra
             notifyTripEnded(bus, reason)
         }
         stopSelf()
-        subscription?.e()
+        subscription?.dispose()
         subscription = null
         routeTracker.reset()
     }
@@ -302,11 +302,11 @@ class BusService : Service(), BusDataListener, TripController.Listener, RouteTra
         // 300 m alert, at most once per trip, even if the distance later grows and shrinks again.
         if (distance < 300 && !destinationNotified && notifyDistance) {
             destinationNotified = true
-            val builder = NotificationCompat.Builder(this, RedApplication.ARRIVAL_CHANNEL_ID)
-                    .n(ContextCompat.c(applicationContext, R.color.transantiago_primary))
-                    .B(R.drawable.ic_stat_icon_app_blanco).q("Llegando a destino")
-                    .p("Quedan 300.0 mts para llegar a tu destino")
-                    .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500)).z(0)
+            val builder = NotificationCompat.Builder(this, RedApplication.arrivalChannelId)
+                    .setColor(ContextCompat.getColor(applicationContext, R.color.transantiago_primary))
+                    .setSmallIcon(R.drawable.ic_stat_icon_app_blanco).setContentTitle("Llegando a destino")
+                    .setContentText("Quedan 300.0 mts para llegar a tu destino")
+                    .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500)).setPriority(0)
             val notificationCompat = NotificationManagerCompat.from(this)
             notificationCompat.notify(5548, builder.build())
         }
@@ -323,11 +323,11 @@ class BusService : Service(), BusDataListener, TripController.Listener, RouteTra
 
         if (stopIndex == 1) {
             if (!oneStopNotified && notifyStops) {
-                val builder = NotificationCompat.Builder(this, RedApplication.ARRIVAL_CHANNEL_ID)
-                        .n(ContextCompat.c(applicationContext, R.color.transantiago_primary))
-                        .B(R.drawable.ic_stat_icon_app_blanco).q("Llegando a destino")
-                        .p("Queda un paradero para llegar a tu destino")
-                        .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500)).z(0)
+                val builder = NotificationCompat.Builder(this, RedApplication.arrivalChannelId)
+                        .setColor(ContextCompat.getColor(applicationContext, R.color.transantiago_primary))
+                        .setSmallIcon(R.drawable.ic_stat_icon_app_blanco).setContentTitle("Llegando a destino")
+                        .setContentText("Queda un paradero para llegar a tu destino")
+                        .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500)).setPriority(0)
                 val notificationCompat = NotificationManagerCompat.from(this)
                 notificationCompat.notify(5548, builder.build())
                 oneStopNotified = true
@@ -361,33 +361,33 @@ class BusService : Service(), BusDataListener, TripController.Listener, RouteTra
 
     @SuppressLint("ApplySharedPref")
     fun notifyTripFinished(serviceName: String?, tripToken: String?, mode: Int) {
-        val notification = NotificationCompat.Builder(this, RedApplication.ARRIVAL_CHANNEL_ID)
-                .B(R.drawable.ic_stat_icon_app_blanco)
-                .n(ContextCompat.c(applicationContext, R.color.transantiago_primary))
+        val notification = NotificationCompat.Builder(this, RedApplication.arrivalChannelId)
+                .setSmallIcon(R.drawable.ic_stat_icon_app_blanco)
+                .setColor(ContextCompat.getColor(applicationContext, R.color.transantiago_primary))
                 .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500))
         // Modes 1 and 2 share one text. Mode 3, and any other value, reports that the destination
         // was reached.
         when (mode) {
             0 -> {
-                notification.q("Terminaste tu viaje")
-                notification.p("¿Cómo estuvo tu viaje en el servicio $serviceName?")
+                notification.setContentTitle("Terminaste tu viaje")
+                notification.setContentText("¿Cómo estuvo tu viaje en el servicio $serviceName?")
             }
             2 -> {
-                notification.q("Hemos finalizado tu viaje")
-                notification.p("Debes estar cerca del bus")
+                notification.setContentTitle("Hemos finalizado tu viaje")
+                notification.setContentText("Debes estar cerca del bus")
             }
             1 -> {
-                notification.q("Hemos finalizado tu viaje")
-                notification.p("Debes estar cerca del bus")
+                notification.setContentTitle("Hemos finalizado tu viaje")
+                notification.setContentText("Debes estar cerca del bus")
             }
             else -> {
-                notification.q("Has llegado a tu destino")
-                notification.p("¿Cómo estuvo tu viaje en el servicio $serviceName?")
+                notification.setContentTitle("Has llegado a tu destino")
+                notification.setContentText("¿Cómo estuvo tu viaje en el servicio $serviceName?")
             }
         }
         val splash = Intent(this, SplashScreenActivity::class.java)
         splash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        notification.o(createActivityIntent(2, splash))
+        notification.setContentIntent(createActivityIntent(2, splash))
         // Keeps the service, mode and token so the trip can be evaluated after the service is
         // gone. apply() writes asynchronously.
         RedApplication.getDefaultPreferences()
@@ -420,7 +420,7 @@ class BusService : Service(), BusDataListener, TripController.Listener, RouteTra
         // The stops tracker and trip controller exist only after the load succeeds.
         TripLoader(object : TripLoader.Callback {
             override fun onSuccess() {
-                stopsTracker = StopsTracker(this@BusService)
+                stopsTracker = LocationTracker(this@BusService)
                 stopsTracker?.start()
                 tripController = TripController(bus, this@BusService)
                 tripController?.start()
@@ -440,7 +440,7 @@ class BusService : Service(), BusDataListener, TripController.Listener, RouteTra
         }, currentBus).load()
 
         // This subscription feeds onTripLocationReady and is disposed in stopTrip.
-        subscription = RouteEvents.getInstance().observe().C { routeData ->
+        subscription = RouteEvents.getInstance().observe().subscribe { routeData ->
             onTripLocationReady(routeData)
         }
     }

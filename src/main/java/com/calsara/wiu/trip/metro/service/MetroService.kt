@@ -16,11 +16,14 @@ import androidx.core.content.ContextCompat
 import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
 import com.calsara.wiu.splashScreen.SplashScreenActivity
-import report.TripReporter
-import ge.f
-import location.LocationNotifier
+import ic.TripRecorder
+import io.reactivex.rxkotlin.subscribeBy
+import hc.LocationTracker
 import history.TripHistory
-import progress.TripProgress
+import fc.RouteEvents
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.BehaviorSubject
 import trip.TripManager
 import station.StationResolver
 import java.util.Locale
@@ -28,14 +31,14 @@ import java.util.UUID
 
 class MetroService : Service() {
     private val binder = LocalBinder()
-    private var stationsSubscription: nd.b_2? = null
-    private var tripSubscription: nd.b_2? = null
+    private var stationsSubscription: Disposable? = null
+    private var tripSubscription: Disposable? = null
     private var isRunning = false
-    private var notifier: LocationNotifier? = null
+    private var notifier: LocationTracker? = null
     private var tripManager: TripManager? = null
     private var tripStore: TripHistory? = null
     private var currentStation: TripManager.TripState? = null
-    private var latestInfo: TripProgress.Update? = null
+    private var latestInfo: RouteEvents.RouteData? = null
     /**
      * -1 means no count is known yet.
      */
@@ -46,7 +49,7 @@ class MetroService : Service() {
     /**
      * stopTrip passes true to this at the end of every stop.
      */
-    val stoppedSignal = ie.b_2.M<Boolean>()
+    val stoppedSignal = BehaviorSubject.create<Boolean>()
 
     private var tripListener: TripListener? = null
 
@@ -54,7 +57,7 @@ class MetroService : Service() {
         return isRunning
     }
 
-    fun getLatestInfo(): TripProgress.Update? {
+    fun getLatestInfo(): RouteEvents.RouteData? {
         return null
     }
 
@@ -64,7 +67,7 @@ class MetroService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        notifier = LocationNotifier(this)
+        notifier = LocationTracker(this)
         val store = TripHistory()
         // The carrier name is read once here and read again at every stop.
         tripManager = TripManager(store, getCarrierName())
@@ -88,9 +91,9 @@ class MetroService : Service() {
         if (!isRunning) {
             return
         }
-        stationsSubscription?.e()
-        tripSubscription?.e()
-        notifier?.release()
+        stationsSubscription?.dispose()
+        tripSubscription?.dispose()
+        notifier?.stop()
         isRunning = false
         currentStation = null
         // A fresh token for each stopped trip. The same value goes to the report and to either the
@@ -98,10 +101,10 @@ class MetroService : Service() {
         val tripToken = UUID.randomUUID().toString()
         // The report must read the trip entries before clear() below empties the store. A missing
         // last stop is sent as an empty name.
-        TripReporter().report(
+        TripRecorder().report(
             tripStore?.entries(),
             getCarrierName(),
-            latestInfo?.stop()?.name() ?: "",
+            latestInfo?.stop?.name ?: "",
             tripToken
         )
         tripStore?.clear()
@@ -119,7 +122,7 @@ class MetroService : Service() {
         }
 
         tripManager?.reset()
-        stoppedSignal.h(true)
+        stoppedSignal.onNext(true)
     }
 
     fun setTripListener(tripListener: TripListener) {
@@ -170,9 +173,9 @@ class MetroService : Service() {
 
     private fun startTracking() {
         notifier?.stop()
-        stationsSubscription?.e()
-        stationsSubscription = notifier?.updates()?.f { location -> tripManager?.setLocation(location) }
-        tripSubscription = tripManager?.states()?.f { state ->
+        stationsSubscription?.dispose()
+        stationsSubscription = notifier?.updates()?.subscribeBy { location -> tripManager?.setLocation(location) }
+        tripSubscription = tripManager?.states()?.subscribeBy { state ->
             currentStation = state
             val stops = stationResolver.stopsLeft(state)
             val destinationName = stationResolver.destinationName()
@@ -185,18 +188,18 @@ class MetroService : Service() {
         // updateProgress later replaces this notification under the same id 5548.
         startForeground(5548, buildEmptyNotification(null).build())
         isRunning = true
-        stationsSubscription = TripProgress.instance().updates().C { info ->
+        stationsSubscription = RouteEvents.getInstance().observe().subscribe { info ->
             handleTripInfo(
                 info
             )
         }
     }
 
-    private fun handleTripInfo(info: TripProgress.Update) {
+    private fun handleTripInfo(info: RouteEvents.RouteData) {
         latestInfo = info
         // -1 means the count is unknown until the stop is resolved.
         stopsLeft = -1
-        val stop = info.stop()
+        val stop = info.stop
         if (stop != null) {
             // The callback rereads currentStation when it runs rather than capturing it now.
             stationResolver.resolve(stop) {
@@ -218,8 +221,8 @@ class MetroService : Service() {
     private fun updateProgress(state: TripManager.TripState?, stops: Int, destinationName: String?) {
         // Estimates 2 minutes per station: 3 stops give 6 "min". An unknown count (-1) is emitted
         // as -1 and -2.
-        TripProgress.instance().emit(
-            TripProgress.Event(stops, stops * 2, "min", R.plurals.stations)
+        RouteEvents.getInstance().post(
+            RouteEvents.StopEvent(stops, stops * 2, "min", R.plurals.stations)
         )
         if (destinationName != null) {
             startForeground(5548, buildFullNotification(state, stops, destinationName).build())
@@ -227,7 +230,7 @@ class MetroService : Service() {
             startForeground(5548, buildEmptyNotification(state).build())
         }
         stopsLeft = stops
-        // Heads-up when a single station is left; the flag is cleared on any update that doesn't notify
+        // Heads-up when a single station is left, once per trip
         var notified = false
         if (stops == 1 && !nearDestinationNotified) {
             val notificationBuilder = NotificationCompat.Builder(this, RedApplication.arrivalChannelId)
@@ -240,7 +243,7 @@ class MetroService : Service() {
             NotificationManagerCompat.from(this).notify(5549, notificationBuilder.build())
             notified = true
         }
-        nearDestinationNotified = notified
+        nearDestinationNotified = nearDestinationNotified || notified
         // Zero stops left ends the trip as an arrival (mode 5), which shows the "Has llegado a tu
         // destino" text. stopTrip clears isRunning first, so later updates in this trip cannot
         // stop it again.
@@ -255,7 +258,7 @@ class MetroService : Service() {
             this.packageName, R.layout.notification_metro_travel_empty
         )
         builder.setTextViewText(
-            R.id.plate, state?.station()?.name() ?: "Buscando estación más cercana..."
+            R.id.plate, state?.station()?.name ?: "Buscando estación más cercana..."
         )
         val stopIntent = buildStopServiceIntent()
         // Both intents target the same activity and differ only in extras, which PendingIntent
@@ -296,7 +299,7 @@ class MetroService : Service() {
         builder.setTextViewText(R.id.station_plural, " $unitsString hasta: ")
         val station = state?.station()
         if (station != null) {
-            builder.setTextViewText(R.id.current_station, station.name())
+            builder.setTextViewText(R.id.current_station, station.name)
             builder.setTextViewText(R.id.stations_quantity, stopsLeft.toString())
         } else {
             builder.setTextViewText(R.id.current_station, "Buscando estación más cercana...")
@@ -394,11 +397,11 @@ class MetroService : Service() {
             return this@MetroService
         }
 
-        fun stoppedSignal(): kd.h_2<Boolean>? {
+        fun stoppedSignal(): Observable<Boolean>? {
             return stoppedSignal
         }
 
-        fun states(): kd.h_2<TripManager.TripState>? {
+        fun states(): Observable<TripManager.TripState>? {
             return tripManager?.states()
         }
     }

@@ -1,0 +1,8 @@
+package hc
+
+import android.location.Location
+
+/** Receives the device's location fixes from a LocationTracker. */
+interface LocationUpdateListener {
+    fun onLocationChanged(location: Location)
+}
