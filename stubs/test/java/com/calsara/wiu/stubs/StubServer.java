@@ -136,6 +136,7 @@ public class StubServer {
         CardReadingRoutes.install(server);
         SinopticRoutes.install(server);
         PushRoutes.install(server);
+        TripRoutes.install(server);
         return server;
     }
 
