@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import com.calsara.wiu.R
 import model.BenefitInfo
-import util.toPx
+import common.DimensionUtils
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -53,7 +53,7 @@ class FareBenefitBadge(context: Context, attrs: AttributeSet) : LinearLayout(con
             ?.animate()
             ?.setDuration(500)
             ?.alpha(0f)
-            ?.translationX(70f.toPx(context))
+            ?.translationX(DimensionUtils.dpToPx(70f, context))
     }
 
     private fun initViews() {
