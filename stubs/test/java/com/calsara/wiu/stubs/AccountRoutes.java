@@ -4,8 +4,6 @@
 // card is kept in bip-cards' card store, so a paid top-up shows in the codes' balance.
 package com.calsara.wiu.stubs;
 
-import com.google.gson.JsonObject;
-
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,10 +75,6 @@ public class AccountRoutes {
         }
     }
 
-    private static String text(JsonObject body, String name) {
-        return body == null || !body.has(name) || body.get(name).isJsonNull() ? "" : body.get(name).getAsString();
-    }
-
     private static StubServer.Reply error(int status, String message) {
         return new StubServer.Reply(status, "{\"message\":\"" + message + "\"}");
     }
@@ -88,8 +82,8 @@ public class AccountRoutes {
     public static void install(StubServer server) {
         State state = server.state(State.class);
         server.on("POST", "/v1/login", request -> {
-            String email = text(request.body, "email");
-            String password = text(request.body, "password");
+            String email = StubServer.text(request.body, "email");
+            String password = StubServer.text(request.body, "password");
             if (!email.contains("@") || password.isBlank()) {
                 return error(400, "email and password needed");
             }
@@ -113,8 +107,8 @@ public class AccountRoutes {
             if (account == null) {
                 return error(401, "not signed in");
             }
-            String nickname = text(request.body, "nickname");
-            String email = text(request.body, "email");
+            String nickname = StubServer.text(request.body, "nickname");
+            String email = StubServer.text(request.body, "email");
             Map<String, Object> result = new LinkedHashMap<>();
             synchronized (state) {
                 UserAccount holder = state.account(email);
@@ -136,8 +130,8 @@ public class AccountRoutes {
             if (account == null) {
                 return error(401, "not signed in");
             }
-            String phone = text(request.body, "phone");
-            String cardName = text(request.body, "cardName");
+            String phone = StubServer.text(request.body, "phone");
+            String cardName = StubServer.text(request.body, "cardName");
             if (!phone.matches("\\d{8,20}") || cardName.isBlank()) {
                 return error(400, "phone and card name needed");
             }

@@ -97,7 +97,7 @@ public class BipCardsRoutes {
                 option = body == null || !body.has("orcen") ? null : state.options.get(body.get("orcen").getAsString());
             }
             int amount = body == null || !body.has("amount") ? 0 : body.get("amount").getAsInt();
-            String mail = body == null || !body.has("mail") || body.get("mail").isJsonNull() ? "" : body.get("mail").getAsString();
+            String mail = StubServer.text(body, "mail");
             if (option == null || option.automatic || amount < option.minAmount || amount > option.maxAmount
                     || !mail.contains("@") || !body.has("card")) {
                 return new StubServer.Reply(400, "{\"message\":\"invalid top-up\"}");

@@ -56,7 +56,7 @@ public class CardReadingRoutes {
             BipCardsRoutes.CardAccount account = cards.cards.computeIfAbsent(number, n -> new BipCardsRoutes.CardAccount());
             synchronized (account) {
                 account.balance = balance;
-                switch (string(body, "operation")) {
+                switch (StubServer.text(body, "operation")) {
                     case "ADD":
                         return answer(0, "", "Tarjeta " + number + " agregada", new ArrayList<>(), null);
                     case "CHECK_BALANCE":
@@ -64,7 +64,7 @@ public class CardReadingRoutes {
                         return answer(0, "", "Saldo: " + pesos(balance)
                                 + (pending > 0 ? " (+" + pesos(pending) + " por activar)" : ""), new ArrayList<>(), null);
                     case "ACTIVATE":
-                        return activate(state, number, account, string(body, "message"), body.get("operations"));
+                        return activate(state, number, account, StubServer.text(body, "message"), body.get("operations"));
                     default:
                         return new StubServer.Reply(400, "{\"message\":\"unknown operation\"}");
                 }
@@ -109,15 +109,11 @@ public class CardReadingRoutes {
         }
         for (JsonElement operation : operations.getAsJsonArray()) {
             JsonObject written = operation.getAsJsonObject();
-            if (id.equals(string(written, "id")) && written.has("ok") && written.get("ok").getAsBoolean()) {
+            if (id.equals(StubServer.text(written, "id")) && written.has("ok") && written.get("ok").getAsBoolean()) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static String string(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
     }
 
     private static String pesos(int amount) {

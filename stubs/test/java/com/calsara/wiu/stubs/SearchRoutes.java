@@ -6,12 +6,8 @@ package com.calsara.wiu.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -51,8 +47,7 @@ public class SearchRoutes {
         public final List<Line> lines = new ArrayList<>();
 
         public State() throws IOException {
-            JsonObject seed = JsonParser.parseString(new String(
-                    Files.readAllBytes(Paths.get("src/main/res/raw/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject seed = StubServer.seed();
             Map<String, Place> byCode = new LinkedHashMap<>();
             for (JsonElement element : seed.getAsJsonArray("stops")) {
                 JsonObject stop = element.getAsJsonObject();

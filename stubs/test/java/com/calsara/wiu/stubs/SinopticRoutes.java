@@ -8,11 +8,8 @@ package com.calsara.wiu.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,9 +54,7 @@ public class SinopticRoutes {
 
         /** Three buses on each seeded route, a third of its length apart, at 5 m/s. */
         public State() throws IOException {
-            try (Reader reader = new FileReader("src/main/res/raw/seed.json")) {
-                seed = JsonParser.parseReader(reader).getAsJsonObject();
-            }
+            seed = StubServer.seed();
             Set<String> placed = new HashSet<>();
             Map<String, Integer> count = new LinkedHashMap<>();
             for (JsonElement r : seed.getAsJsonArray("routes")) {

@@ -7,11 +7,8 @@ package com.calsara.wiu.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.time.Clock;
 import java.time.DayOfWeek;
 import java.time.ZonedDateTime;
@@ -66,9 +63,7 @@ public class StopRoutes {
         public final JsonObject seed;
 
         public State() throws IOException {
-            try (Reader reader = new FileReader("src/main/res/raw/seed.json")) {
-                seed = JsonParser.parseReader(reader).getAsJsonObject();
-            }
+            seed = StubServer.seed();
             String firstStop = seed.getAsJsonArray("stops").get(0).getAsJsonObject().get("code").getAsString();
             String firstService = seed.getAsJsonArray("services").get(0).getAsJsonObject().get("code").getAsString();
             addEvent("stop:" + firstStop, "Paradero sin techo", 3, 1);

@@ -16,10 +16,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -205,6 +208,18 @@ public class StubServer {
             exchange.close();
             inFlight.decrementAndGet();
         }
+    }
+
+    /** The app's seed file, which the routes answer from. */
+    public static JsonObject seed() throws IOException {
+        try (Reader reader = Files.newBufferedReader(Paths.get("src/main/res/raw/seed.json"))) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    /** A string member of a request body; "" when the body or the member is missing or null. */
+    public static String text(JsonObject body, String name) {
+        return body == null || !body.has(name) || body.get(name).isJsonNull() ? "" : body.get(name).getAsString();
     }
 
     private static JsonObject json(String raw) {

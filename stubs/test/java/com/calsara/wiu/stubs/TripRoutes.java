@@ -42,10 +42,10 @@ public class TripRoutes {
         State state = server.state(State.class);
         SinopticRoutes.State fleet = server.state(SinopticRoutes.State.class);
         server.on("POST", "/v1/trips", request -> {
-            Trip trip = new Trip(text(request.body, "tripToken"), state.clock.millis());
-            trip.service = text(request.body, "service");
-            trip.plate = text(request.body, "plate");
-            trip.direction = text(request.body, "direction");
+            Trip trip = new Trip(StubServer.text(request.body, "tripToken"), state.clock.millis());
+            trip.service = StubServer.text(request.body, "service");
+            trip.plate = StubServer.text(request.body, "plate");
+            trip.direction = StubServer.text(request.body, "direction");
             if (trip.direction.isEmpty()) {
                 for (SinopticRoutes.FleetBus bus : fleet.fleet) {
                     if (bus.plate.equals(trip.plate)) {
@@ -64,11 +64,11 @@ public class TripRoutes {
             if (trip == null) {
                 return new StubServer.Reply(404, "{\"message\":\"unknown trip\"}");
             }
-            trip.direction = text(request.body, "direction");
+            trip.direction = StubServer.text(request.body, "direction");
             return null;
         });
         server.on("POST", "/v1/trips/end", request -> {
-            Trip trip = state.trips.computeIfAbsent(text(request.body, "tripToken"), token -> new Trip(token, null));
+            Trip trip = state.trips.computeIfAbsent(StubServer.text(request.body, "tripToken"), token -> new Trip(token, null));
             trip.status = "ENDED";
             trip.end = request.body;
             trip.ends++;
@@ -96,9 +96,5 @@ public class TripRoutes {
             return null;
         });
     }
-
-    /** A text field of a request body; missing or null is "". */
-    private static String text(JsonObject body, String name) {
-        return body != null && body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : "";
-    }
 }
+
