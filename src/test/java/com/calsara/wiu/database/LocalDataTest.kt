@@ -75,7 +75,7 @@ class LocalDataTest {
         assertTrue(RedApplication.isReady())
         database.query("SELECT (SELECT COUNT(*) FROM stop), (SELECT COUNT(*) FROM route), (SELECT COUNT(*) FROM shape)", null).use {
             it.moveToFirst()
-            assertEquals(listOf(6, 8, 24), (0..2).map { column -> it.getInt(column) })
+            assertEquals(listOf(11, 8, 24), (0..2).map { column -> it.getInt(column) })
         }
     }
 

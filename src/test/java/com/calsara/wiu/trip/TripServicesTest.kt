@@ -4,12 +4,19 @@ import ab.Bus
 import android.Manifest
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.telephony.TelephonyManager
+import android.widget.EditText
+import android.widget.ListView
+import com.calsara.wiu.MainActivity
+import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
 import com.calsara.wiu.database.room.AppDatabase
+import com.calsara.wiu.search.SearchActivity
 import com.calsara.wiu.splashScreen.DefaultDbTask
 import com.calsara.wiu.stubs.SinopticRoutes
 import com.calsara.wiu.stubs.TripRoutes
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 @RunWith(RobolectricTestRunner::class)
 class TripServicesTest {
@@ -94,6 +102,31 @@ class TripServicesTest {
         assertEquals("Has llegado a tu destino\n¿Cómo estuvo tu viaje en el servicio 506?", text(5548))
         assertEquals(3, RedApplication.getDefaultPreferences().getInt("MODE_KEY", -1))
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun definirDestinoPostsTheChosenStopWithTheTripBusRouteOrAStationAlone() {
+        val service = startBus().first
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, BusService::class.java),
+            ComponentName(app, BusService::class.java), service.onBind(Intent()))
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run)
+        val posted = RouteEvents.getInstance().observe().test()
+        val splash = shadowOf(shadowOf(notifications).getNotification(5547).actions.first { it.title == "Definir destino" }.actionIntent).savedIntent
+        fun choose(text: String, row: Int) {
+            // The splash hands "Metadata" on to the home screen, which opens the search.
+            Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtras(splash)).setup()
+            val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+            search.findViewById<EditText>(R.id.edit_text).setText(text)
+            val list = search.findViewById<ListView>(R.id.list_view)
+            Settle.until { list.adapter.count > row }
+            list.adapter.getView(row, null, list).performClick()
+            Robolectric.buildActivity(MainActivity::class.java, shadowOf(search).nextStartedActivity).setup()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        choose("Los Leones", 0)
+        choose("Salvador", 1)
+        assertEquals(listOf("PA436" to listOf("PA433", "PA434", "PA435", "PA436"), "SAL" to null),
+            posted.values().map { it.stop!!.code to it.route?.map(Stop::code) })
     }
 
     @Test
