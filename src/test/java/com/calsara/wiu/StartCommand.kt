@@ -21,21 +21,21 @@ import android.os.Parcelable
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import cb.ServerConfig
 import com.calsara.wiu.bip.indra.comms.server.GsonHelper
 import com.calsara.wiu.pushNotifications.PushNotificationMessagingService
-import com.calsara.wiu.database.room.AppDatabase
 import com.calsara.wiu.splashScreen.DefaultDbTask
-import com.calsara.wiu.stubs.BipCardsRoutes
+import com.calsara.wiu.stubs.AppStartRoutes
 import com.calsara.wiu.stubs.StandInCard
 import com.calsara.wiu.stubs.StandInReader
 import com.calsara.wiu.stubs.StubServer
 import com.google.firebase.messaging.RemoteMessage
 import com.calsara.wiu.testing.texts
 import com.google.gson.reflect.TypeToken
-import fc.RouteEvents
-import k9.Stop
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +44,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.io.Serializable
@@ -55,7 +57,9 @@ import java.time.Duration
  * activity named by -Dstart.activity (default: the launcher) with the extras of -Dstart.extras,
  * runs the main looper until idle and writes each screen it reaches to target/screens/ as a PNG
  * and a text dump, following up to -Dstart.follow activities it starts next (default 1).
- * -Dstart.taps=id,id... taps those views, in order, on the screens that show them.
+ * -Dstart.taps=id,id... taps those views, in order, on the screens that show them; id=text types the
+ * text into that view (an EditText, or the edit boxes in it: one digit a box when there are several)
+ * and id#n taps row n of that list.
  * The app's storage (preferences, database) is kept between runs in target/start-device, as on a
  * phone; -Dstart.fresh=true starts from a new install.
  *
@@ -68,6 +72,8 @@ import java.time.Duration
  * -Dstart.account=email:password signs in before the start (the stand-in server makes new accounts).
  * -Dstart.push='type=1,title=...,body=...' delivers a push message (its data) to the app's messaging
  * service before the first screen.
+ * -Dstart.config=flag=true,campaign=C001 sets the stand-in server's remote config: feature flags,
+ * and a campaign running now.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +100,13 @@ class StartCommand {
                 }
                 editor.commit()
             }
+            System.getProperty("start.config", "").split(',').filter { it.contains('=') }.forEach { entry ->
+                val (key, value) = entry.split('=')
+                val config = server.state(AppStartRoutes.State::class.java)
+                val now = System.currentTimeMillis()
+                if (key == "campaign") config.campaigns.add(AppStartRoutes.Campaign(value, now - 60_000, now + 86_400_000, "#1B5E9B"))
+                else config.features[key] = value.toBoolean()
+            }
             // -Dstart.account=email:password signs in with the app's own sign-in call first.
             System.getProperty("start.account", "").takeIf { it.contains(':') }?.let { account ->
                 val login = cb.ApiClient.getInstance().create(fb.AccountService::class.java)
@@ -101,8 +114,8 @@ class StartCommand {
                 nc.AccountStore().save(pc.Account.Credentials(login.email, login.token), login.nickname)
             }
             val name = System.getProperty("start.activity", "").ifEmpty { launcher(app.packageName) }
-            var intent = Intent(app, Class.forName(qualified(app.packageName, name)))
-            if (intent.component!!.className != "com.calsara.wiu.splashScreen.SplashScreenActivity") {
+            var intent: Intent? = Intent(app, Class.forName(qualified(app.packageName, name)))
+            if (intent!!.component!!.className != "com.calsara.wiu.splashScreen.SplashScreenActivity") {
                 // The splash loads the seed and marks the app ready; other screens start after it.
                 DefaultDbTask.seed(app)
                 RedApplication.setReady()
@@ -113,28 +126,45 @@ class StartCommand {
                 Robolectric.setupService(PushNotificationMessagingService::class.java)
                     .onMessageReceived(RemoteMessage.Builder("start@fcm.googleapis.com").setMessageId("start-1").setData(data).build())
             }
-            val follow = if (System.getProperty("start.service") != null) -1 else System.getProperty("start.follow", "1").toInt()
+            val follow = System.getProperty("start.follow", "1").toInt()
             val taps = System.getProperty("start.taps", "").split(',').filter { it.isNotBlank() }.toMutableList()
-            val card = standInCard(System.getProperty("start.card", ""), server)
+            val card = standInCard(System.getProperty("start.card", ""))
+            // -Dstart.service runs first; -Dstart.action then sends that action of its notification.
+            val service = System.getProperty("start.service")?.let { RunningService(server, intent!!.setClassName(app, qualified(app.packageName, it))) }
+            if (service != null) intent = System.getProperty("start.action")?.let { service.action(it) }
 
             for (screen in 0..follow) {
-                val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+                val activity = Robolectric.buildActivity(Class.forName(intent?.component?.className ?: break) as Class<Activity>, intent)
                     .setup().get()
                 if (screen == 0) card?.invoke()
                 settle(server, card != null)
-                while (taps.isNotEmpty()) {
-                    val view = activity.findViewById<View>(activity.resources.getIdentifier(taps[0], "id", app.packageName)) ?: break
-                    view.performClick()
-                    taps.removeAt(0)
+                // The texts after each tap; a screen that is left (finished, or covered by the next) takes no more.
+                val steps = StringBuilder()
+                while (taps.isNotEmpty() && !activity.isFinishing && shadowOf(activity).peekNextStartedActivity() == null) {
+                    val id = taps[0].split('=', '#')[0]
+                    // A dialog shown over the screen takes the taps (its buttons are android:id/button1...).
+                    val view = (shownDialog()?.window ?: activity.window).decorView
+                        .findViewById<View>(activity.resources.getIdentifier(id, "id", app.packageName)) ?: break
+                    val toasts = ShadowToast.shownToastCount()
+                    when {
+                        taps[0].startsWith("$id=") -> type(view, taps[0].substringAfter('='))
+                        taps[0].startsWith("$id#") -> tapRow(view, taps[0].substringAfter('#').toInt())
+                        else -> view.performClick()
+                    }
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                     settle(server, card != null)
+                    steps.append("after ").append(taps.removeAt(0)).append(":\n")
+                    screenTexts(activity).forEach { steps.append("  ").append(it).append('\n') }
+                    if (ShadowToast.shownToastCount() > toasts) steps.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n')
                 }
                 val next = shadowOf(activity).nextStartedActivity
-                write(out, screen, activity, next)
+                write(out, screen, activity, next, steps)
                 println("Screen ${screen + 1}: ${activity.javaClass.name}" + (next?.let { " -> ${it.component?.className ?: it}" } ?: ""))
                 intent = next?.takeIf { it.component != null } ?: break
             }
-            if (System.getProperty("start.service") != null || System.getProperty("start.locations") != null) runService(server, out)
+            // Without -Dstart.service, the GPS fixes go to the service the screens started.
+            (service ?: System.getProperty("start.locations")?.let { shadowOf(app).nextStartedService?.let { RunningService(server, it) } })
+                ?.run { System.getProperty("start.locations", "").split(';').filter { it.isNotBlank() }.forEach(::fix); write(out) }
         } finally {
             server.stop()
             saveDevice(app)
@@ -158,39 +188,63 @@ class StartCommand {
             .forEach { it.copyRecursively(File(device, it.name)) }
     }
 
-    /**
-     * -Dstart.service (with start.extras), else the service the screens started: -Dstart.stops stored,
-     * -Dstart.destination posted, -Dstart.locations fed; notifications after each step to <Service>.txt.
-     */
-    private fun runService(server: StubServer, out: File) {
-        val app = RuntimeEnvironment.getApplication()
-        DefaultDbTask.seed(app)
-        val stops = AppDatabase.getDatabase(app).stopDao
-        System.getProperty("start.stops")?.let { stops.insertAll(GsonHelper.gson.fromJson(it, Array<Stop>::class.java).toList()) }
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimOperatorName("entel")
-        val intent = System.getProperty("start.service")?.let { name ->
-            Intent(app, Class.forName(qualified(app.packageName, name))).also { i -> extras(System.getProperty("start.extras", ""))?.let { i.putExtras(it) } }
-        } ?: shadowOf(app).nextStartedService ?: return
-        Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
-        var text = ""
-        fun step(name: String) {
+    /** A started service, bound as Android binds it; its posted notifications are written after each step. */
+    private inner class RunningService(private val server: StubServer, private val intent: Intent) {
+        private val app = RuntimeEnvironment.getApplication()
+        private var text = ""
+
+        init {
+            DefaultDbTask.seed(app)
+            shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimOperatorName("entel")
+            val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+                .create().startCommand(0, 1).get()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(intent.component), intent.component, service.onBind(intent))
+            step("start")
+        }
+
+        private fun step(name: String) {
             settle(server)
             text += "== $name\n" + app.getSystemService(NotificationManager::class.java).activeNotifications.sortedBy { it.id }
                 .joinToString("") { "${it.id}: ${it.notification.texts(app).replace("\n", " | ")}\n" }
         }
-        step("start")
-        System.getProperty("start.destination")?.split(',')?.map { stops.getByCode(it)!! }?.let { route ->
-            RouteEvents.getInstance().post(RouteEvents.RouteData(route.last(), route.takeIf { it.size > 1 }))
-            step("destination " + route.last().code)
+
+        /** Sends the action of that title of its notifications, as a tap on it does; returns the activity it starts. */
+        fun action(title: String): Intent? {
+            app.getSystemService(NotificationManager::class.java).activeNotifications.flatMap { it.notification.actions.orEmpty().toList() }
+                .first { it.title.toString() == title }.actionIntent.send()
+            return shadowOf(app).nextStartedActivity
         }
-        System.getProperty("start.locations", "").split(';').filter { it.isNotBlank() }.forEach { fix ->
+
+        fun fix(fix: String) {
             val (lat, lon) = fix.split(',').map(String::toDouble)
             shadowOf(app.getSystemService(LocationManager::class.java))
                 .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon })
             step("fix $fix")
         }
-        File(out, intent.component!!.className.substringAfterLast('.') + ".txt").writeText(text)
-        print(text)
+
+        fun write(out: File) {
+            File(out, intent.component!!.className.substringAfterLast('.') + ".txt").writeText(text)
+            print(text)
+        }
+    }
+
+    /** Types the text into the view: an EditText, or the edit boxes in it, one character a box when there are several. */
+    private fun type(view: View, text: String) {
+        val boxes = editTexts(view)
+        if (boxes.size == 1) boxes[0].setText(text) else text.forEachIndexed { i, c -> boxes[i].setText(c.toString()) }
+    }
+
+    private fun editTexts(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps row n of a list (or of any layout of rows) as a finger does: the row's click, or the list's item click. */
+    private fun tapRow(list: View, n: Int) {
+        val row = if (list is RecyclerView) list.findViewHolderForAdapterPosition(n)!!.itemView
+        else (list as ViewGroup).getChildAt(n - ((list as? ListView)?.firstVisiblePosition ?: 0))
+        if (list is ListView && !row.hasOnClickListeners()) list.performItemClick(row, n, list.adapter.getItemId(n)) else row.performClick()
     }
 
     private fun launcher(packageName: String): String {
@@ -202,18 +256,14 @@ class StartCommand {
     private fun qualified(packageName: String, name: String) = if (name.startsWith(".")) packageName + name else name
 
     /**
-     * -Dstart.card=<nfc|usb>:<number>:<balance>[:<pending load>]: a stand-in bip! card, with that load
-     * waiting on the server, tapped on the phone (nfc) or on a USB reader plugged in (usb) once the
-     * first screen runs, which this returns.
+     * -Dstart.card=<nfc|usb>:<number>:<balance>: a stand-in bip! card, tapped on the phone (nfc) or on
+     * a USB reader plugged in (usb) once the first screen runs, which this returns.
      */
-    private fun standInCard(spec: String, server: StubServer): (() -> Unit)? {
+    private fun standInCard(spec: String): (() -> Unit)? {
         if (spec.isEmpty()) return null
         val (how, number, balance) = spec.split(':')
         val app = RuntimeEnvironment.getApplication()
         val card = StandInCard.issued(number, balance.toInt())
-        spec.split(':').getOrNull(3)?.let {
-            server.state(BipCardsRoutes.State::class.java).putCard(number, false, balance.toInt()).pendingAmounts.add(it.toInt())
-        }
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         return {
             if (how == "usb") StandInReader().plugIn(app, card)
@@ -266,7 +316,7 @@ class StartCommand {
         return bundle
     }
 
-    private fun write(out: File, screen: Int, activity: Activity, next: Intent?) {
+    private fun write(out: File, screen: Int, activity: Activity, next: Intent?, steps: CharSequence) {
         val base = File(out, String.format("%02d-%s", screen + 1, activity.javaClass.simpleName))
         val decor = activity.window.decorView
         if (decor.width > 0 && decor.height > 0) {
@@ -276,15 +326,26 @@ class StartCommand {
         }
         val text = StringBuilder()
         text.append("activity: ").append(activity.javaClass.name).append('\n')
-        text.append("title: ").append(activity.title).append('\n')
+        text.append("title: ").append(activity.title).append('\n').append(steps)
         text.append("texts:\n")
-        visibleTexts(decor).forEach { text.append("  ").append(it).append('\n') }
+        screenTexts(activity).forEach { text.append("  ").append(it).append('\n') }
         text.append("next: ").append(next?.component?.className ?: next?.toString() ?: "-").append('\n')
-        next?.extras?.let { extras ->
-            extras.keySet().sorted().forEach { text.append("  ").append(it).append(" = ").append(extras.get(it)).append('\n') }
+        next?.extras?.let { extras(text, it) }
+        if (activity.isFinishing) {
+            text.append("finished, result: ").append(shadowOf(activity).resultCode).append('\n')
+            shadowOf(activity).resultIntent?.extras?.let { extras(text, it) }
         }
         File("$base.txt").writeText(text.toString())
     }
+
+    private fun extras(text: StringBuilder, extras: Bundle) =
+        extras.keySet().sorted().forEach { text.append("  ").append(it).append(" = ").append(extras.get(it)).append('\n') }
+
+    private fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The visible texts of the screen, then those of a dialog shown over it. */
+    private fun screenTexts(activity: Activity) =
+        visibleTexts(activity.window.decorView) + shownDialog()?.window?.let { visibleTexts(it.decorView).map { text -> "dialog: $text" } }.orEmpty()
 
     private fun visibleTexts(view: View): List<String> {
         if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return emptyList()
