@@ -9,8 +9,8 @@ import androidx.core.widget.TextViewCompat
 
 /**
  * Base of the app's screens with an action bar. The title comes from getScreenTitle(), read in
- * onResume so that subclasses have set up what it depends on; it is shown as the action bar's title
- * and in titleView, the custom view that screens using DISPLAY_SHOW_CUSTOM show.
+ * onResume so that subclasses have set up what it depends on; it is set as the activity's title and
+ * in titleView, the custom view the action bar shows as its title.
  */
 open class BaseActivity : AppCompatActivity() {
 
@@ -46,6 +46,8 @@ open class BaseActivity : AppCompatActivity() {
                 TextViewCompat.setTextAppearance(it, androidx.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title)
                 actionBar.customView = it
             }
+            actionBar.setDisplayShowCustomEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(false)
         }
     }
 

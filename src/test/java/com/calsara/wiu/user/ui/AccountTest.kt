@@ -67,6 +67,7 @@ class AccountTest {
         activity.click(R.id.later_button)
         Settle.until { activity.shown() is AccountInfoFragment }
         assertEquals("Mi cuenta", activity.titleView?.text.toString())
+        assertTrue(activity.titleView!!.isShown)
     }
 
     @Test
