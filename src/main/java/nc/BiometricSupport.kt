@@ -1,6 +1,7 @@
 package nc
 
 import cb.ApiError
+import cb.AuthApiClient
 import pc.Account
 import rc.ResultCallback
 import w8.Card
@@ -17,6 +18,7 @@ object BiometricSupport {
     /** Signs out: the session, the PIN and the stored bip!QR cards are gone. */
     fun clearCredentials(callback: ResultCallback) {
         try {
+            AuthApiClient.token = AccountStore().load()?.credentials?.token
             AccountStore().clear()
             Card.allCards().filter { it.type == Card.CardType.Virtual }.forEach { Card.remove(it) }
         } catch (e: Exception) {

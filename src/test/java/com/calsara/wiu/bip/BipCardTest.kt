@@ -15,6 +15,7 @@ import com.calsara.wiu.bip.actions.editCard.EditCardActivity
 import com.calsara.wiu.bip.actions.loadCard.BipLoadActivity
 import com.calsara.wiu.bip.actions.readCard.BipNFCReadActivity
 import com.calsara.wiu.bip.virtual.pin.ChangePinActivity
+import com.calsara.wiu.stubs.AccountRoutes
 import com.calsara.wiu.stubs.BipCardsRoutes
 import com.calsara.wiu.testing.ServerRule
 import com.calsara.wiu.testing.Settle
@@ -138,6 +139,7 @@ class BipCardTest {
         confirm()
         assertTrue(Settle.until { ShadowToast.getTextOfLatestToast() == "Cuenta cerrada exitosamente" })
         assertFalse(BiometricSupport.isLoggedIn())
+        assertTrue(rule.state(AccountRoutes.State::class.java).sessions.isEmpty())
         assertTrue(detail.isFinishing)
     }
 

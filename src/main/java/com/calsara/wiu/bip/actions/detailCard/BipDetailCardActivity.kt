@@ -37,7 +37,7 @@ import tc.BaseActivity
 import w8.Card
 import cb.ApiCaller
 import cb.ApiError
-import cb.ApiClient as AuthApiClient
+import cb.AuthApiClient
 import eb.LogoutServiceInterface
 import u8.UsbSupport
 import zc.NfcSupport
