@@ -30,6 +30,9 @@ class CardBusRegistry private constructor() {
         callbacks[owner] = callback
     }
 
+    /** The same as register; the add-card screen calls it by this name. */
+    fun registerAutoConnect(callback: UsbCallback, owner: Activity) = register(callback, owner)
+
     fun subscribe(listener: CardEventListener, owner: Activity) {
         subscribers[owner] = listener
     }

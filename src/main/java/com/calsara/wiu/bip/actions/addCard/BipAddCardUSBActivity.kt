@@ -98,7 +98,8 @@ class BipAddCardUSBActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadF
 
     override fun onResume() {
         super.onResume()
-        CardBusRegistry.getInstance().forSession(logger).register(this, this)
+        // registerAutoConnect is used here, where activation calls register.
+        CardBusRegistry.getInstance().forSession(logger).registerAutoConnect(this, this)
         CardBusRegistry.getInstance().forSession(logger).subscribe(object : CardEventListener {
             override fun onCardLoadError(error: ErrorInfo) {
                 onCardError()
