@@ -105,7 +105,7 @@ public class FavouriteActivity extends BaseActivity implements ItemAdapter.ItemL
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("busStopParamLat", stop.getLatitude());
         intent.putExtra("busStopParamLon", stop.getLongitude());
-        intent.putExtra("busStopParamId", stop.getCode());
+        intent.putExtra("busStopParamId", stop.getName());
         RedApplication.log("event_favorite_stop_select");
         startActivity(intent);
         // Finishing keeps Back from returning to this list.

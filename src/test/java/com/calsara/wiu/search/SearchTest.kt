@@ -141,7 +141,7 @@ class SearchTest {
         val activity = Robolectric.buildActivity(FavouriteActivity::class.java).setup().get()
         assertFalse(visible(activity, R.id.no_fav_layout))
         val home = click(activity, R.id.list_view, "Parada 3 / Metro Baquedano")!!
-        assertEquals("PA433", home.getStringExtra("busStopParamId"))
+        assertEquals("Parada 3 / Metro Baquedano", home.getStringExtra("busStopParamId"))
         assertTrue(activity.isFinishing)
     }
 }
