@@ -110,7 +110,7 @@ class BipDetailCardActivity : BaseActivity() {
         }
         val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(this)
         val usbManager: UsbManager? = getSystemService(Context.USB_SERVICE) as? UsbManager
-        // NFC counts only when the adapter exists and NfcHelper reports it enabled.
+        // NFC counts only when the adapter exists and NfcSupport reports it enabled.
         val isNFCSupported: Boolean = nfcAdapter != null && NfcSupport.isEnabled(this)
         val isUSBSupported: Boolean = packageManager != null &&
                 packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST) &&

@@ -29,7 +29,7 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
     private var sequence: String? = null
     /**
      * Taken from the reader when reading starts. It is reused for every server round and passed to
-     * sendCard when the operation finishes.
+     * finishCardLoad when the operation finishes.
      */
     private var cardKey : ByteArray? = null
 
@@ -42,14 +42,14 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
     }
 
     override fun onUsbAttached(usbDevice: UsbDevice): Boolean {
-        // An unsupported device is refused without connecting; otherwise the result of open is
+        // An unsupported device is refused without connecting; otherwise the result of start is
         // returned.
         if (!usbHelper.isSupported(usbDevice)) return false
         usbHelper.connect(object : UsbReaderCallback {
             override fun onCardReady() {
                 try {
-                    // Reading starts only if it is active, the reader is ready and no card was
-                    // handled, so repeated onReady calls do not restart it.
+                    // Reading starts only if the reader is attached and holds a card and no card is
+                    // loading, so repeated onCardReady calls do not restart it.
                     if (usbAttached && usbHelper.hasCard()) if (!loadingCard) {
                         startReading()
                     }
