@@ -43,8 +43,6 @@ class EnrollmentService(
                     PinService().savePin(context, pinCode)
                     Card.add(Card(body.number, cardName, Card.CardType.Virtual))
                     callback.onSuccess()
-                } else if (response.code() == 409) {
-                    listener.showRetryMessage("Tu cuenta ya tiene bip!QR", false, retry, "")
                 } else {
                     onFailure(call, null)
                 }

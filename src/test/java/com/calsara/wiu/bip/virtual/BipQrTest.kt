@@ -91,8 +91,8 @@ class BipQrTest {
         rule.signIn("otro@x.cl").enrol(rule.server, "otro@x.cl")
         val again = enrol()
         assertTrue(Settle.until { again.shown() is ErrorFragment })
-        assertEquals("Tu cuenta ya tiene bip!QR", again.root.text(R.id.error_message))
-        assertEquals(View.GONE, again.findViewById<View>(R.id.retry_button).visibility)
+        assertEquals("No pudimos crear tu cuenta bip!QR, inténtalo más tarde", again.root.text(R.id.error_message))
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.retry_button).visibility)
     }
 
     @Test
