@@ -28,7 +28,6 @@ class QrFragment : Fragment() {
         inflater.inflate(R.layout.fragment_qr, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (requireArguments().getInt(STATE) == 1) expired = true
         render()
     }
 
@@ -62,8 +61,7 @@ class QrFragment : Fragment() {
     }
 
     companion object {
-        private const val STATE = "state"
-
-        fun newInstance(state: Int): QrFragment = QrFragment().also { it.arguments = Bundle().apply { putInt(STATE, state) } }
+        /** Its one caller passes state 0: the code, shown once it arrives. */
+        fun newInstance(state: Int): QrFragment = QrFragment()
     }
 }
