@@ -5,7 +5,7 @@ import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /** Analytics: events go to the log and to Crashlytics' breadcrumbs, exceptions to Crashlytics. */
-class AnalyticsTracker(private val context: Context) {
+class AnalyticsTracker(context: Context) {
 
     fun setUserId(userId: String) {
         FirebaseCrashlytics.getInstance().setUserId(userId)

@@ -19,7 +19,7 @@ interface ServiceInterface {
     fun topUp(@Body request: TopUpRequest): Call<TopUpResult>
 }
 
-data class CardBalance(val number: String, val balance: Int, val pending: Int)
+data class CardBalance(val balance: Int, val pending: Int)
 
 data class TopUpRequest(val card: String, val virtual: Boolean, val orcen: String, val amount: Int, val mail: String?)
 

@@ -29,4 +29,4 @@ class ProfileRequest(val nickname: String, val email: String)
 
 class EnrolmentRequest(val phone: String, val cardName: String)
 
-class EnrolmentResponse(val number: String, val cardName: String)
+class EnrolmentResponse(val number: String)

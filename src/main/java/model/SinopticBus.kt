@@ -8,8 +8,6 @@ class SinopticBus(val machineId: String, val lineId: String, val lat: Double, va
     /** The metres left to the next stop, set when the diagram is drawn. */
     var minutesLeft: Double = 0.0
 
-    @Transient
-    var serviceName: String? = null
-
-    fun withService(name: String): Completable = Completable.fromAction { serviceName = name }
+    /** Nothing reads the service's name on a bus: completes at once. */
+    fun withService(name: String): Completable = Completable.complete()
 }

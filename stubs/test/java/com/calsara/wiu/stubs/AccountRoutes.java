@@ -141,7 +141,6 @@ public class AccountRoutes {
             account.phone = phone;
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("number", state.enrol(server, account.email));
-            result.put("cardName", cardName);
             return result;
         });
         server.on("POST", "/v1/qr", request -> {

@@ -85,7 +85,6 @@ public class BipCardsRoutes {
                 return new StubServer.Reply(404, "{\"message\":\"unknown card\"}");
             }
             Map<String, Object> result = new LinkedHashMap<>();
-            result.put("number", number);
             result.put("balance", card.balance);
             result.put("pending", card.pending());
             return result;
