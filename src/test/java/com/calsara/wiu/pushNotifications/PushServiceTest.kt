@@ -48,7 +48,7 @@ class PushServiceTest {
         assertEquals("Línea 506", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(RedApplication.pushChannelId, notification.channelId)
         assertEquals(InboxActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
-        assertEquals(setOf("p-9"), RedApplication.getDefaultPreferences().getStringSet("push_public_ids", null))
+        assertTrue(FirebaseCrashlytics.getInstance().logs.contains("push_received {public_id=p-9}"))
     }
 
     @Test
