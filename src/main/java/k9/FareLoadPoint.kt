@@ -2,13 +2,10 @@ package k9
 
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /** A place to load the bip! card; schedule and services are comma-separated lists. */
-@Entity(tableName = "farepoint")
 class FareLoadPoint(
-    @PrimaryKey val id: String,
+    val id: String,
     val entity: String,
     val name: String,
     val address: String,

@@ -9,14 +9,13 @@ import com.calsara.wiu.RedApplication
 import com.calsara.wiu.bip.indra.comms.server.GsonHelper
 import com.calsara.wiu.database.room.AppDatabase
 import i9.ShapePoint
-import k9.FareLoadPoint
 import k9.Route
 import k9.Stop
 import places.Campaign
 
 /**
- * Fills the database with the stops, services, routes, shapes, fare points and campaigns of the
- * seed file that ships with the app (res/raw/seed.json), then marks the app ready.
+ * Fills the database with the stops, services, routes, shapes and campaigns of the seed file that
+ * ships with the app (res/raw/seed.json), then marks the app ready.
  */
 class DefaultDbTask(activity: Activity, listener: Listener) : SplashTask(activity, listener) {
 
@@ -32,7 +31,6 @@ class DefaultDbTask(activity: Activity, listener: Listener) : SplashTask(activit
         val services: List<BusService>,
         val routes: List<Route>,
         val shapes: Map<String, List<List<Double>>>,
-        val farePoints: List<FareLoadPoint>,
         val campaigns: List<Campaign>
     )
 
@@ -51,7 +49,6 @@ class DefaultDbTask(activity: Activity, listener: Listener) : SplashTask(activit
                 database.scheduleDao.insertShapePoints(seed.shapes.flatMap { (id, points) ->
                     points.mapIndexed { seq, point -> ShapePoint(id, seq, point[0], point[1]) }
                 })
-                database.fareDao.insertAll(seed.farePoints)
                 database.searchDao.insertCampaigns(seed.campaigns)
             }
         }

@@ -56,7 +56,6 @@ class LocalDataTest {
         assertEquals("Parada 3 / Metro Baquedano", stop.name)
         assertEquals(listOf("506", "210"), stop.services)
         assertEquals("Peñalolén", database.busDao.getByCode("506")!!.destination)
-        assertEquals("Metro", database.fareDao.getById("FP001")!!.entity)
         assertEquals("Baquedano", AppDatabase.getSearchDao().stop("BAQ")!!.name)
     }
 

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calsara.wiu.R
-import com.calsara.wiu.database.room.AppDatabase
 import com.calsara.wiu.drawables.ReportConfirmationButtonView
 import com.calsara.wiu.infoDetail.bus.BusReportDetailsActivity
 import com.calsara.wiu.infoDetail.bus.ScheduleTextUpdater
@@ -129,11 +128,12 @@ class ReportScreensTest {
             Intent(app, FareLoadPointDetailActivity::class.java).apply { point?.let { putExtra("FARE_LOAD_POINT", it) } }).setup().get()
         fun FareLoadPointDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-        val seeded = open(AppDatabase.getDatabase(app).fareDao.getById("FP001"))
-        assertEquals("Punto BIP", seeded.title)
-        assertEquals("Centro bip! Baquedano", seeded.text(R.id.point_name))
-        assertEquals("•   Lun-Vie 07:00-21:00\n•   Sab 09:00-14:00", seeded.text(R.id.point_schedule))
-        assertEquals("•   Carga bip!\n•   Consulta de saldo", seeded.text(R.id.point_services))
+        val full = open(FareLoadPoint("FP001", "Metro", "Centro bip! Baquedano", "Plaza Baquedano s/n",
+            "Lun-Vie 07:00-21:00, Sab 09:00-14:00", -33.4374, -70.635, "Carga bip!, Consulta de saldo"))
+        assertEquals("Punto BIP", full.title)
+        assertEquals("Centro bip! Baquedano", full.text(R.id.point_name))
+        assertEquals("•   Lun-Vie 07:00-21:00\n•   Sab 09:00-14:00", full.text(R.id.point_schedule))
+        assertEquals("•   Carga bip!\n•   Consulta de saldo", full.text(R.id.point_services))
 
         val bare = open(FareLoadPoint("FP9", "", "Kiosco", "Calle 1", "", 0.0, 0.0, ""))
         assertEquals(View.GONE, bare.findViewById<View>(R.id.point_entity_layout).visibility)

@@ -25,12 +25,11 @@ import i9.StopDao
 import i9.VendorDao
 import i9.ZoneDao
 import j9.DatabaseMigrations
-import k9.FareLoadPoint
 import k9.Route
 import k9.Stop
 import places.Campaign
 
-@Database(entities = [Stop::class, FavoriteStop::class, BusService::class, Route::class, ShapePoint::class, FareLoadPoint::class, Campaign::class, RecentSearch::class, PushNotification::class], version = 1, exportSchema = false)
+@Database(entities = [Stop::class, FavoriteStop::class, BusService::class, Route::class, ShapePoint::class, Campaign::class, RecentSearch::class, PushNotification::class], version = 2, exportSchema = false)
 @TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract val stopDao: StopDao
