@@ -15,7 +15,6 @@ import com.calsara.wiu.splashScreen.SplashTask
 import com.mapbox.mapboxsdk.geometry.LatLng
 import g9.RouteHelper
 import g9.ScheduleRepository
-import i9.FavoriteStop
 import k9.Route
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,7 +54,7 @@ class LocalDataTest {
         val stop = database.stopDao.getByCode("PA433")!!
         assertEquals("Parada 3 / Metro Baquedano", stop.name)
         assertEquals(listOf("506", "210"), stop.services)
-        assertEquals("Peñalolén", database.busDao.getByCode("506")!!.destination)
+        assertEquals("Peñalolén", AppDatabase.getSearchDao().service("506")!!.destination)
         assertEquals("Baquedano", AppDatabase.getSearchDao().stop("BAQ")!!.name)
     }
 
@@ -80,7 +79,7 @@ class LocalDataTest {
 
     @Test
     fun routeLoaderGivesBothDirectionsWithStopsAndShape() {
-        val routes = BusRoute.CREATOR.loadRoutes(database.busDao.getByCode("506")!!).blockingGet()
+        val routes = BusRoute.CREATOR.loadRoutes(AppDatabase.getSearchDao().service("506")!!).blockingGet()
         assertEquals(listOf("I L", "I S", "I D", "R L"), routes.map { "${it.e()} ${it.d()}" })
         assertEquals(listOf("PA433", "PA434", "PA435", "PA436"), routes[0].stops.map { it.code })
         assertEquals(listOf("PA436", "PA435", "PA434", "PA433"), routes[3].stops.map { it.code })
@@ -133,9 +132,7 @@ class LocalDataTest {
     @Test
     fun favouritesAreKnownStopsOldestFirst() {
         assertTrue(FavouriteStore.load(app).isEmpty())
-        database.favoriteStopDao.add(FavoriteStop("PA434", 1))
-        database.favoriteStopDao.add(FavoriteStop("PA433", 2))
-        database.favoriteStopDao.add(FavoriteStop("ZZZ", 3))
+        database.openHelper.writableDatabase.execSQL("INSERT INTO favorite_stop (code, addedAt) VALUES ('PA434', 1), ('PA433', 2), ('ZZZ', 3)")
         assertEquals(listOf("PA434", "PA433"), FavouriteStore.load(app).map { it.code })
     }
 

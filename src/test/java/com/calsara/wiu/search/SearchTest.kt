@@ -17,7 +17,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
-import i9.FavoriteStop
 import items.ListItem
 import org.junit.Assert.*
 import org.junit.Before
@@ -117,7 +116,7 @@ class SearchTest {
 
     @Test
     fun recentSearchesAreFilteredByTheTypedPrefix() {
-        AppDatabase.getSearchDao().saveRecentService(database.busDao.getByCode("506")!!)
+        AppDatabase.getSearchDao().saveRecentService(AppDatabase.getSearchDao().service("506")!!)
         val activity = search()
         assertEquals(listOf("506"), items(activity, R.id.list_view_recent_queries).map { it.title })
 
@@ -137,7 +136,7 @@ class SearchTest {
         assertTrue(visible(empty, R.id.no_fav_layout))
         assertFalse(visible(empty, R.id.list_view))
 
-        database.favoriteStopDao.add(FavoriteStop("PA433", 1))
+        database.openHelper.writableDatabase.execSQL("INSERT INTO favorite_stop (code, addedAt) VALUES ('PA433', 1)")
         val activity = Robolectric.buildActivity(FavouriteActivity::class.java).setup().get()
         assertFalse(visible(activity, R.id.no_fav_layout))
         val home = click(activity, R.id.list_view, "Parada 3 / Metro Baquedano")!!
