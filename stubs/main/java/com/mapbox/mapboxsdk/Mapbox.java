@@ -5,17 +5,10 @@ import android.content.Context;
 
 public class Mapbox {
     private static Mapbox instance;
-    private final Context context;
-    private final String accessToken;
-
-    private Mapbox(Context context, String accessToken) {
-        this.context = context;
-        this.accessToken = accessToken;
-    }
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
         if (instance == null) {
-            instance = new Mapbox(context.getApplicationContext(), accessToken);
+            instance = new Mapbox();
         }
         return instance;
     }

@@ -2,11 +2,8 @@
 package com.mapbox.mapboxsdk.geometry;
 
 public class LatLng {
-    private double latitude;
-    private double longitude;
-
-    public LatLng() {
-    }
+    private final double latitude;
+    private final double longitude;
 
     public LatLng(double latitude, double longitude) {
         this.latitude = latitude;
@@ -17,16 +14,8 @@ public class LatLng {
         return latitude;
     }
 
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
     public double getLongitude() {
         return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
     }
 
     @Override

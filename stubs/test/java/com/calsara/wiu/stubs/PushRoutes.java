@@ -3,9 +3,6 @@
 // hold a token.
 package com.calsara.wiu.stubs;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,9 +17,9 @@ public class PushRoutes {
     public static void install(StubServer server) {
         State state = server.state(State.class);
         server.on("POST", "/v1/notifications/token", request -> {
-            String token = text(request.body, "token");
-            String phoneId = text(request.body, "phone_id");
-            if (token == null || phoneId == null) {
+            String token = StubServer.text(request.body, "token");
+            String phoneId = StubServer.text(request.body, "phone_id");
+            if (token.isBlank() || phoneId.isBlank()) {
                 Map<String, String> error = new LinkedHashMap<>();
                 error.put("error", "token and phone_id are required");
                 return new StubServer.Reply(400, error);
@@ -35,10 +32,5 @@ public class PushRoutes {
             answer.put("devices", state.tokens.size());
             return answer;
         });
-    }
-
-    private static String text(JsonObject body, String name) {
-        JsonElement value = body == null ? null : body.get(name);
-        return value == null || value.isJsonNull() || value.getAsString().isBlank() ? null : value.getAsString();
     }
 }

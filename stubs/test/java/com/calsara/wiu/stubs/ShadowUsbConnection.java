@@ -27,28 +27,18 @@ public class ShadowUsbConnection {
     }
 
     @Implementation
-    protected boolean releaseInterface(UsbInterface usbInterface) {
-        return true;
-    }
-
-    @Implementation
     protected void close() {
     }
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        return bulkTransfer(endpoint, buffer, 0, length, timeout);
-    }
-
-    @Implementation
-    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
         StandInReader reader = StandInReader.plugged.get(device.getDeviceName());
         if (reader == null) {
             return -1;
         }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            reader.send(Arrays.copyOfRange(buffer, offset, offset + length));
+            reader.send(Arrays.copyOf(buffer, length));
             return length;
         }
         byte[] answer = reader.receive();
@@ -56,7 +46,7 @@ public class ShadowUsbConnection {
             return -1;
         }
         int count = Math.min(length, answer.length);
-        System.arraycopy(answer, 0, buffer, offset, count);
+        System.arraycopy(answer, 0, buffer, 0, count);
         return count;
     }
 }

@@ -62,17 +62,6 @@ public class StandInReader {
         return this;
     }
 
-    public void unplug(Context context) {
-        plugged.remove(device.getDeviceName());
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
-        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-    }
-
-    public synchronized void insert(StandInCard card) {
-        this.card = card;
-        otherCard = false;
-    }
-
     /** A card that is no MIFARE Classic (its ATR says ISO 14443-4). */
     public synchronized void insertOther() {
         card = null;

@@ -41,24 +41,17 @@ public class StubServer {
     }
 
     public static class Request {
-        public final String method;
-        public final String path;
         public final Map<String, String> params;
         public final Map<String, String> query;
         public final Map<String, List<String>> headers;
-        /** The body as JSON when it is a JSON object, else null; raw holds it as text. */
+        /** The body as JSON when it is a JSON object, else null. */
         public final JsonObject body;
-        public final String raw;
 
-        Request(String method, String path, Map<String, String> params, Map<String, String> query,
-                Map<String, List<String>> headers, JsonObject body, String raw) {
-            this.method = method;
-            this.path = path;
+        Request(Map<String, String> params, Map<String, String> query, Map<String, List<String>> headers, JsonObject body) {
             this.params = params;
             this.query = query;
             this.headers = headers;
             this.body = body;
-            this.raw = raw;
         }
     }
 
@@ -190,9 +183,8 @@ public class StubServer {
             for (Route route : candidates) {
                 Map<String, String> params = route.match(exchange.getRequestMethod(), path);
                 if (params != null) {
-                    Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                            params, query(exchange.getRequestURI().getRawQuery()),
-                            exchange.getRequestHeaders(), json(raw), raw);
+                    Request request = new Request(params, query(exchange.getRequestURI().getRawQuery()),
+                            exchange.getRequestHeaders(), json(raw));
                     Object result;
                     try {
                         result = route.handler.handle(request);
@@ -262,12 +254,5 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** Runs the server with every area's routes until it is killed. */
-    public static void main(String[] args) throws Exception {
-        StubServer server = startAll();
-        System.out.println("Stand-in server at " + server.baseUrl());
-        Thread.currentThread().join();
     }
 }
