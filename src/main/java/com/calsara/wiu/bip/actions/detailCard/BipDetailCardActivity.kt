@@ -37,7 +37,7 @@ import tc.BaseActivity
 import w8.Card
 import cb.ApiCaller
 import cb.ApiError
-import cb.ApiClient as AuthApiClient
+import cb.AuthApiClient
 import eb.LogoutServiceInterface
 import u8.UsbSupport
 import zc.NfcSupport
@@ -110,7 +110,7 @@ class BipDetailCardActivity : BaseActivity() {
         }
         val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(this)
         val usbManager: UsbManager? = getSystemService(Context.USB_SERVICE) as? UsbManager
-        // NFC counts only when the adapter exists and NfcHelper reports it enabled.
+        // NFC counts only when the adapter exists and NfcSupport reports it enabled.
         val isNFCSupported: Boolean = nfcAdapter != null && NfcSupport.isEnabled(this)
         val isUSBSupported: Boolean = packageManager != null &&
                 packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST) &&
