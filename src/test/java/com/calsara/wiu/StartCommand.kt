@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import tc.BaseActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.io.Serializable
@@ -153,6 +154,7 @@ class StartCommand {
                     }
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                     settle(server, card != null)
+                    render(activity)
                     steps.append("after ").append(taps.removeAt(0)).append(":\n")
                     screenTexts(activity).forEach { steps.append("  ").append(it).append('\n') }
                     if (ShadowToast.shownToastCount() > toasts) steps.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n')
@@ -318,15 +320,11 @@ class StartCommand {
 
     private fun write(out: File, screen: Int, activity: Activity, next: Intent?, steps: CharSequence) {
         val base = File(out, String.format("%02d-%s", screen + 1, activity.javaClass.simpleName))
-        val decor = activity.window.decorView
-        if (decor.width > 0 && decor.height > 0) {
-            val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-            decor.draw(Canvas(bitmap))
-            FileOutputStream("$base.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        render(activity)?.let { bitmap -> FileOutputStream("$base.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         val text = StringBuilder()
         text.append("activity: ").append(activity.javaClass.name).append('\n')
-        text.append("title: ").append(activity.title).append('\n').append(steps)
+        // The screens on tc.BaseActivity show titleView as the bar's title.
+        text.append("title: ").append((activity as? BaseActivity)?.titleView?.text ?: activity.title).append('\n').append(steps)
         text.append("texts:\n")
         screenTexts(activity).forEach { text.append("  ").append(it).append('\n') }
         text.append("next: ").append(next?.component?.className ?: next?.toString() ?: "-").append('\n')
@@ -336,6 +334,13 @@ class StartCommand {
             shadowOf(activity).resultIntent?.extras?.let { extras(text, it) }
         }
         File("$base.txt").writeText(text.toString())
+    }
+
+    /** Draws the screen as a frame does: what moves on when drawn (a pager's scroll) moves on. */
+    private fun render(activity: Activity): Bitmap? {
+        val decor = activity.window.decorView
+        if (decor.width <= 0 || decor.height <= 0) return null
+        return Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
     }
 
     private fun extras(text: StringBuilder, extras: Bundle) =
