@@ -62,7 +62,7 @@ import java.time.Duration
  * text into that view (an EditText, or the edit boxes in it: one digit a box when there are several)
  * and id#n taps row n of that list.
  * The app's storage (preferences, database) is kept between runs in target/start-device, as on a
- * phone; -Dstart.fresh=true starts from a new install.
+ * phone, with the stand-in server's port; -Dstart.fresh=true starts from a new install.
  *
  * mvn -q test -Dtest=StartCommand -Dsurefire.failIfNoSpecifiedTests=false \
  *     -Dstart.activity=.terms.TermsActivity -Dstart.extras='key=s:key,Metadata=i:2' -Dstart.follow=3
@@ -84,7 +84,7 @@ class StartCommand {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        val server = StubServer.startAll()
+        val server = try { StubServer.startAll(keptPort()) } catch (e: java.net.BindException) { StubServer.startAll() }
         try {
             ServerConfig.getInstance().baseUrl = server.baseUrl()
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -170,10 +170,14 @@ class StartCommand {
         } finally {
             server.stop()
             saveDevice(app)
+            File(device.apply { mkdirs() }, "port").writeText(server.baseUrl().substringAfterLast(':').trimEnd('/'))
         }
     }
 
     private val device = File("target/start-device")
+
+    /** The stand-in keeps its address while the device storage is kept, as a phone's server does: URLs the app stored still answer. */
+    private fun keptPort() = File(device, "port").takeIf { System.getProperty("start.fresh") != "true" && it.isFile }?.readText()?.toInt() ?: 0
 
     private fun restoreDevice(app: Application) {
         if (System.getProperty("start.fresh") == "true") device.deleteRecursively()

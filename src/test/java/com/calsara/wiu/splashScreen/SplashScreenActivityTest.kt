@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.ImageView
 import com.calsara.wiu.MainActivity
 import com.calsara.wiu.R
 import com.calsara.wiu.RedApplication
@@ -103,6 +104,7 @@ class SplashScreenActivityTest {
             CampaignManager.Splash("#FF8800", rule.server.baseUrl() + "campaigns/C1/splash.svg")))
         val splash = start().get()
         assertEquals(0xFFFF8800.toInt(), (splash.findViewById<View>(R.id.background).background as ColorDrawable).color)
+        assertTrue(Settle.until { splash.findViewById<ImageView>(R.id.logo).drawable != null })
     }
 
     private fun onboarded() {

@@ -1,5 +1,6 @@
 // Stand-in backend routes of the app's start (see StubServer): the remote config with its feature
-// flags and the campaign running now, and each campaign's splash image.
+// flags and the campaign running now, and each campaign's splash image
+// (a white disc, to stand out on the campaign's background).
 package com.calsara.wiu.stubs;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class AppStartRoutes {
             for (Campaign campaign : state.campaigns) {
                 if (campaign.id.equals(request.params.get("id"))) {
                     return new StubServer.Reply(200, "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"100\">"
-                            + "<rect width=\"200\" height=\"100\" fill=\"" + campaign.backgroundColor + "\"/></svg>",
+                            + "<circle cx=\"100\" cy=\"50\" r=\"45\" fill=\"#FFFFFF\"/></svg>",
                             "image/svg+xml");
                 }
             }

@@ -114,8 +114,8 @@ public class StubServer {
     private final Map<Class<?>, Object> states = new ConcurrentHashMap<>();
     private final AtomicInteger inFlight = new AtomicInteger();
 
-    public StubServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public StubServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         server.start();
@@ -123,7 +123,12 @@ public class StubServer {
 
     /** A server with every area's routes. */
     public static StubServer startAll() throws IOException {
-        StubServer server = new StubServer();
+        return startAll(0);
+    }
+
+    /** The same on that port (0: a free one). */
+    public static StubServer startAll(int port) throws IOException {
+        StubServer server = new StubServer(port);
         AppStartRoutes.install(server);
         StopRoutes.install(server);
         SearchRoutes.install(server);
