@@ -138,7 +138,7 @@ class StartCommand {
                 val activity = Robolectric.buildActivity(Class.forName(intent?.component?.className ?: break) as Class<Activity>, intent)
                     .setup().get()
                 if (screen == 0) card?.invoke()
-                settle(server, card != null)
+                settle(server, card != null, activity.window.decorView)
                 // The texts after each tap; a screen that is left (finished, or covered by the next) takes no more.
                 val steps = StringBuilder()
                 while (taps.isNotEmpty() && !activity.isFinishing && shadowOf(activity).peekNextStartedActivity() == null) {
@@ -280,19 +280,24 @@ class StartCommand {
     /**
      * Idles the main looper until the server has had no request for 300 ms (10 s at most). With a
      * stand-in card the clock runs too, 100 ms a turn, for the readers' timers, and the quiet must
-     * last 1 s, for the NFC readers' threads.
+     * last 1 s, for the NFC readers' threads. Images Glide loads into the views (the campaign splash's)
+     * are shown first.
      */
-    private fun settle(server: StubServer, clock: Boolean = false) {
+    private fun settle(server: StubServer, clock: Boolean = false, views: View? = null) {
         val end = System.currentTimeMillis() + 10_000
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
             if (clock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else shadowOf(Looper.getMainLooper()).idle()
-            if (server.inFlight() > 0) quietSince = System.currentTimeMillis()
+            if (server.inFlight() > 0 || views?.let(::glideLoading) == true) quietSince = System.currentTimeMillis()
             if (System.currentTimeMillis() - quietSince >= if (clock) 3000 else 300) break
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun glideLoading(view: View): Boolean =
+        (view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? com.bumptech.glide.request.Request)?.isRunning == true ||
+            view is ViewGroup && (0 until view.childCount).any { glideLoading(view.getChildAt(it)) }
 
     private fun extras(spec: String): Bundle? {
         if (spec.isBlank()) return null
