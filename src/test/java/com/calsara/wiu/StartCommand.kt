@@ -84,6 +84,7 @@ class StartCommand {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
+        if (System.getProperty("start.fresh") == "true") device.deleteRecursively()
         val server = try { StubServer.startAll(keptPort()) } catch (e: java.net.BindException) { StubServer.startAll() }
         try {
             ServerConfig.getInstance().baseUrl = server.baseUrl()
@@ -169,29 +170,28 @@ class StartCommand {
                 ?.run { System.getProperty("start.locations", "").split(';').filter { it.isNotBlank() }.forEach(::fix); write(out) }
         } finally {
             server.stop()
-            saveDevice(app)
-            File(device.apply { mkdirs() }, "port").writeText(server.baseUrl().substringAfterLast(':').trimEnd('/'))
+            saveDevice(app, server)
         }
     }
 
     private val device = File("target/start-device")
 
     /** The stand-in keeps its address while the device storage is kept, as a phone's server does: URLs the app stored still answer. */
-    private fun keptPort() = File(device, "port").takeIf { System.getProperty("start.fresh") != "true" && it.isFile }?.readText()?.toInt() ?: 0
+    private fun keptPort() = File(device, "port").takeIf { it.isFile }?.readText()?.toInt() ?: 0
 
     private fun restoreDevice(app: Application) {
-        if (System.getProperty("start.fresh") == "true") device.deleteRecursively()
         if (!device.isDirectory) return
         device.copyRecursively(app.dataDir, overwrite = true)
         // Preferences already loaded by RedApplication.onCreate read their files again.
         File(device, "shared_prefs").list()?.forEach { app.getSharedPreferences(it.removeSuffix(".xml"), Context.MODE_MULTI_PROCESS) }
     }
 
-    private fun saveDevice(app: Application) {
+    private fun saveDevice(app: Application, server: StubServer) {
         QueuedWork.waitToFinish()
         device.deleteRecursively()
         listOf("shared_prefs", "databases").map { File(app.dataDir, it) }.filter { it.isDirectory }
             .forEach { it.copyRecursively(File(device, it.name)) }
+        File(device.apply { mkdirs() }, "port").writeText(java.net.URI(server.baseUrl()).port.toString())
     }
 
     /** A started service, bound as Android binds it; its posted notifications are written after each step. */
