@@ -97,9 +97,9 @@ public final class EnrollmentSigner {
 
     public final JSONObject signEnrollment(T4.a_2 payload, T4.c_2 data, Context context, int successCode) {
         char[] password = buildSigningPassword(payload);
-        // This call rebuilds the keystore, so the signature below always comes from the key
-        // generated here, even on the reuse path.
-        String publicKey = keyStoreManager.getPublicKeyBase64(getKeyStoreFile(context), password);
+        // Code 2 is the reuse path: the existing key is kept. Otherwise this call rebuilds the
+        // keystore, so the signature below comes from the key generated here.
+        String publicKey = keyStoreManager.getPublicKeyBase64(getKeyStoreFile(context), password, successCode == 2);
 
         if (publicKey == null) {
             return buildResponse(7, "");

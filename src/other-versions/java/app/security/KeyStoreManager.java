@@ -491,8 +491,9 @@ public final class KeyStoreManager {
         // The embedded key is stored under the caller's password, like the main entry.
         keyStore.setKeyEntry("com.calsara.libc2d.alternativo", clientPrivKey, password, value);
         // Passing false truncates any existing file instead of appending to it.
-        final FileOutputStream fos = new FileOutputStream(file, false);
-        keyStore.store(fos, keystorePassword);
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
+            keyStore.store(fos, keystorePassword);
+        }
     }
 
     /**
@@ -516,7 +517,9 @@ public final class KeyStoreManager {
             signature = Signature.getInstance("SHA224withECDSA");
             // The store itself always opens with PASSWORD. The password parameter only unlocks the
             // entry.
-            keyStore.load(new FileInputStream(filePath), PASSWORD);
+            try (FileInputStream in = new FileInputStream(filePath)) {
+                keyStore.load(in, PASSWORD);
+            }
             if (keyStore.containsAlias(alias)) {
                 final PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, new KeyStore.PasswordProtection(password))).getPrivateKey();
 
@@ -555,11 +558,11 @@ public final class KeyStoreManager {
     }
 
     /**
-     * Every call deletes the store and generates a new key pair, so a key from an earlier call is
-     * gone afterwards. Returns the Base64 X.509 encoding of the new public key, or null on any
-     * failure.
+     * Unless reuse is set, every call deletes the store and generates a new key pair, so a key from
+     * an earlier call is gone afterwards. Returns the Base64 X.509 encoding of the store's public
+     * key, or null on any failure.
      */
-    public static String getPublicKeyBase64(File file, char[] password) {
+    public static String getPublicKeyBase64(File file, char[] password, boolean reuse) {
 
         try {
             String publicKeyBase64 = null;
@@ -569,17 +572,19 @@ public final class KeyStoreManager {
                     throw new FileNotFoundException("El directorio de certificados no existe y no pudo ser creado");
                 }
             }
-            if (file.exists()) {
+            if (file.exists() && !reuse) {
                 if (!file.delete()) {
                     throw new IOException("El archivo de certificado existe y no pudo ser eliminado");
                 }
             }
-            createKeyStore(file, password);
+            if (!reuse) createKeyStore(file, password);
 
             try {
                 KeyStore keyStore = KeyStore.getInstance("BKS");
 
-                keyStore.load(new FileInputStream(file), PASSWORD);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    keyStore.load(in, PASSWORD);
+                }
 
                 Certificate certificate = keyStore.getCertificate("com.calsara.libc2d");
                 PublicKey publicKey = certificate.getPublicKey();
@@ -608,7 +613,9 @@ public final class KeyStoreManager {
         try {
             KeyStore keyStore = KeyStore.getInstance("BKS");
 
-            keyStore.load(new FileInputStream(file), PASSWORD);
+            try (FileInputStream in = new FileInputStream(file)) {
+                keyStore.load(in, PASSWORD);
+            }
             keyStore.getEntry("com.calsara.libc2d", new KeyStore.PasswordProtection(password));
 
             return true;

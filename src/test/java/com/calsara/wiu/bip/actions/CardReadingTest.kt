@@ -21,6 +21,7 @@ import com.calsara.wiu.stubs.BipCardsRoutes
 import com.calsara.wiu.stubs.CardReadingRoutes
 import com.calsara.wiu.stubs.StandInCard
 import com.calsara.wiu.stubs.StandInReader
+import com.calsara.wiu.stubs.StubServer
 import com.calsara.wiu.testing.ServerRule
 import f8.CardResultFragment
 import g8.CardAddedFragment
@@ -41,6 +42,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class CardReadingTest {
@@ -127,6 +131,24 @@ class CardReadingTest {
     }
 
     @Test
+    fun theCardReportedAgainDuringAUsbReadStartsNoSecondRead() {
+        val requests = AtomicInteger()
+        val answer = CountDownLatch(1)
+        rule.server.on("POST", "/v1/cards/operation") {
+            requests.incrementAndGet()
+            answer.await(5, TimeUnit.SECONDS)
+            StubServer.Reply(500, "{}")
+        }
+        start(BipAddCardUSBActivity::class.java)
+        val reader = plugIn(card)
+        await { requests.get() == 1 }
+        reader.plugIn(app, card)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        answer.countDown()
+        assertEquals(1, requests.get())
+    }
+
+    @Test
     fun manualEntryOpensTheEmptyForm() {
         for (type in listOf(BipAddCardNFCActivity::class.java, BipAddCardUSBActivity::class.java)) {
             val activity = start(type)
@@ -142,9 +164,14 @@ class CardReadingTest {
         val nfc = start(BipNFCReadActivity::class.java)
         tap(card.tag())
         await { nfc.shown("bip_reader") is ReadFragment }
-        tap(StandInCard.issued("0099999999", 5).tag())
+        val other = StandInCard.issued("0099999999", 5)
+        tap(other.tag())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("Tarjeta $number|Saldo: \$1.000 (NFC)", nfc.screen())
+        // The reader shown again reads the next card.
+        nfc.onReadInterrupted()
+        tap(other.tag())
+        await { nfc.screen() == "Tarjeta 0099999999|Saldo: \$5 (NFC)" }
 
         val usb = start(BipUSBReadActivity::class.java)
         plugIn(card)

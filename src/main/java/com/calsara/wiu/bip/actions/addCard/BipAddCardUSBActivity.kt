@@ -142,9 +142,10 @@ class BipAddCardUSBActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadF
 
     /**
      * attemptCount is reset, and cardMessage is emptied before the first send so that no earlier
-     * response's message is carried over.
+     * response's message is carried over. loadingCard is set so that no second read starts meanwhile.
      */
     private fun beginCardRead() {
+        loadingCard = true
         attemptCount = 0
         // read the card
         setLoading(true,"cardReading")

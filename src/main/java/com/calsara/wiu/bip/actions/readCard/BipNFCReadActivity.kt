@@ -18,8 +18,8 @@ class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadFragment.ReadF
     private val cardReader =
         CardReader(Logger(BipNFCReadActivity::class.java.simpleName), this, this)
     /**
-     * Once set, onNewTag ignores every later tag, so the result screen is not replaced. It is
-     * never reset here, not even by onReadAgain.
+     * Once set, onTagDiscovered ignores every later tag, so the result screen is not replaced,
+     * until the reader is shown again by onReadInterrupted.
      */
     private var cardRead = false
 
@@ -83,6 +83,7 @@ class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadFragment.ReadF
     }
 
     override fun onReadInterrupted() {
+        cardRead = false
         // Unlike showReader, this shows the reader in its waiting state.
         val fragment = ReaderFragment.newInstance(show = true, waiting = true, waltSearch = true)
         supportFragmentManager.beginTransaction()

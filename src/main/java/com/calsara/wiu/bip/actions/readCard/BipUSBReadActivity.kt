@@ -145,7 +145,9 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
     }
 
     private fun startReading() {
-        // The retry count and sequence are cleared so each read starts fresh.
+        // The retry count and sequence are cleared so each read starts fresh. loadingCard keeps a
+        // second read from starting meanwhile.
+        loadingCard = true
         attemptCount = 0
         setLoading(true, "cardReading")
         this.sequence = ""

@@ -39,7 +39,8 @@ class ChangePinActivity : BaseActivity() {
 
     /**
      * On success, a toast is shown, the event is logged and the activity closes. On any failure,
-     * the boxes are cleared and the error text turns to the primary colour.
+     * the boxes are cleared and enabled again for another confirmation, and the error text turns
+     * to the primary colour.
      */
     private fun updatePin(oldPin: String, newPin: String) {
         try {
@@ -49,6 +50,7 @@ class ChangePinActivity : BaseActivity() {
             finish()
         } catch (error: Throwable) {
             pinWatcher?.clear()
+            pinWatcher?.setInputEnabled(true)
             errorText?.text = "Hubo un problema actualizando el PIN ingresado, int\ufffdntalo m\ufffds tarde"
             errorText?.setTextColor(ContextCompat.getColor(this, R.color.transantiago_primary))
         }

@@ -156,6 +156,7 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
 
             val layoutParams = window.attributes
             layoutParams.screenBrightness = RedApplication.getDefaultPreferences().getFloat("currentQRBrightness", 1f)
+            window.attributes = layoutParams
         }
         presenter?.pause()
         super.onStop()
