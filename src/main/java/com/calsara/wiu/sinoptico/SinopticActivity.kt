@@ -57,6 +57,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -189,7 +190,12 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = {},
+                // A failed request ends the polling; the refresh button starts it again.
+                onError = {
+                    progressBar?.visibility = View.GONE
+                    refreshImage?.visibility = View.VISIBLE
+                    refreshLayout?.setOnClickListener(refreshClickListener)
+                },
                 onComplete = {},
                 onNext = { sinoptico ->
                     sinopticData = sinoptico
@@ -214,10 +220,10 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
                 response.body()?.let { sinoptico ->
                     Completable.merge(sinoptico.buses.map { bus ->
                         bus.withService(activity.service?.name ?: "")
-                    }).subscribe {
+                    }).subscribe({
                         emitter.onSuccess(sinoptico)
-                    }
-                }
+                    }, emitter::onError)
+                } ?: emitter.onError(HttpException(response))
             }
 
             override fun onFailure(call: Call<SinopticData>, t: Throwable) {
@@ -491,7 +497,9 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = {},
+                onError = {
+                    Toast.makeText(this, "No se pudo cargar la información del bus, intente más tarde", Toast.LENGTH_SHORT).show()
+                },
                 onSuccess = { eventsData ->
                     val selectedBusData = Bus(service?.name ?:"", bus.machineId, bus.lineId, eventsData.events, service?.rid ?:"")
                     startActivity(
@@ -528,7 +536,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         networkService.getEvents(bus.machineId).let { call ->
             callHandler.enqueue(call, object : Callback<EventInfo> {
                 override fun onResponse(call: Call<EventInfo>, response: Response<EventInfo>) {
-                    response.body()?.let { emitter.onSuccess(it) }
+                    response.body()?.let { emitter.onSuccess(it) } ?: emitter.onError(HttpException(response))
                 }
 
                 override fun onFailure(call: Call<EventInfo>, t: Throwable) {

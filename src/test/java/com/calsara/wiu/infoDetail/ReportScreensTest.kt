@@ -18,6 +18,7 @@ import com.calsara.wiu.splashScreen.DefaultDbTask
 import com.calsara.wiu.stubs.StopRoutes
 import com.calsara.wiu.testing.ServerRule
 import com.calsara.wiu.testing.Settle
+import com.google.gson.Gson
 import k9.FareLoadPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -138,6 +139,8 @@ class ReportScreensTest {
         val bare = open(FareLoadPoint("FP9", "", "Kiosco", "Calle 1", "", 0.0, 0.0, ""))
         assertEquals(View.GONE, bare.findViewById<View>(R.id.point_entity_layout).visibility)
         assertEquals("Sin horario definido", bare.text(R.id.point_schedule))
+        val unscheduled = Gson().fromJson("""{"name":"Kiosco"}""", FareLoadPoint::class.java)
+        assertEquals("Sin horario definido", open(unscheduled).text(R.id.point_schedule))
         assertEquals("", open(null).text(R.id.point_services))
     }
 

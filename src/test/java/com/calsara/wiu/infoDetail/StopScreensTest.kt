@@ -98,6 +98,18 @@ class StopScreensTest {
     }
 
     @Test
+    fun aRecreatedStopScreenSendsTheChosenServiceToItsShownSchedulesTab() {
+        mondayAt("16:00")
+        val intent = BusStopDetailsActivity.createIntent(app, info(), stop, "Services")
+        val activity = Robolectric.buildActivity(BusStopDetailsActivity::class.java, intent).setup().recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = activity.findViewById<LinearLayout>(R.id.services_list).getChildAt(1)
+        assertEquals("210", row.findViewById<TextView>(R.id.service_name).text)
+        row.findViewById<View>(R.id.service_schedule).performClick()
+        assertEquals("210", activity.text(R.id.schedule_service))
+    }
+
+    @Test
     fun withoutLinesTheAlertsTabIsThirdAndShowsServicesOffHours() {
         mondayAt("03:00")
         val served = info()

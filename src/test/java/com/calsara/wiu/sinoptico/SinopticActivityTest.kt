@@ -22,6 +22,7 @@ import com.calsara.wiu.search.busSearch.RoutePickerActivity
 import com.calsara.wiu.splashScreen.DefaultDbTask
 import com.calsara.wiu.stubs.SinopticRoutes
 import com.calsara.wiu.stubs.StopRoutes
+import com.calsara.wiu.stubs.StubServer
 import com.calsara.wiu.testing.ServerRule
 import com.calsara.wiu.testing.Settle
 import g9.ScheduleRepository
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class SinopticActivityTest {
@@ -114,6 +116,18 @@ class SinopticActivityTest {
         assertTrue(Settle.until { ShadowToast.shownToastCount() == 2 })
         assertEquals(listOf(0, 1, 1, 1, 0), activity.busCounts())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_bar).visibility)
+    }
+
+    @Test
+    fun aFailedRefreshHidesTheSpinnerAndTheButtonRefreshesAgain() {
+        val activity = open()
+        val requests = AtomicInteger()
+        rule.server.on("GET", "/v1/sinoptic") { requests.incrementAndGet(); StubServer.Reply(500, "{}") }
+        activity.findViewById<View>(R.id.refresh_layout).performClick()
+        assertTrue(Settle.until { activity.findViewById<View>(R.id.progress_bar).visibility == View.GONE })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.refresh_image).visibility)
+        activity.findViewById<View>(R.id.refresh_layout).performClick()
+        assertTrue(Settle.until { requests.get() == 2 })
     }
 
     @Test

@@ -22,6 +22,7 @@ import g9.RouteHelper
 import io.reactivex.rxkotlin.subscribeBy
 import jb.EventHub
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import tc.BaseActivity
 import java.util.Locale
 
@@ -33,6 +34,7 @@ class BusReportDetailsActivity : BaseActivity() {
 
     private var bus: Bus? = null
     private var adapter: BusReportsAdapter? = null
+    private var scheduleSubscription: Disposable? = null
 
     override fun getScreenTitle(): String? {
             // The line code "DUMMYLPT" is shown as an empty string in the title.
@@ -98,12 +100,18 @@ class BusReportDetailsActivity : BaseActivity() {
         recyclerView.adapter = adapter
         // The schedule is fetched only when a bus was passed. Results are observed on the main
         // thread because they set a TextView's text.
-        bus?.let { unwrappedBus ->
+        // A failed lookup leaves the schedule text as it is.
+        scheduleSubscription = bus?.let { unwrappedBus ->
             RouteHelper(this)
                 .getSchedule(unwrappedBus.name().orEmpty(), unwrappedBus.direction().orEmpty())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onSuccess = ScheduleTextUpdater(scheduleView))
+                .subscribeBy(onError = {}, onSuccess = ScheduleTextUpdater(scheduleView))
         }
+    }
+
+    override fun onDestroy() {
+        scheduleSubscription?.dispose()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -37,7 +37,7 @@ class FareLoadPointDetailActivity : BaseActivity() {
         findViewById<TextView>(R.id.point_address).text = fareLoadPoint?.address ?: null
 
         // SCHEDULE
-        if (fareLoadPoint?.schedule?.isEmpty() == true) {
+        if (fareLoadPoint != null && fareLoadPoint.schedule.isNullOrEmpty()) {
             findViewById<TextView>(R.id.point_schedule).text = "Sin horario definido"
         } else {
             // Each comma-separated entry becomes its own bullet line. For example, "Lun-Vie 9-18,

@@ -170,8 +170,9 @@ open class BusStopDetailsActivity :
         tabLayout.tabMode = if (schedules.isNotEmpty()) TabLayout.MODE_SCROLLABLE else TabLayout.MODE_FIXED
         tabLayout.setupWithViewPager(pager)
 
-        // Create the fragments
-        servicesFragment = ServicesFragment.FACTORY.create(
+        // Create the fragments, or take those a recreated screen restored from its saved state
+        val kept = supportFragmentManager.fragments
+        servicesFragment = kept.filterIsInstance<ServicesFragment>().firstOrNull() ?: ServicesFragment.FACTORY.create(
                 busServices = info.busList,
                 stop = station,
                 routeInfo = info.routeInfo,
@@ -179,17 +180,17 @@ open class BusStopDetailsActivity :
         )
         // getItem applies !! to these fields, so they must be assigned before the pager requests
         // its pages.
-        reportsFragment = StopInfoFragment.FACTORY.create(
+        reportsFragment = kept.filterIsInstance<StopInfoFragment>().firstOrNull() ?: StopInfoFragment.FACTORY.create(
                 reports = info.reports,
                 stop = station
         )
-        alertsFragment = AlertsFragment.FACTORY.create(
+        alertsFragment = kept.filterIsInstance<AlertsFragment>().firstOrNull() ?: AlertsFragment.FACTORY.create(
                 stopAlerts = info.alerts,
                 stop = station
         )
-        schedulesFragment = SchedulesFragment.FACTORY.create(
+        schedulesFragment = kept.filterIsInstance<SchedulesFragment>().firstOrNull() ?: SchedulesFragment.FACTORY.create(
                 stop = station,
-                schedules = info.schedules
+                schedules = ArrayList(schedules)
         )
 
         supportActionBar?.elevation = 0f
@@ -240,8 +241,9 @@ open class BusStopDetailsActivity :
     }
 
     override fun onServiceSelected(service: Service) {
-        // Page 2 is the schedules tab only when filtered schedules exist. Otherwise it is alerts.
-        viewPager?.currentItem = 2
+        // Page 2 is the schedules tab only when filtered schedules exist (four tabs). Otherwise it
+        // is alerts, and the pager stays where it is.
+        if (viewPager?.adapter?.count == 4) viewPager?.currentItem = 2
         schedulesFragment?.service = service
     }
 
