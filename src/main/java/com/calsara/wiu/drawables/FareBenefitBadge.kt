@@ -38,6 +38,7 @@ class FareBenefitBadge(context: Context, attrs: AttributeSet) : LinearLayout(con
                     1 -> mode = getInt(attr, 0)
                 }
             }
+            recycle()
         }
         initViews()
     }

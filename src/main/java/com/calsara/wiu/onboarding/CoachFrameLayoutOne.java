@@ -82,7 +82,7 @@ public class CoachFrameLayoutOne extends FrameLayout {
         float x = event.getX();
         float y = event.getY();
         // Tests a square box around the hole rather than the circle itself.
-        if (Math.abs(x - width / 2) <= radius && Math.abs(y - height/2) + offsetY <= radius) {
+        if (Math.abs(x - width / 2) <= radius && Math.abs(y - (height / 2 + offsetY)) <= radius) {
             listener.onTap();
             lastTouchTime = event.getEventTime();
         }

@@ -209,8 +209,10 @@ class InboxActivity
         snackbar.setActionTextColor(ContextCompat.getColor(RedApplication.getAppContext(), R.color.transantiago_primary))
         snackbar.addCallback(object : Snackbar.Callback() {
             // Runs on every dismissal, including after Undo. An undone id was already filtered
-            // out, so its row stays. The set is not cleared here.
+            // out, so its row stays. The set is not cleared here. A snackbar replaced by the next
+            // swipe's leaves the deletions to that one, whose Undo still restores its row.
             override fun onDismissed(bar: Snackbar, event: Int) {
+                if (event == DISMISS_EVENT_CONSECUTIVE) return
                 pendingDeletionIds.forEach {
                     NotificationDatabase
                         .getInstance()

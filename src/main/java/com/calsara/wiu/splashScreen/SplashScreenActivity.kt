@@ -130,7 +130,7 @@ class SplashScreenActivity : AppCompatActivity(), SplashTask.Listener {
 
         // Pass launch extras on to the next screen
         if (intent.extras != null && intent.hasExtra("key")) {
-            val key = "key"
+            val key = intent.getStringExtra("key")
             taskExtras.putString("key", key)
         }
 

@@ -142,6 +142,16 @@ class InboxTest {
         swipeFirst()
         controller.pause().stop()
         assertEquals(listOf(ids[0], ids[1]), stored)
+
+        // A second swipe replaces the first one's snackbar; Undo there restores the second row.
+        controller.restart().resume()
+        idle()
+        swipeFirst()
+        swipeFirst()
+        inbox.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        idle()
+        controller.pause().stop()
+        assertEquals(listOf(ids[0]), stored)
     }
 
     @Test

@@ -73,9 +73,9 @@ class SplashScreenActivityTest {
     @Test
     fun passesKeyAndMetadataOn() {
         onboarded()
-        val intent = Intent(app, SplashScreenActivity::class.java).putExtra("key", "key").putExtra("Metadata", 2)
+        val intent = Intent(app, SplashScreenActivity::class.java).putExtra("key", "inbox").putExtra("Metadata", 2)
         val main = next(start(intent))
-        assertEquals("key", main.getStringExtra("key"))
+        assertEquals("inbox", main.getStringExtra("key"))
         assertEquals(2, main.getIntExtra("Metadata", 0))
     }
 

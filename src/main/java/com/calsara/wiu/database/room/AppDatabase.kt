@@ -46,6 +46,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract val pushNotificationDao: PushNotificationDao
 
     companion object {
+        @Volatile
         private var databaseInstance: AppDatabase? = null
 
         /**
@@ -56,7 +57,7 @@ abstract class AppDatabase : RoomDatabase() {
                 synchronized(AppDatabase::class) {
                     // The application context keeps the instance from holding an Activity. The
                     // migrations from DatabaseMigrations.all() run when the file is opened.
-                    databaseInstance = Room.databaseBuilder(context.applicationContext,
+                    if (databaseInstance == null) databaseInstance = Room.databaseBuilder(context.applicationContext,
                             AppDatabase::class.java, "new_transapp.db")
                             .addMigrations(*DatabaseMigrations.all())
                             .allowMainThreadQueries()

@@ -159,7 +159,7 @@ class AccountActivity : BaseActivity(),
 
         val fragmentManager = supportFragmentManager
 
-        // Agrega el fragmento según corresponda
+        // Agrega el fragmento según corresponda; a recreated activity keeps the one restored
         if (BiometricSupport.isLoggedIn()) {
             showingLoggedIn = true
             val fragment = AccountInfoFragment()
@@ -168,13 +168,13 @@ class AccountActivity : BaseActivity(),
             bundle.putBoolean(getString(R.string.from_login_bundle_name), false)
             fragment.arguments = bundle
 
-            fragmentManager.beginTransaction()
+            if (savedInstanceState == null) fragmentManager.beginTransaction()
                 .add(R.id.activity_account_container, fragment)
                 .commit()
         } else {
             showingLoggedIn = false
 
-            fragmentManager.beginTransaction()
+            if (savedInstanceState == null) fragmentManager.beginTransaction()
                 .add(R.id.activity_account_container, LoginFragment())
                 .commit()
         }
@@ -280,6 +280,8 @@ class AccountActivity : BaseActivity(),
             } catch (e: IllegalStateException) {
                 return
             }
+            // Signed in here: onStart must not take this for a login made elsewhere.
+            showingLoggedIn = true
         }
     }
 

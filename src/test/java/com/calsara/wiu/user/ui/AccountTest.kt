@@ -60,8 +60,12 @@ class AccountTest {
 
     @Test
     fun signInOffersBipQrThenShowsTheAccount() {
-        val activity = start().get().signInWith("pw")
+        val controller = start()
+        val activity = controller.get().signInWith("pw")
         assertTrue(Settle.until { activity.shown() is EnrolmentFragment })
+        // Coming back to the screen keeps the offer.
+        controller.pause().stop().restart().resume()
+        assertTrue(activity.shown() is EnrolmentFragment)
         assertTrue(BiometricSupport.isLoggedIn())
         assertEquals("ana@x.cl", rule.state(AccountRoutes.State::class.java).sessions.values.single())
         activity.click(R.id.later_button)
@@ -98,7 +102,8 @@ class AccountTest {
     @Test
     fun signedInShowsTheAccountAndOpensTheBipCenter() {
         rule.signIn("ana@x.cl")
-        val activity = start().get()
+        val activity = start().recreate().get()
+        assertEquals(1, activity.supportFragmentManager.fragments.size)
         assertEquals("ana@x.cl", activity.window.decorView.text(R.id.account_email))
         activity.click(R.id.bip_center_button)
         val next = shadowOf(activity).nextStartedActivity
