@@ -59,6 +59,9 @@ class ShareTripTest {
         assertTrue(Settle.until { track.size == 1 && track[0][0] == -33.43 })
         (service.onBind(started) as ShareTripService.LocalBinder).getService().stopTracking()
         assertEquals(0, notifications.size())
+        // A service destroyed while tracking stops its location updates.
+        Robolectric.buildService(ShareTripService::class.java, started).create().startCommand(0, 2).destroy()
+        assertTrue(shadowOf(app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
 
         val again = Robolectric.buildActivity(SecurityActivity::class.java).setup().get()
         again.findViewById<View>(R.id.share_view).performClick()

@@ -185,12 +185,18 @@ class TripServicesTest {
 
     @Test
     fun busTripEndsWithoutDirectionOrOffRoute() {
-        startBus("UNKNOWN")
+        val unknown = startBus("UNKNOWN").first
         repeat(10) { fix(-33.4369 + it * 0.0001, -70.633) }
         assertNull(trips.trips["t-UNKNOWN"]!!.end)
         fix(-33.4379, -70.633)
         assertEquals(1, ended("t-UNKNOWN"))
         assertEquals("Hemos finalizado tu viaje\nDebes estar cerca del bus", text(5548))
+        // The service's next trip without a direction gets its own ten updates.
+        unknown.onStartCommand(Intent().putExtra("Bus", Bus("506", "506-9", "OTHER", tripToken = "t-OTHER")), 0, 3)
+        assertTrue(Settle.until { shadowOf(locations).getLocationRequests("gps").isNotEmpty() })
+        fix(-33.4369, -70.633)
+        assertNull(trips.trips["t-OTHER"]!!.end)
+        end(unknown)
 
         startBus()
         repeat(4) { fix(-33.50 + it * 0.0001, -70.70) }

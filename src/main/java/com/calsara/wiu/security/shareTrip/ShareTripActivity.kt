@@ -9,11 +9,14 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
 import com.calsara.wiu.R
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import tc.BaseActivity
 import vb.TripShareManager
 
 class ShareTripActivity : BaseActivity() {
+
+    private var sharing: Disposable? = null
 
     override fun getScreenTitle() = "Compartir viaje"
 
@@ -26,7 +29,7 @@ class ShareTripActivity : BaseActivity() {
         // Sharing starts as soon as the screen opens. A failure hides the progress bar and shows a
         // toast but leaves the screen open with no retry. Success returns OK, which
         // SecurityActivity takes as its cue to close.
-        TripShareManager.getInstance().startSharing().subscribeBy(
+        sharing = TripShareManager.getInstance().startSharing().subscribeBy(
             onError = {
                 progressBar.visibility = View.INVISIBLE
                 Toast.makeText(this, "No se pudo iniciar el proceso, intente más tarde", Toast.LENGTH_SHORT).show()
@@ -37,6 +40,11 @@ class ShareTripActivity : BaseActivity() {
                 finish()
             }
         )
+    }
+
+    override fun onDestroy() {
+        sharing?.dispose()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

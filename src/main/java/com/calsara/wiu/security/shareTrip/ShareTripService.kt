@@ -26,7 +26,10 @@ class ShareTripService : Service(), LocationUpdateListener {
 
     override fun onBind(intent: Intent): IBinder? = binder
 
-    override fun onDestroy() { super.onDestroy() }
+    override fun onDestroy() {
+        locationTracker?.stop()
+        super.onDestroy()
+    }
 
     override fun onLocationChanged(location: Location) {
         DebugLog.log("onLocationChanged")

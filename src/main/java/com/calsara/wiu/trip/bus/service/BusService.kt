@@ -403,7 +403,9 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
     }
 
     private fun startTrip(bus: Bus?) {
-        // The alert flags are per trip, so they are cleared before anything can notify.
+        // The alert flags and the retry count are per trip, so they are cleared before anything can
+        // notify.
+        retryCount = 0
         finalStopNotified = false
         oneStopNotified = false
         destinationNotified = false
@@ -433,8 +435,10 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
                 loadBusDirections(bus)
             }
 
+            // A trip that cannot be opened has nothing to follow, and ends as one without direction
+            // data.
             override fun onFailure() {
-
+                stopTrip(1)
             }
 
         }, currentBus).load()

@@ -32,6 +32,7 @@ import java.util.UUID
 class MetroService : Service() {
     private val binder = LocalBinder()
     private var stationsSubscription: Disposable? = null
+    private var locationSubscription: Disposable? = null
     private var tripSubscription: Disposable? = null
     private var isRunning = false
     private var notifier: LocationTracker? = null
@@ -74,6 +75,15 @@ class MetroService : Service() {
         tripStore = store
     }
 
+    override fun onDestroy() {
+        stationsSubscription?.dispose()
+        locationSubscription?.dispose()
+        tripSubscription?.dispose()
+        notifier?.stop()
+        cancelStationLookup()
+        super.onDestroy()
+    }
+
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         if (ACTION_STOP_SERVICE == intent.action) {
             stopTrip(4)
@@ -92,6 +102,7 @@ class MetroService : Service() {
             return
         }
         stationsSubscription?.dispose()
+        locationSubscription?.dispose()
         tripSubscription?.dispose()
         notifier?.stop()
         isRunning = false
@@ -174,7 +185,9 @@ class MetroService : Service() {
     private fun startTracking() {
         notifier?.stop()
         stationsSubscription?.dispose()
-        stationsSubscription = notifier?.updates()?.subscribeBy { location -> tripManager?.setLocation(location) }
+        locationSubscription?.dispose()
+        tripSubscription?.dispose()
+        locationSubscription = notifier?.updates()?.subscribeBy { location -> tripManager?.setLocation(location) }
         tripSubscription = tripManager?.states()?.subscribeBy { state ->
             currentStation = state
             val stops = stationResolver.stopsLeft(state)
