@@ -196,7 +196,9 @@ class TripServicesTest {
         assertTrue(Settle.until { shadowOf(locations).getLocationRequests("gps").isNotEmpty() })
         fix(-33.4369, -70.633)
         assertNull(trips.trips["t-OTHER"]!!.end)
-        end(unknown)
+        // A service destroyed during a trip stops its location updates.
+        unknown.onDestroy()
+        assertTrue(shadowOf(locations).getLocationRequests("gps").isEmpty())
 
         startBus()
         repeat(4) { fix(-33.50 + it * 0.0001, -70.70) }

@@ -77,6 +77,8 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
 
     override fun onDestroy() {
         currentBus = null
+        stopsTracker?.stop()
+        subscription?.dispose()
         super.onDestroy()
     }
 
