@@ -108,6 +108,8 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
         this.sequence = responseInfo.message
         val code = responseInfo.code
         val items = responseInfo.pendingOperations
+        // The read is under way only while the server sends pending operations.
+        loadingCard = code == OperationCode.CARD_PENDING_OPERATION.value
         // Pending is tested first, so it wins even if its code is at or above OPERATION_OK. A null
         // code falls through to failure.
         when {
@@ -130,6 +132,7 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
     }
 
     override fun onCardLoadError(errorInfo: ErrorInfo) {
+        loadingCard = false
         onCardError()
     }
 
@@ -146,7 +149,7 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
 
     private fun startReading() {
         // The retry count and sequence are cleared so each read starts fresh. loadingCard keeps a
-        // second read from starting meanwhile.
+        // second read from starting until this one ends.
         loadingCard = true
         attemptCount = 0
         setLoading(true, "cardReading")
