@@ -25,7 +25,7 @@ class DirectionAdapter(private val items: List<Item>, private val listener: List
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]
-        holder.row.text = "${holder.row.context.getString(R.string.direction_to)} ${item.route.f()}"
+        holder.row.text = "${holder.row.context.getString(R.string.direction_to)} ${item.route.destination}"
         holder.row.isChecked = item.selected
         holder.row.setOnClickListener { listener.onRouteSelected(item.route) }
     }

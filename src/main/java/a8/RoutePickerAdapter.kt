@@ -37,7 +37,7 @@ class RoutePickerAdapter(private val items: List<Item>, private val listener: Li
         when (val item = items[position]) {
             is HeaderItem -> holder.itemView.findViewById<TextView>(R.id.title).text = item.title
             is RouteItem -> (holder.itemView as CheckedTextView).apply {
-                text = item.route.j()
+                text = item.route.schedule
                 isChecked = item.selected
                 setOnClickListener { listener.onRouteSelected(item.route) }
             }

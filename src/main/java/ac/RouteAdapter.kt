@@ -48,12 +48,12 @@ class RouteAdapter(
         val stop = getItem(position)
         view.findViewById<TextView>(android.R.id.text1).text = stop.name
         view.findViewById<TextView>(android.R.id.text2).text = stop.code
-        view.setBackgroundColor(if (tinted) ColorUtils.setAlphaComponent(Color.parseColor(route!!.c()), 0x40) else Color.TRANSPARENT)
-        view.setOnClickListener { listener.onBusSelected(stop) }
+        view.setBackgroundColor(if (tinted) ColorUtils.setAlphaComponent(Color.parseColor(route!!.color), 0x40) else Color.TRANSPARENT)
+        view.setOnClickListener { listener.onStopSelected(stop) }
         return view
     }
 
     interface Listener {
-        fun onBusSelected(busStop: Stop)
+        fun onStopSelected(stop: Stop)
     }
 }

@@ -22,22 +22,6 @@ class BusRoute(
     val geometry: List<LatLng>
 ) : Parcelable {
 
-    fun b() = code
-
-    fun c() = color
-
-    fun d() = dayType
-
-    fun e() = direction
-
-    fun f() = destination
-
-    fun h() = resourceId
-
-    fun j() = schedule
-
-    fun o() = variant
-
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(code)
         parcel.writeString(color)

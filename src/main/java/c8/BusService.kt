@@ -14,8 +14,6 @@ class BusService(
     val destination: String
 ) : Parcelable {
 
-    fun e() = code
-
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(code)
         parcel.writeString(color)

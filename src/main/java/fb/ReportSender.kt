@@ -14,7 +14,7 @@ import retrofit2.Response
 class ReportSender {
 
     /** Builds the request; nothing is sent before ReportRequest.send(). */
-    fun send(event: EventGroup, bus: Bus?, callback: ReportCallback<ReportResponse>) = ReportRequest(event, callback)
+    fun request(event: EventGroup, bus: Bus?, callback: ReportCallback<ReportResponse>) = ReportRequest(event, callback)
 
     class ReportRequest(private val event: EventGroup, private val callback: ReportCallback<ReportResponse>) {
         private var positive = true

@@ -22,14 +22,6 @@ class Route(
     val sequence: List<String>,
     val resourceId: Int
 ) {
-    fun c() = dayType
-
-    fun d() = direction
-
-    fun f() = destination
-
-    fun k() = variant
-
     fun hours() = schedule
 
     /** The service the line belongs to (its code); read by the stop screens. */

@@ -24,10 +24,6 @@ class Stop(
     val id: String
         get() = code
 
-    fun h() = latitude
-
-    fun j() = longitude
-
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(code)
         parcel.writeString(name)

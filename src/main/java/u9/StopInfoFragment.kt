@@ -55,7 +55,7 @@ class StopInfoFragment : Fragment(), BusReportsAdapter.ReportActionListener {
     override fun onRemoveReport(event: EventGroup) = vote(event, false)
 
     private fun vote(event: EventGroup, positive: Boolean) {
-        ReportSender().send(event, null, object : ReportSender.ReportCallback<ReportSender.ReportResponse> {
+        ReportSender().request(event, null, object : ReportSender.ReportCallback<ReportSender.ReportResponse> {
             override fun onStart() {}
 
             override fun onCooldown(reportId: String) {

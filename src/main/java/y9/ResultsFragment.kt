@@ -55,7 +55,7 @@ class ResultsFragment : Fragment() {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lon), 17.0))
     }
 
-    private fun line(route: BusRoute) = PolylineOptions().addAll(route.geometry).color(Color.parseColor(route.c())).width(4f)
+    private fun line(route: BusRoute) = PolylineOptions().addAll(route.geometry).color(Color.parseColor(route.color)).width(4f)
 
     private companion object {
         const val PADDING = 48

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import c8.BusService;
@@ -30,7 +31,6 @@ import dao.SearchDao;
 import com.calsara.wiu.database.room.AppDatabase;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import places.Campaign;
@@ -65,7 +65,7 @@ public class SearchActivity extends AppCompatActivity
 
   private void setupSearchView() {
     searchView = getLayoutInflater().inflate(R.layout.view_search_edit_text, null);
-    editText = (EditText) searchView.findViewById(R.id.edit_text);
+    editText = searchView.findViewById(R.id.edit_text);
     editText.setHint(R.string.search_hint);
     editText.addTextChangedListener(new QueryTextWatcher());
     editText.requestFocus();
@@ -115,8 +115,6 @@ public class SearchActivity extends AppCompatActivity
   @Override
   public void onBusStopSelected(Stop item, Boolean fromRecent) {
     trackSelection(item.getId(), fromRecent);
-    HashMap<String, String> map = new HashMap<>();
-    map.put("BusStop code", item.getCode());
     new BusStopSaveTask().execute(item);
 
     Intent intent = new Intent(this, MainActivity.class);
@@ -130,8 +128,6 @@ public class SearchActivity extends AppCompatActivity
   @Override
   public void onBusServiceSelected(BusService item, Boolean fromRecent) {
     trackSelection(item.getCode(), fromRecent);
-    HashMap<String, String> map = new HashMap<>();
-    map.put("Service code", item.getCode());
     new BusServiceSaveTask().execute(item);
 
     // Unlike the other selections, this screen is not finished, so back returns to the search.
@@ -189,10 +185,10 @@ public class SearchActivity extends AppCompatActivity
     resultsAdapter = new SearchAdapter(this, this, false);
     recentAdapter = new SearchAdapter(this, this, false);
 
-    resultsList = (ListView) findViewById(R.id.list_view);
+    resultsList = findViewById(R.id.list_view);
     resultsList.setAdapter(resultsAdapter);
 
-    recentQueriesList = (ListView) findViewById(R.id.list_view_recent_queries);
+    recentQueriesList = findViewById(R.id.list_view_recent_queries);
     recentQueriesList.setAdapter(recentAdapter);
     recentQueriesView = findViewById(R.id.recent_queries_view);
 
@@ -206,8 +202,7 @@ public class SearchActivity extends AppCompatActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     if (getSupportActionBar() != null) {
-      // 16 shows the custom view in the action bar
-      getSupportActionBar().setDisplayOptions(16);
+      getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
       getSupportActionBar().setCustomView(searchView);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -269,16 +264,16 @@ public class SearchActivity extends AppCompatActivity
   }
 
   /**
-   * type holds the selected item's id or code, and key says whether it came from the recent list.
+   * id holds the selected item's id or code, and fromRecent says whether it came from the recent list.
    * Exactly one of the two events is logged.
    */
-  public void trackSelection(String type, Boolean key) {
-    if (key) {
+  public void trackSelection(String id, Boolean fromRecent) {
+    if (fromRecent) {
       RedApplication.logEvent("event_search_select_recent",
-          java.util.Collections.singletonMap("id", type));
+          java.util.Collections.singletonMap("id", id));
     } else {
       RedApplication.logEvent("event_search_select_no_recent",
-          java.util.Collections.singletonMap("id", type));
+          java.util.Collections.singletonMap("id", id));
     }
   }
 }

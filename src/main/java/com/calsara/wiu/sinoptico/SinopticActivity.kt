@@ -27,7 +27,7 @@ import model.SinopticBus
 import model.SinopticData
 import model.StopPoint
 import c8.Service
-import c8.BusRoute as ServiceRoute
+import c8.BusRoute
 import g9.ScheduleRepository
 import k9.Route
 import k9.Stop
@@ -40,7 +40,7 @@ import segments.GroupedSegment
 import segments.Segment
 import segments.StopItem
 import tc.BaseActivity
-import cb.ApiCaller as CallHandler
+import cb.ApiCaller
 import cb.ApiClient
 import api.EventService
 import api.SinopticService
@@ -82,7 +82,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
 
     private var firstLoad = true
 
-    private var route: ServiceRoute? = null
+    private var route: BusRoute? = null
     private var sinopticData: SinopticData? = null
     private var headerSubtitle: TextView? = null
     private var adapter: SegmentAdapter? = null
@@ -96,7 +96,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
 
         val service = intent.getParcelableExtra<Service>("Service")!!
         val stop = intent.getParcelableExtra<Stop>("BusStop")!!
-        val routes = ServiceRoute.CREATOR.loadRoutes(service).blockingGet()
+        val routes = BusRoute.CREATOR.loadRoutes(service).blockingGet()
 
         val frameLayout = FrameLayout(this)
         val inflater = layoutInflater
@@ -135,7 +135,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         }
     }
 
-    private fun initViews(service: Service, stop: Stop, services: ArrayList<ServiceRoute>) {
+    private fun initViews(service: Service, stop: Stop, routes: ArrayList<BusRoute>) {
         val titleTextView = findViewById<TextView>(R.id.header_title)
         headerSubtitle = findViewById(R.id.header_subtitle)
         val changeOrientationButton = findViewById<ImageView>(R.id.change_orientation_button)
@@ -153,7 +153,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         listView?.adapter = adapter
 
         changeOrientationButton?.setOnClickListener {
-           openRoutePicker(this, services, it)
+           openRoutePicker(this, routes, it)
         }
 
         progressBar = findViewById(R.id.progress_bar)
@@ -164,19 +164,19 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         infoPanel = BusSelector(this, service.color, this)
     }
 
-    private fun openRoutePicker(aty: SinopticActivity, services: ArrayList<ServiceRoute>, view: View) {
+    private fun openRoutePicker(activity: SinopticActivity, routes: ArrayList<BusRoute>, view: View) {
         // Does nothing until a route has been selected, since the picker is sent the current one.
-        aty.route?.let {
-            val intent = Intent(aty, RoutePickerActivity::class.java).apply {
-                putParcelableArrayListExtra("routes", services)
+        activity.route?.let {
+            val intent = Intent(activity, RoutePickerActivity::class.java).apply {
+                putParcelableArrayListExtra("routes", routes)
                 putExtra("selected", it)
             }
-            aty.startActivityForResult(intent, SELECT_ROUTE_REQUEST)
+            activity.startActivityForResult(intent, SELECT_ROUTE_REQUEST)
         }
     }
 
-    private fun onRefreshClick(aty: SinopticActivity, view: View?) {
-        aty.loadSchedule()
+    private fun onRefreshClick(activity: SinopticActivity, view: View?) {
+        activity.loadSchedule()
     }
 
     private fun loadSchedule() {
@@ -208,12 +208,12 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
             )
     }
 
-    private fun noOpClick(it: View) {
+    private fun noOpClick(view: View) {
     }
 
     private fun fetchSinoptic(activity: SinopticActivity, emitter: SingleEmitter<SinopticData>) {
         val networkService = ApiClient.getInstance().create(SinopticService::class.java)
-        val callHandler = CallHandler()
+        val callHandler = ApiCaller()
         val sinopticCall = networkService.getSinoptico(activity.service?.name, activity.route?.direction, activity.stop?.code)
         callHandler.enqueue(sinopticCall, object : Callback<SinopticData> {
             override fun onResponse(call: Call<SinopticData>, response: Response<SinopticData>) {
@@ -233,7 +233,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
     }
 
 
-    fun selectRoute(route: ServiceRoute) {
+    fun selectRoute(route: BusRoute) {
         // A change of direction needs new data and a re-zoom. The same direction only redraws the
         // cached data with the new route.
         if (this.route?.direction != route.direction) {
@@ -266,7 +266,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         }
     }
 
-    private fun updateViews(route: ServiceRoute, segments: List<GroupedSegment>, zoom: Boolean) {
+    private fun updateViews(route: BusRoute, segments: List<GroupedSegment>, zoom: Boolean) {
         val scheduleRepository = ScheduleRepository(this)
         val routes = listOf(route)
             .map {
@@ -291,13 +291,13 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         }
     }
 
-    private fun buildSegments(sinoptic: SinopticData, routes: List<Stop>, points: List<LatLng>): List<Segment> {
+    private fun buildSegments(sinoptic: SinopticData, stops: List<Stop>, points: List<LatLng>): List<Segment> {
         val geometry = RouteGeometry()
         geometry.setPoints(points.map { Point(it.latitude, it.longitude) })
         val busItems = sinoptic.buses.map {
             BusItem(it, geometry.project(Point(it.lat, it.lon)))
         }
-        val stopItems = routes.map {
+        val stopItems = stops.map {
             // Live data for the stop is matched by code, and a stop with no match gets a bare
             // StopPoint. Either way the route's name and Stop overwrite the object.
             val stopPoint = sinoptic.stops.firstOrNull { s ->
@@ -345,7 +345,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         }
         val segmentEnd = endStop.distance
         segmentLength = segmentEnd - segmentStart
-        val segmentName = endStop.stopPoint
+        val endStopPoint = endStop.stopPoint
         val busses = busStack.map { bus ->
             val distanceFromStart = bus.distance - segmentStart
             // Example: with start 100, end 300 and a bus at 250, the result is 0.75. Two stops at
@@ -356,11 +356,9 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
             // object after rendering. It holds the remaining distance to the segment end, 50 in
             // the example above.
             bus.bus.minutesLeft = segmentEnd - bus.distance
-            val b = Pair(bus.bus, relativeDistance)
-            b
+            Pair(bus.bus, relativeDistance)
         }
-        val segment = Segment(segmentName, busses)
-        return segment
+        return Segment(endStopPoint, busses)
     }
 
     /**
@@ -409,7 +407,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         super.onActivityResult(requestCode, resultCode, data)
         // requestCode is not checked, so any OK result with a selected route is applied.
         if (resultCode == Activity.RESULT_OK) {
-            data?.getParcelableExtra<ServiceRoute>("selected")?.let(::selectRoute)
+            data?.getParcelableExtra<BusRoute>("selected")?.let(::selectRoute)
         }
     }
 
@@ -419,7 +417,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
         val newSegments = mutableListOf<GroupedSegment>()
         segments.forEach { s ->
             var group: BusGroup? = null
-            val s2 = GroupedSegment(s.stopInfo, listOf())
+            val groupedSegment = GroupedSegment(s.stopInfo, listOf())
             for (item in s.items) {
                 val current = group
                 if (current == null) {
@@ -431,14 +429,14 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
                     if (abs(current.distance - item.second) < threshold) {
                         current.add(item)
                     } else {
-                        s2.add(current)
+                        groupedSegment.add(current)
                         group = BusGroup()
                         group.add(item)
                     }
                 }
             }
-            group?.let { s2.add(it) }
-            newSegments.add(s2)
+            group?.let { groupedSegment.add(it) }
+            newSegments.add(groupedSegment)
         }
 
         // A group near the end of a segment is carried over to the start of the next one
@@ -532,7 +530,7 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
 
     private fun fetchEvents(bus: SinopticBus, emitter: SingleEmitter<EventInfo>) {
         val networkService = ApiClient.getInstance().create(EventService::class.java)
-        val callHandler = CallHandler()
+        val callHandler = ApiCaller()
         networkService.getEvents(bus.machineId).let { call ->
             callHandler.enqueue(call, object : Callback<EventInfo> {
                 override fun onResponse(call: Call<EventInfo>, response: Response<EventInfo>) {

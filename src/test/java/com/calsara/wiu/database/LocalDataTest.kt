@@ -80,14 +80,14 @@ class LocalDataTest {
     @Test
     fun routeLoaderGivesBothDirectionsWithStopsAndShape() {
         val routes = BusRoute.CREATOR.loadRoutes(AppDatabase.getSearchDao().service("506")!!).blockingGet()
-        assertEquals(listOf("I L", "I S", "I D", "R L"), routes.map { "${it.e()} ${it.d()}" })
+        assertEquals(listOf("I L", "I S", "I D", "R L"), routes.map { "${it.direction} ${it.dayType}" })
         assertEquals(listOf("PA433", "PA434", "PA435", "PA436"), routes[0].stops.map { it.code })
         assertEquals(listOf("PA436", "PA435", "PA434", "PA433"), routes[3].stops.map { it.code })
         assertEquals(7, routes[0].geometry.size)
         assertEquals(LatLng(-33.4369, -70.6330), routes[0].geometry.first())
 
         val atStop = BusRoute.CREATOR.loadRoutes(Service("506", "#D9272E", "R")).blockingGet()
-        assertEquals(routes.map { it.e() + it.d() + it.f() }, atStop.map { it.e() + it.d() + it.f() })
+        assertEquals(routes.map { it.direction + it.dayType + it.destination }, atStop.map { it.direction + it.dayType + it.destination })
         assertTrue(BusRoute.CREATOR.loadRoutes(Service("999", "#000000", "I")).blockingGet().isEmpty())
     }
 
@@ -161,9 +161,9 @@ class LocalDataTest {
     fun routesAndStopsSurviveParcels() {
         val route = BusRoute.CREATOR.loadRoutes(Service("210", "#00A77F", "I")).blockingGet().first()
         val copy = throughParcel(route)
-        assertEquals(listOf(route.b(), route.c(), route.d(), route.e(), route.f(), route.j(), route.o()),
-            listOf(copy.b(), copy.c(), copy.d(), copy.e(), copy.f(), copy.j(), copy.o()))
-        assertEquals(2, copy.h())
+        assertEquals(listOf(route.code, route.color, route.dayType, route.direction, route.destination, route.schedule, route.variant),
+            listOf(copy.code, copy.color, copy.dayType, copy.direction, copy.destination, copy.schedule, copy.variant))
+        assertEquals(2, copy.resourceId)
         assertEquals(route.stops.map { it.code }, copy.stops.map { it.code })
         assertEquals(route.geometry, copy.geometry)
         assertEquals(listOf("506", "210"), throughParcel(database.stopDao.getByCode("PA433")!!).services)

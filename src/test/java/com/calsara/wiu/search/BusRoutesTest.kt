@@ -52,7 +52,7 @@ class BusRoutesTest {
 
     private fun routes(code: String) = BusRoute.CREATOR.loadRoutes(AppDatabase.getSearchDao().service(code)!!).blockingGet()
 
-    private fun route(code: String, direction: String, day: String = "L") = routes(code).first { it.e() == direction && it.d() == day }
+    private fun route(code: String, direction: String, day: String = "L") = routes(code).first { it.direction == direction && it.dayType == day }
 
     private fun map(activity: Activity): MapboxMap {
         lateinit var map: MapboxMap
@@ -111,7 +111,7 @@ class BusRoutesTest {
         rows(activity.findViewById(R.id.route_list))[1].performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val chosen = shadowOf(activity).resultIntent.getParcelableExtra<BusRoute>("selected")!!
-        assertEquals(listOf("R", "L"), listOf(chosen.e(), chosen.d()))
+        assertEquals(listOf("R", "L"), listOf(chosen.direction, chosen.dayType))
         assertTrue(activity.isFinishing)
     }
 

@@ -64,7 +64,7 @@ class BusReportDetailsActivity : BaseActivity() {
         BusReportsAdapter.EventLauncher { event -> openEventDetails(event) }
 
     private fun getRequest(event: EventGroup, positive: Boolean): ReportSender.ReportRequest =
-        ReportSender().send(event, bus, object : ReportSender.ReportCallback<ReportSender.ReportResponse> {
+        ReportSender().request(event, bus, object : ReportSender.ReportCallback<ReportSender.ReportResponse> {
             override fun onStart() {}
             // On cooldown only a toast appears, and the adapter and EventHub are left unchanged.
             override fun onCooldown(reportId: String) {
@@ -76,7 +76,6 @@ class BusReportDetailsActivity : BaseActivity() {
                 adapter?.setReports(response.reports)
                 updateEvents(response.reports)
                 Toast.makeText(this@BusReportDetailsActivity, response.message, Toast.LENGTH_SHORT).show()
-                val properties = hashMapOf("Event name" to event.name, "Bus service" to bus?.name().orEmpty())
             }
         })
 

@@ -34,7 +34,7 @@ class FareLoadPointDetailActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.point_entity).text = fareLoadPoint?.entity
 
-        findViewById<TextView>(R.id.point_address).text = fareLoadPoint?.address ?: null
+        findViewById<TextView>(R.id.point_address).text = fareLoadPoint?.address
 
         // SCHEDULE
         if (fareLoadPoint != null && fareLoadPoint.schedule.isNullOrEmpty()) {

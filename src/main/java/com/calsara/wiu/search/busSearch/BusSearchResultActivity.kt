@@ -33,21 +33,21 @@ class BusSearchResultActivity : BaseActivity(), RouteAdapter.Listener {
     }
 
     private var selectedBus: BusService? = null
-    private var trackingFramgment: ResultsFragment? = null
+    private var trackingFragment: ResultsFragment? = null
     private var routeAdapter: RouteAdapter? = null
 
     override fun getScreenTitle(): String {
-        return String.format("Recorrido %s", selectedBus?.e())
+        return String.format("Recorrido %s", selectedBus?.code)
     }
 
-    override fun onBusSelected(busStop: Stop) {
+    override fun onStopSelected(stop: Stop) {
         // Focusing a single stop drops the route highlight in the list.
-        trackingFramgment?.showStop(busStop.h(), busStop.j())
+        trackingFragment?.showStop(stop.latitude, stop.longitude)
         routeAdapter?.clearSelection()
     }
 
     fun selectRoute(route: BusRoute) {
-        trackingFramgment?.showRoute(route)
+        trackingFragment?.showRoute(route)
         routeAdapter?.setSelectedRoute(route)
     }
 
@@ -86,32 +86,32 @@ class BusSearchResultActivity : BaseActivity(), RouteAdapter.Listener {
         trackingFragment.setArguments(bundle)
         fragmentManager.beginTransaction().add(R.id.container, trackingFragment).commit()
         fragmentManager.executePendingTransactions()
-        this.trackingFramgment = trackingFragment
+        this.trackingFragment = trackingFragment
 
         val repo = ScheduleRepository(this)
-        // groupBy keeps first-seen order, so only the routes sharing e() with the first route in
+        // groupBy keeps first-seen order, so only the routes sharing the direction of the first route in
         // the list are offered to the repository.
-        val firstKey = routesForService.groupBy { it.e() }.toList().firstOrNull()
-        val firstGroup = firstKey?.second?.map { r ->
+        val firstEntry = routesForService.groupBy { it.direction }.toList().firstOrNull()
+        val firstGroup = firstEntry?.second?.map { r ->
             Route(
-                r.b(),
+                r.code,
                 3,
-                r.e(),
-                r.o(),
-                r.d(),
+                r.direction,
+                r.variant,
+                r.dayType,
                 "",
-                r.j(),
-                r.c(),
-                r.f(),
+                r.schedule,
+                r.color,
+                r.destination,
                 emptyList(),
-                r.h()
+                r.resourceId
             )
         } ?: emptyList()
         val selected = repo.findCurrentRoute(firstGroup)
         if (selected != null) {
             // This matches on four fields. first() throws if no route in routesForService matches
             // the repository result.
-            val match = routesForService.first { it.d()==selected.c() && it.f()==selected.f() && it.o()==selected.k() && it.e()==selected.d() }
+            val match = routesForService.first { it.dayType==selected.dayType && it.destination==selected.destination && it.variant==selected.variant && it.direction==selected.direction }
             selectRoute(match)
         }
     }

@@ -25,7 +25,7 @@ class RoutePickerActivity : BaseActivity(), DirectionAdapter.Listener  {
 	private var routeList : RecyclerView? = null
 
 	private var selectedRoute : BusRoute? = null
-	private var selectedService: String = ""
+	private var selectedDestination: String = ""
 
 	override fun getScreenTitle(): String {
 		return "Selecciona el recorrido"
@@ -38,30 +38,30 @@ class RoutePickerActivity : BaseActivity(), DirectionAdapter.Listener  {
 
 		selectedRoute = intent.getParcelableExtra("selected") as BusRoute?
 		routes = intent.getParcelableArrayListExtra("routes") ?: ArrayList()
-		// The route list shows only routes whose f() equals this value. Without a selected route
-		// this is "", so only routes with an empty f() are shown.
-		selectedService = selectedRoute?.f() ?: ""
+		// The route list shows only routes whose destination equals this value. Without a selected route
+		// this is "", so only routes with an empty destination are shown.
+		selectedDestination = selectedRoute?.destination ?: ""
 
         serviceNameView = findViewById(R.id.service)
         directionView = findViewById(R.id.direction)
 
-        serviceNameView?.text = selectedRoute?.b()
+        serviceNameView?.text = selectedRoute?.code
         // This falls back to black when there is no selected route. parseColor throws on a
         // malformed colour string.
-        serviceNameView?.setBackgroundColor(Color.parseColor(selectedRoute?.c() ?: "#000000"))
+        serviceNameView?.setBackgroundColor(Color.parseColor(selectedRoute?.color ?: "#000000"))
 
 		directionList = findViewById(R.id.direction_list)
 
-		// There is one entry per distinct e(), represented by its first route. It is marked when
-		// its e() equals the selected route's.
+		// There is one entry per distinct direction, represented by its first route. It is marked when
+		// its direction equals the selected route's.
 		directionList?.adapter = DirectionAdapter(
-			routes.groupBy { it.e() }
+			routes.groupBy { it.direction }
 				.values
-				.map { e ->
-					val route = e.first()
+				.map { directionRoutes ->
+					val route = directionRoutes.first()
 					DirectionAdapter.Item(
 						route,
-						route.e() == selectedRoute?.e()
+						route.direction == selectedRoute?.direction
 					)
 				},
 			this
@@ -107,7 +107,7 @@ class RoutePickerActivity : BaseActivity(), DirectionAdapter.Listener  {
 	private fun refreshRouteList() {
 		val items = buildRouteItems()
 
-		directionView?.text = "${getString(R.string.direction_to)} $selectedService"
+		directionView?.text = "${getString(R.string.direction_to)} $selectedDestination"
 
 		routeList?.adapter = RoutePickerAdapter(items, object : RoutePickerAdapter.Listener {
 			override fun onRouteSelected(data: BusRoute) {
@@ -124,11 +124,11 @@ class RoutePickerActivity : BaseActivity(), DirectionAdapter.Listener  {
 	private fun buildRouteItems(): List<RoutePickerAdapter.Item> {
 		val items: MutableList<RoutePickerAdapter.Item> = ArrayList()
 
-		// Routes are grouped by d(). sortedWith is stable, so codes other than "L" and "S" keep
+		// Routes are grouped by dayType. sortedWith is stable, so codes other than "L" and "S" keep
 		// first-seen order. For example, D, S, L becomes L, S, D.
 		routes
-			.filter { route -> route.f() == selectedService }
-			.groupBy { it.d() }
+			.filter { route -> route.destination == selectedDestination }
+			.groupBy { it.dayType }
 			.toList()
 			// Weekdays first, then Saturday, then the rest
 			.sortedWith(compareBy<Pair<String, List<BusRoute>>> {
@@ -140,7 +140,7 @@ class RoutePickerActivity : BaseActivity(), DirectionAdapter.Listener  {
 					else -> 2
 				}
 			})
-			.forEach { (dayCode, stops) ->
+			.forEach { (dayCode, dayRoutes) ->
 				val header = when (dayCode) {
 					"L" -> "Lunes a Viernes"
 					"S" -> "Sábado"
@@ -149,18 +149,18 @@ class RoutePickerActivity : BaseActivity(), DirectionAdapter.Listener  {
 
 				items.add(RoutePickerAdapter.HeaderItem(header))
 				items.addAll(
-					stops.map { stop ->
+					dayRoutes.map { route ->
 						val isSelected = selectedRoute?.let {
 							// A row counts as selected only when all five fields equal those of
 							// the route passed in.
-							stop.b() == it.b() &&
-									stop.o() == it.o() &&
-									stop.d() == it.d() &&
-									stop.f() == it.f() &&
-									stop.e() == it.e()
+							route.code == it.code &&
+									route.variant == it.variant &&
+									route.dayType == it.dayType &&
+									route.destination == it.destination &&
+									route.direction == it.direction
 						} ?: false
 
-						RoutePickerAdapter.RouteItem(stop, isSelected)
+						RoutePickerAdapter.RouteItem(route, isSelected)
 					}
 				)
 			}
@@ -169,11 +169,11 @@ class RoutePickerActivity : BaseActivity(), DirectionAdapter.Listener  {
 	}
 
 	/**
-	 * Picking an entry switches the filter to that route's f(), hides the list and rebuilds the
+	 * Picking an entry switches the filter to that route's destination, hides the list and rebuilds the
 	 * grouped route list.
 	 */
 	override fun onRouteSelected(data: BusRoute) {
-		this.selectedService = data.f()
+		this.selectedDestination = data.destination
 
 		directionList?.visibility = View.GONE
 

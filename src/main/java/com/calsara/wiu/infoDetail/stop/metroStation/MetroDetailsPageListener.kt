@@ -7,6 +7,6 @@ import androidx.viewpager.widget.ViewPager
  */
 class MetroDetailsPageListener internal constructor() : ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-    override fun onPageSelected(i: Int) {}
-    override fun onPageScrollStateChanged(i: Int) {}
+    override fun onPageSelected(position: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 }
