@@ -49,7 +49,7 @@ class ActiveBusView : LinearLayout {
     }
 
 
-    constructor(context: Context, prediction: Bus, mirrored: Boolean) : this(context, prediction.label, prediction.busType, prediction.isElectric, mirrored, prediction.activeType)
+    constructor(context: Context, bus: Bus, mirrored: Boolean) : this(context, bus.label, bus.busType, bus.isElectric, mirrored, bus.activeType)
 
     constructor(context: Context, label: String?, busType: Int, isElectric: Boolean, mirrored: Boolean, activeType: Int) : super(context) {
         this.label = label
@@ -65,9 +65,9 @@ class ActiveBusView : LinearLayout {
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs, android.R.attr.textViewStyle) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ActiveBusView)
-        label = typedArray.getString(7)
+        label = typedArray.getString(R.styleable.ActiveBusView_busLabel)
         // The type attribute is read but the default type is always used
-        typedArray.getInt(0, 0)
+        typedArray.getInt(R.styleable.ActiveBusView_busType, 0)
         busType = 0
         mirrored = false
         isElectric = false

@@ -29,10 +29,9 @@ public class BorderTextView extends LinearLayout {
         super(context, attrs, android.R.attr.textViewStyle);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BorderTextView);
-        // Attribute index 0 is the text, which is null when absent. Index 1 is the color,
-        // defaulting to background_black.
-        this.text = array.getString(0);
-        this.textColor = array.getColor(1, ContextCompat.getColor(getContext(), R.color.background_black));
+        // The text is null when absent. The color defaults to background_black.
+        this.text = array.getString(R.styleable.BorderTextView_borderText);
+        this.textColor = array.getColor(R.styleable.BorderTextView_borderTextColor, ContextCompat.getColor(getContext(), R.color.background_black));
         array.recycle();
 
         this.initViews();
@@ -43,11 +42,11 @@ public class BorderTextView extends LinearLayout {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.view_border_text, this, true);
 
-        this.textView = (TextView) this.findViewById(R.id.textViewId);
+        this.textView = this.findViewById(R.id.textViewId);
         this.textView.setText(text);
         textView.setTextColor(textColor);
 
-        this.shadowTextView = (TextView) this.findViewById(R.id.textViewShadowId);
+        this.shadowTextView = this.findViewById(R.id.textViewShadowId);
         this.shadowTextView.setText(this.text);
 
         // A stroke style with width 5 px turns the shadow's glyphs into an outline.

@@ -26,7 +26,7 @@ class BusInfoView(context: Context, attrs: AttributeSet) : LinearLayout(context,
      */
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BusInfoView)
-        minimized = typedArray.getBoolean(0, false)
+        minimized = typedArray.getBoolean(R.styleable.BusInfoView_busMinimized, false)
         typedArray.recycle()
         initViews()
     }

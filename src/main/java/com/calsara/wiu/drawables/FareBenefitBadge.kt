@@ -29,13 +29,11 @@ class FareBenefitBadge(context: Context, attrs: AttributeSet) : LinearLayout(con
     private var percentage = 0
 
     init {
-        // Indices 0 and 1 follow the attribute order in the FareBenefitBadge styleable. Reordering
-        // that declaration swaps percentage and mode.
         context.obtainStyledAttributes(attrs, R.styleable.FareBenefitBadge).run {
             for (i in 0 until indexCount) {
                 when (val attr = getIndex(i)) {
-                    0 -> percentage = getInt(attr, 0)
-                    1 -> mode = getInt(attr, 0)
+                    R.styleable.FareBenefitBadge_benefitPercentage -> percentage = getInt(attr, 0)
+                    R.styleable.FareBenefitBadge_benefitMode -> mode = getInt(attr, 0)
                 }
             }
             recycle()

@@ -45,12 +45,12 @@ public class IncomingBusView extends RelativeLayout {
         super(context, attrs, android.R.attr.textViewStyle);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.IncomingBusView);
-        // Indices follow R.styleable.IncomingBusView: busResource defaults to 4, events to 0,
+        // busResource defaults to 4, events to 0,
         // electric and minimized to false.
-        this.busResource = array.getInt(3, 4);
-        this.events = array.getInt(0, 0);
-        this.electric = array.getBoolean(1, false);
-        this.minimized = array.getBoolean(2, false);
+        this.busResource = array.getInt(R.styleable.IncomingBusView_busResource, 4);
+        this.events = array.getInt(R.styleable.IncomingBusView_busEvents, 0);
+        this.electric = array.getBoolean(R.styleable.IncomingBusView_busElectric, false);
+        this.minimized = array.getBoolean(R.styleable.IncomingBusView_busMinimized, false);
         array.recycle();
 
         this.initViews();
@@ -60,14 +60,14 @@ public class IncomingBusView extends RelativeLayout {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.view_incoming_bus, this, true);
 
-        busImage = (ImageView) findViewById(R.id.bus);
+        busImage = findViewById(R.id.bus);
         bubble = findViewById(R.id.bubble);
-        bubbleQuantity = (TextView) findViewById(R.id.bubble_quantity);
-        electricBadge = (ImageView) findViewById(R.id.electric_badge);
+        bubbleQuantity = findViewById(R.id.bubble_quantity);
+        electricBadge = findViewById(R.id.electric_badge);
 
-        busMinImage = (ImageView) findViewById(R.id.bus_min);
+        busMinImage = findViewById(R.id.bus_min);
         bubbleMin = findViewById(R.id.bubble_min);
-        electricBadgeMin = (ImageView) findViewById(R.id.electric_badge_min);
+        electricBadgeMin = findViewById(R.id.electric_badge_min);
 
         maxView = findViewById(R.id.max_view);
         minView = findViewById(R.id.min_view);

@@ -39,13 +39,12 @@ class RedEditText(context: Context, attrs: AttributeSet) : LinearLayout(context,
     init {
         context.obtainStyledAttributes(attrs, R.styleable.RedEditText).run {
             for (i in 0 until indexCount) {
-                // Indices 0..4 follow the RedEditText styleable order.
                 when (val attr = getIndex(i)) {
-                    0 -> enabled = getBoolean(attr, true)
-                    1 -> text = getString(attr) ?: ""
-                    2 -> hint = getString(attr) ?: ""
-                    3 -> maxLength = getInt(attr, 70)
-                    4 -> inputType = getInt(attr, 0)
+                    R.styleable.RedEditText_android_enabled -> enabled = getBoolean(attr, true)
+                    R.styleable.RedEditText_android_text -> text = getString(attr) ?: ""
+                    R.styleable.RedEditText_android_hint -> hint = getString(attr) ?: ""
+                    R.styleable.RedEditText_android_maxLength -> maxLength = getInt(attr, 70)
+                    R.styleable.RedEditText_android_inputType -> inputType = getInt(attr, 0)
                 }
             }
         }
@@ -86,8 +85,8 @@ class RedEditText(context: Context, attrs: AttributeSet) : LinearLayout(context,
     /**
      * This enables or disables the field and its background together.
      */
-    fun setEnable(bool: Boolean) {
-        enabled = bool
+    fun setEnable(enabled: Boolean) {
+        this.enabled = enabled
         applyAttributes()
     }
 }

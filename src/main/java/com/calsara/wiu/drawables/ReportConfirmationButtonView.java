@@ -27,9 +27,9 @@ public class ReportConfirmationButtonView extends RelativeLayout {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ReportConfirmationButtonView);
         // Defaults are approved true, locked false and usefulMode false.
-        this.approved = array.getBoolean(0, true);
-        this.locked = array.getBoolean(1, false);
-        this.usefulMode = array.getBoolean(2, false);
+        this.approved = array.getBoolean(R.styleable.ReportConfirmationButtonView_approved, true);
+        this.locked = array.getBoolean(R.styleable.ReportConfirmationButtonView_locked, false);
+        this.usefulMode = array.getBoolean(R.styleable.ReportConfirmationButtonView_usefulMode, false);
         array.recycle();
 
         this.initViews();
@@ -39,8 +39,8 @@ public class ReportConfirmationButtonView extends RelativeLayout {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.view_report_confirmation_button, this, true);
 
-        this.icon = (AppCompatImageView) this.findViewById(R.id.icon);
-        this.text = (TextView) this.findViewById(R.id.text);
+        this.icon = this.findViewById(R.id.icon);
+        this.text = this.findViewById(R.id.text);
 
         // Appearance must come first, because setLayoutLocked changes the alpha of the drawable
         // installed there. A drawable set afterwards would show at full alpha.

@@ -27,8 +27,8 @@ public class ReportValidationsButtonView extends RelativeLayout {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ReportValidationsButtonView);
         // approved defaults to true, and label is null when the attribute is missing.
-        this.approved = array.getBoolean(0, true);
-        this.label = array.getString(1);
+        this.approved = array.getBoolean(R.styleable.ReportValidationsButtonView_approved, true);
+        this.label = array.getString(R.styleable.ReportValidationsButtonView_label);
         array.recycle();
 
         this.initViews();
@@ -38,8 +38,8 @@ public class ReportValidationsButtonView extends RelativeLayout {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.view_report_validations_button, this, true);
 
-        this.icon = (ImageView) this.findViewById(R.id.icon);
-        this.text = (TextView) this.findViewById(R.id.text);
+        this.icon = this.findViewById(R.id.icon);
+        this.text = this.findViewById(R.id.text);
 
         setLayoutAppearance(approved);
     }

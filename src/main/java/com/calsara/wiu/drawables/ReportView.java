@@ -40,7 +40,7 @@ public class ReportView extends RelativeLayout {
         try {
             // Level defaults to 40 percent. The finally block recycles the array even if reading
             // fails.
-            level = array.getInt(0, 40);
+            level = array.getInt(R.styleable.ReportView_level, 40);
         } finally {
             array.recycle();
         }
