@@ -31,7 +31,7 @@ class RouteTracker {
     }
 
     interface Listener {
-        fun onStopApproaching(stopIndex: Int, stop: Stop, distance: Float)
+        fun onStopApproaching(stopsLeft: Int, stop: Stop, distance: Float)
     }
 }
 

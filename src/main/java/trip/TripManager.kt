@@ -30,7 +30,7 @@ class TripManager(private val store: TripHistory, private val carrierName: Strin
         current = null
     }
 
-    class TripState(private val s: Stop) {
-        fun station() = s
+    class TripState(private val stop: Stop) {
+        fun station() = stop
     }
 }

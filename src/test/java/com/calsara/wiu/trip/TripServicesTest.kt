@@ -247,8 +247,8 @@ class TripServicesTest {
         val binder = startMetro().onBind(null) as MetroService.LocalBinder
         val stops = mutableListOf<Pair<Int, String>>()
         binder.service().setTripListener(object : MetroService.TripListener {
-            override fun onTripStopped(stopServiceAction: Int, tripToken: String) {
-                stops.add(Pair(stopServiceAction, tripToken))
+            override fun onTripStopped(mode: Int, tripToken: String) {
+                stops.add(Pair(mode, tripToken))
             }
         })
         repeat(2) { end(binder.service()) }

@@ -1,6 +1,6 @@
 package com.calsara.wiu.security.shareTrip
 
-import logging.Logger as DebugLog
+import logging.Logger
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
@@ -32,7 +32,7 @@ class ShareTripService : Service(), LocationUpdateListener {
     }
 
     override fun onLocationChanged(location: Location) {
-        DebugLog.log("onLocationChanged")
+        Logger.log("onLocationChanged")
         TripShareManager.getInstance().updateLocation(location)
     }
 
@@ -84,7 +84,7 @@ class ShareTripService : Service(), LocationUpdateListener {
     }
 
     private fun buildNotification(): NotificationCompat.Builder {
-        val appName = "Compartiendo viaje"
+        val title = "Compartiendo viaje"
         val launchIntent = createLaunchIntent()
         // From Android O on, this channel must already exist;
         // SplashScreenActivity.createNotificationChannels creates it.
@@ -93,7 +93,7 @@ class ShareTripService : Service(), LocationUpdateListener {
                 applicationContext,
                 R.color.transantiago_primary
             ))
-            .setContentTitle(appName)
+            .setContentTitle(title)
             .setSmallIcon(R.drawable.ic_stat_icon_app_blanco)
             .setAutoCancel(true)
             .setContentIntent(createPendingIntent(0, launchIntent))

@@ -44,11 +44,11 @@ import retrofit2.Response
  */
 class BusService : Service(), LocationUpdateListener, TripController.Listener, RouteTracker.Listener {
 
-    private var stopsTracker: LocationTracker? = null
+    private var locationTracker: LocationTracker? = null
     private var tripController: TripController? = null
     private var busDirections: BusDirections? = null
     private var locationState: RouteEvents.RouteData? = null
-    private var lastStopIndex = -1
+    private var lastStopsLeft = -1
     private var currentBus: Bus? = null
     private var lastLocation: Location? = null
     private var retryCount: Int = 0
@@ -77,7 +77,7 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
 
     override fun onDestroy() {
         currentBus = null
-        stopsTracker?.stop()
+        locationTracker?.stop()
         subscription?.dispose()
         super.onDestroy()
     }
@@ -196,7 +196,7 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
         recorder.record(currentBus, reason, locationState?.stop?.code
                 ?: "")
         AppEvents.getInstance().logTripEnd()
-        stopsTracker?.stop()
+        locationTracker?.stop()
         tripController = null
         busDirections = null
         locationState = null
@@ -251,17 +251,17 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
     }
 
     /**
-     * A route update without a stop resets lastStopIndex, so the next stop event is handled again.
+     * A route update without a stop resets lastStopsLeft, so the next stop event is handled again.
      * With a stop, the last known location is replayed so the tracker does not wait for the next
      * fix.
      */
-    private fun onTripLocationReady(sc: RouteEvents.RouteData) {
-        locationState = sc
-        val stopState = sc.stop
+    private fun onTripLocationReady(routeData: RouteEvents.RouteData) {
+        locationState = routeData
+        val stopState = routeData.stop
         if (stopState == null) {
-            lastStopIndex = -1
+            lastStopsLeft = -1
         } else {
-            routeTracker.setTarget(stopState, sc.route, this)
+            routeTracker.setTarget(stopState, routeData.route, this)
             if (lastLocation != null) {
                 routeTracker.updateLocation(lastLocation!!)
             }
@@ -296,8 +296,8 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
     }
 
 
-    override fun onStopApproaching(stopIndex: Int, stop: Stop, distance: Float) {
-        RouteEvents.getInstance().post(RouteEvents.StopEvent(stopIndex, distance, "mts", R.plurals.stops))
+    override fun onStopApproaching(stopsLeft: Int, stop: Stop, distance: Float) {
+        RouteEvents.getInstance().post(RouteEvents.StopEvent(stopsLeft, distance, "mts", R.plurals.stops))
         val preferences = RedApplication.getDefaultPreferences()
         val notifyDistance = preferences.getBoolean(getString(R.string.travel_preference_distance), true)
         val notifyStops = preferences.getBoolean(getString(R.string.travel_preference_stops), true)
@@ -308,38 +308,38 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
                     .setColor(ContextCompat.getColor(applicationContext, R.color.transantiago_primary))
                     .setSmallIcon(R.drawable.ic_stat_icon_app_blanco).setContentTitle("Llegando a destino")
                     .setContentText("Quedan 300.0 mts para llegar a tu destino")
-                    .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500)).setPriority(0)
+                    .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500)).setPriority(NotificationCompat.PRIORITY_DEFAULT)
             val notificationCompat = NotificationManagerCompat.from(this)
             notificationCompat.notify(5548, builder.build())
         }
-        // Repeated events for the same index stop here. Only the distance alert above runs on
+        // Repeated events for the same count stop here. Only the distance alert above runs on
         // every call.
-        if (lastStopIndex == stopIndex) {
+        if (lastStopsLeft == stopsLeft) {
             return
         }
-        lastStopIndex = stopIndex
+        lastStopsLeft = stopsLeft
 
-        // stopIndex counts the stops left; 0 is the destination. For example, index 1 shows "1"
+        // 0 stops left is the destination. For example, 1 shows "1"
         // with the singular plural form and triggers the one-stop alert.
-        startForeground(5547, buildStopNotification(stop, stopIndex).build())
+        startForeground(5547, buildStopNotification(stop, stopsLeft).build())
 
-        if (stopIndex == 1) {
+        if (stopsLeft == 1) {
             if (!oneStopNotified && notifyStops) {
                 val builder = NotificationCompat.Builder(this, RedApplication.arrivalChannelId)
                         .setColor(ContextCompat.getColor(applicationContext, R.color.transantiago_primary))
                         .setSmallIcon(R.drawable.ic_stat_icon_app_blanco).setContentTitle("Llegando a destino")
                         .setContentText("Queda un paradero para llegar a tu destino")
-                        .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500)).setPriority(0)
+                        .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500)).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 val notificationCompat = NotificationManagerCompat.from(this)
                 notificationCompat.notify(5548, builder.build())
                 oneStopNotified = true
             }
         }
 
-        if (stopIndex == 0) {
+        if (stopsLeft == 0) {
             if (!finalStopNotified) {
                 // stopTrip does not reset finalStopNotified. It stays true until startTrip clears
-                // it, which blocks a second end on later events with index 0.
+                // it, which blocks a second end on later events with 0 left.
                 stopTrip(3)
                 finalStopNotified = true
             }
@@ -415,7 +415,7 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
         if (bus != null) {
             bus.tripCount = bus.tripCount + 1
         }
-        lastStopIndex = -1
+        lastStopsLeft = -1
         // Goes to the foreground at once, before the asynchronous trip load finishes.
         startForeground(5547, buildBusNotification(bus!!).build())
         if (statusListener != null) {
@@ -424,8 +424,8 @@ class BusService : Service(), LocationUpdateListener, TripController.Listener, R
         // The stops tracker and trip controller exist only after the load succeeds.
         TripLoader(object : TripLoader.Callback {
             override fun onSuccess() {
-                stopsTracker = LocationTracker(this@BusService)
-                stopsTracker?.start()
+                locationTracker = LocationTracker(this@BusService)
+                locationTracker?.start()
                 tripController = TripController(bus, this@BusService)
                 tripController?.start()
                 // Without a direction, busDirections stays null. onBusDataUpdated then counts

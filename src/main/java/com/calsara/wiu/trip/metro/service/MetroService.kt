@@ -35,7 +35,7 @@ class MetroService : Service() {
     private var locationSubscription: Disposable? = null
     private var tripSubscription: Disposable? = null
     private var isRunning = false
-    private var notifier: LocationTracker? = null
+    private var locationTracker: LocationTracker? = null
     private var tripManager: TripManager? = null
     private var tripStore: TripHistory? = null
     private var currentStation: TripManager.TripState? = null
@@ -68,7 +68,7 @@ class MetroService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        notifier = LocationTracker(this)
+        locationTracker = LocationTracker(this)
         val store = TripHistory()
         // The carrier name is read once here and read again at every stop.
         tripManager = TripManager(store, getCarrierName())
@@ -79,7 +79,7 @@ class MetroService : Service() {
         stationsSubscription?.dispose()
         locationSubscription?.dispose()
         tripSubscription?.dispose()
-        notifier?.stop()
+        locationTracker?.stop()
         cancelStationLookup()
         super.onDestroy()
     }
@@ -95,7 +95,7 @@ class MetroService : Service() {
         return Service.START_NOT_STICKY
     }
 
-    fun stopTrip(stopServiceAction: Int) {
+    fun stopTrip(mode: Int) {
         // Repeated stop intents, or an arrival after a manual stop, return here without reporting
         // twice.
         if (!isRunning) {
@@ -104,7 +104,7 @@ class MetroService : Service() {
         stationsSubscription?.dispose()
         locationSubscription?.dispose()
         tripSubscription?.dispose()
-        notifier?.stop()
+        locationTracker?.stop()
         isRunning = false
         currentStation = null
         // A fresh token for each stopped trip. The same value goes to the report and to either the
@@ -127,9 +127,9 @@ class MetroService : Service() {
         // Without a listener, the end notification reuses id 5549 and replaces it.
         if (tripListener != null) {
             (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(5549)
-            tripListener?.onTripStopped(stopServiceAction, tripToken)
+            tripListener?.onTripStopped(mode, tripToken)
         } else {
-            showTripEndNotification(stopServiceAction, tripToken)
+            showTripEndNotification(mode, tripToken)
         }
 
         tripManager?.reset()
@@ -141,7 +141,7 @@ class MetroService : Service() {
     }
 
     @SuppressLint("ApplySharedPref")
-    fun showTripEndNotification(stopServiceAction: Int, tripToken: String) {
+    fun showTripEndNotification(mode: Int, tripToken: String) {
         val arrivedNotificationBuilder: NotificationCompat.Builder =
             NotificationCompat.Builder(this, RedApplication.arrivalChannelId)
                 .setColor(ContextCompat.getColor(this.applicationContext, R.color.transantiago_primary))
@@ -149,7 +149,7 @@ class MetroService : Service() {
                 .setVibrate(longArrayOf(200, 500, 200, 500, 200, 500))
         // Mode 4 comes from the "Terminar viaje" action through onStartCommand; any other mode,
         // such as 5 on arrival, gets the arrival title.
-        if (stopServiceAction == 4) {
+        if (mode == 4) {
             arrivedNotificationBuilder
                 .setContentTitle("Terminaste tu viaje")
                 .setContentText("¿Cómo estuvo tu viaje en metro?")
@@ -168,7 +168,7 @@ class MetroService : Service() {
         )
         // Saved with the notification whose tap opens SplashScreenActivity. apply() writes
         // asynchronously.
-        RedApplication.getDefaultPreferences().edit().putInt("MODE_KEY", stopServiceAction)
+        RedApplication.getDefaultPreferences().edit().putInt("MODE_KEY", mode)
             .putString("TYPE_KEY", "TYPE_METRO")
             .putString("TRIP_TOKEN_KEY", tripToken).apply()
         val arrivedNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -183,11 +183,11 @@ class MetroService : Service() {
     }
 
     private fun startTracking() {
-        notifier?.stop()
+        locationTracker?.stop()
         stationsSubscription?.dispose()
         locationSubscription?.dispose()
         tripSubscription?.dispose()
-        locationSubscription = notifier?.updates()?.subscribeBy { location -> tripManager?.setLocation(location) }
+        locationSubscription = locationTracker?.updates()?.subscribeBy { location -> tripManager?.setLocation(location) }
         tripSubscription = tripManager?.states()?.subscribeBy { state ->
             currentStation = state
             val stops = stationResolver.stopsLeft(state)
@@ -267,10 +267,10 @@ class MetroService : Service() {
     }
 
     private fun buildEmptyNotification(state: TripManager.TripState?): NotificationCompat.Builder {
-        val builder = RemoteViews(
+        val remoteViews = RemoteViews(
             this.packageName, R.layout.notification_metro_travel_empty
         )
-        builder.setTextViewText(
+        remoteViews.setTextViewText(
             R.id.plate, state?.station()?.name ?: "Buscando estación más cercana..."
         )
         val stopIntent = buildStopServiceIntent()
@@ -283,7 +283,7 @@ class MetroService : Service() {
         val summaryIntent = buildSplashIntent()
         val summaryBuilder = NotificationCompat.Builder(this, RedApplication.tripChannelId)
             .setStyle(NotificationCompat.DecoratedCustomViewStyle())
-            .setCustomContentView(builder)
+            .setCustomContentView(remoteViews)
             .setColor(ContextCompat.getColor(this.applicationContext, R.color.transantiago_primary))
             .setSmallIcon(R.drawable.ic_stat_icon_app_blanco)
             .addAction(R.drawable.ic_clear_black_24dp, "Terminar viaje", stopIntent)
@@ -303,21 +303,21 @@ class MetroService : Service() {
         stopsLeft: Int,
         destinationName: String?
     ): NotificationCompat.Builder {
-        val builder = RemoteViews(
+        val remoteViews = RemoteViews(
             this.packageName, R.layout.notification_metro_travel_full
         )
-        builder.setTextViewText(R.id.destination_name, destinationName)
+        remoteViews.setTextViewText(R.id.destination_name, destinationName)
         // Quantity picks the plural form, e.g. 1 gives the singular.
         val unitsString = resources.getQuantityString(R.plurals.stations, stopsLeft)
-        builder.setTextViewText(R.id.station_plural, " $unitsString hasta: ")
+        remoteViews.setTextViewText(R.id.station_plural, " $unitsString hasta: ")
         val station = state?.station()
         if (station != null) {
-            builder.setTextViewText(R.id.current_station, station.name)
-            builder.setTextViewText(R.id.stations_quantity, stopsLeft.toString())
+            remoteViews.setTextViewText(R.id.current_station, station.name)
+            remoteViews.setTextViewText(R.id.stations_quantity, stopsLeft.toString())
         } else {
-            builder.setTextViewText(R.id.current_station, "Buscando estación más cercana...")
+            remoteViews.setTextViewText(R.id.current_station, "Buscando estación más cercana...")
             // "*" stands in for the count while no station is known.
-            builder.setTextViewText(R.id.stations_quantity, "*")
+            remoteViews.setTextViewText(R.id.stations_quantity, "*")
         }
         val stopIntent = buildStopServiceIntent()
         val destinationIntent = buildSplashIntent()
@@ -325,7 +325,7 @@ class MetroService : Service() {
         val summaryIntent = buildSplashIntent()
         val summaryBuilder = NotificationCompat.Builder(this, RedApplication.tripChannelId)
             .setStyle(NotificationCompat.DecoratedCustomViewStyle())
-            .setCustomContentView(builder)
+            .setCustomContentView(remoteViews)
             .setColor(ContextCompat.getColor(this.applicationContext, R.color.transantiago_primary))
             .setSmallIcon(R.drawable.ic_stat_icon_app_blanco)
             .setVibrate(LongArray(1))
@@ -420,7 +420,7 @@ class MetroService : Service() {
     }
 
     interface TripListener {
-        fun onTripStopped(stopServiceAction: Int, tripToken: String)
+        fun onTripStopped(mode: Int, tripToken: String)
     }
 
     companion object {
