@@ -10,7 +10,7 @@ import retrofit2.http.Path
 /** The backend's card calls: load options, balance and top-up. */
 interface ServiceInterface {
     @get:GET("orcens")
-    val orsensData: Call<List<OrcenData>>
+    val orcensData: Call<List<OrcenData>>
 
     @GET("cards/{number}/balance")
     fun balance(@Path("number") number: String): Call<CardBalance>

@@ -58,7 +58,7 @@ class LoadFragment : Fragment() {
     }
 
     private fun loadOptions(card: Card, mail: String) {
-        ApiCaller().enqueue(service.orsensData, object : Callback<List<OrcenData>> {
+        ApiCaller().enqueue(service.orcensData, object : Callback<List<OrcenData>> {
             override fun onResponse(call: Call<List<OrcenData>>, response: Response<List<OrcenData>>) {
                 val options = response.body() ?: return onFailure(call, Throwable("Server Error"))
                 loadBalance(options, card, mail)

@@ -42,7 +42,7 @@ class BipAutoLoadActivity : BaseActivity(), SelectFragment.SelectFragmentListene
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bip)
         val service = ApiClient.getInstance().create(ServiceInterface::class.java)
-        ApiCaller().enqueue(service.orsensData, object : Callback<List<OrcenData>> {
+        ApiCaller().enqueue(service.orcensData, object : Callback<List<OrcenData>> {
             override fun onResponse(call: Call<List<OrcenData>>, response: Response<List<OrcenData>>) {
                 try {
                     // A null body counts as a failure and shows the same toast as a network error.
