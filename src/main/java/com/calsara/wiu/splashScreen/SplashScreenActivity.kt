@@ -1,6 +1,6 @@
 package com.calsara.wiu.splashScreen
 
-import logging.Logger as DebugLog
+import logging.Logger
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -136,11 +136,11 @@ class SplashScreenActivity : AppCompatActivity(), SplashTask.Listener {
 
         // getIntExtra returns 0 when the value is not an int.
         if (intent.extras != null && intent.hasExtra("Metadata")) {
-            DebugLog.log("Splash got extra")
+            Logger.log("Splash got extra")
             val key = intent.getIntExtra("Metadata", 0)
             taskExtras.putInt("Metadata", key)
         } else {
-            DebugLog.log("Splash has NO extra")
+            Logger.log("Splash has NO extra")
         }
 
         // Startup tasks also receive activity and permission results. They come after the handlers

@@ -1,7 +1,7 @@
 package com.calsara.wiu.user.ui
 
 import ab.LoginData
-import logging.Logger as AppLog
+import logging.Logger
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -93,7 +93,7 @@ class AccountActivity : BaseActivity(),
             return
         }
 
-        AppLog.log("onTranSappLogin")
+        Logger.log("onTranSappLogin")
         val fragmentManager = supportFragmentManager
 
         val fragment = AccountInfoFragment()
@@ -112,7 +112,7 @@ class AccountActivity : BaseActivity(),
     }
 
     override fun onAccountAttemptLogin(data: LoginData) {
-        AppLog.log("onAccountAttemptLogin")
+        Logger.log("onAccountAttemptLogin")
         val fragmentManager = supportFragmentManager
 
         val fragment = AccountAttemptFragment()
@@ -152,7 +152,7 @@ class AccountActivity : BaseActivity(),
         fromEnrolment = intent.extras?.getBoolean("FROM_ENROLMENT", false) ?: false
         forceToMain = intent.getBooleanExtra("force_to_main", false)
 
-        AppLog.log("onCreate")
+        Logger.log("onCreate")
         // Every lifecycle point that clears stateSaved also replays any deferred login.
         stateSaved = false
         runPendingLogin()
@@ -212,27 +212,27 @@ class AccountActivity : BaseActivity(),
 
     public override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        AppLog.log("restoring")
+        Logger.log("restoring")
         stateSaved = false
         runPendingLogin()
     }
 
     public override fun onResume() {
         super.onResume()
-        AppLog.log("onResume")
+        Logger.log("onResume")
         stateSaved = false
         runPendingLogin()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        AppLog.log("saving")
+        Logger.log("saving")
         stateSaved = true
     }
 
     public override fun onStart() {
         super.onStart()
-        AppLog.log("onStart")
+        Logger.log("onStart")
         stateSaved = false
         runPendingLogin()
         // Runs only when the login state differs from what onCreate or the last onStart recorded,
@@ -292,7 +292,7 @@ class AccountActivity : BaseActivity(),
             return
         }
 
-        AppLog.log("onAccountLogin")
+        Logger.log("onAccountLogin")
         val fragmentManager = supportFragmentManager
 
         val fragment = AccountLoginFragment()

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import com.calsara.wiu.R
-import g8.CardAddedFragment as EditFragment
+import g8.CardAddedFragment
 import tc.BaseActivity
 import w8.Card
 
@@ -45,7 +45,7 @@ class EditCardActivity : BaseActivity() {
         // When no card matches, no fragment is added and the container stays empty.
         val card = Card.allCards().firstOrNull { it.id == number && it.type == type }
         card?.let {
-            val fragment = EditFragment.newInstance(it)
+            val fragment = CardAddedFragment.newInstance(it)
             supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, fragment, "bip_edit")
                 .commit()

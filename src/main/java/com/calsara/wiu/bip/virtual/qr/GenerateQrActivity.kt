@@ -1,6 +1,6 @@
 package com.calsara.wiu.bip.virtual.qr
 
-import logging.Logger as DebugLog
+import logging.Logger
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.Menu
@@ -98,13 +98,13 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
 
         presenter = QrGenerator(this, pinCode, object : QrGenerator.Callback {
             override fun onQr(bitmap: Bitmap, qr: QrData?) {
-                DebugLog.log("onQR")
+                Logger.log("onQR")
                 showQrFragment()
                 qrFragment?.showQr(bitmap, qr)
             }
 
             override fun showError(errorCode: Int, message: String, optionMessage: String, hasSecondaryButton: Boolean, wrongPin: Boolean, callback: ErrorFragment.ErrorRetryCallback) {
-                DebugLog.log("showError")
+                Logger.log("showError")
                 // The error screen replaces the QR fragment, so the reference is dropped.
                 // Otherwise showQr would target a detached fragment.
                 qrFragment = null
@@ -117,14 +117,14 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
             override fun setLoadingMessage(message: String) {
                 qrFragment = null
 
-                DebugLog.log("setLoadingMessage $message")
+                Logger.log("setLoadingMessage $message")
                 supportFragmentManager.beginTransaction()
                         .replace(R.id.fragment_container, MessageFragment.newInstance(message), "qr_generation")
                         .commitAllowingStateLoss()
             }
 
             override fun onQrExpiration() {
-                DebugLog.log("onQRExpiration")
+                Logger.log("onQRExpiration")
                 showQrFragment()
                 qrFragment?.showExpired()
             }
@@ -136,7 +136,7 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
     }
 
     public override fun onStart() {
-        DebugLog.log("onStart")
+        Logger.log("onStart")
         super.onStart()
         presenter?.resume()
 
@@ -147,7 +147,7 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
     }
 
     public override fun onStop() {
-        DebugLog.log("onStop")
+        Logger.log("onStop")
         // The saved brightness is read back only when nothing is running or generation has
         // finished. Resetting the flag lets the next maximizeBrightness save a fresh value. The
         // default is 1 (full) when nothing was saved.
