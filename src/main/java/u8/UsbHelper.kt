@@ -84,7 +84,7 @@ class UsbHelper(private val usbManager: UsbManager) {
     }
 
     /** The ATR of the card found by hasCard, or null. */
-    fun apdu() = atr
+    fun atr() = atr
 
     /** The card's 128-byte dump (blocks 0-7), or null if it cannot be read. */
     fun readCardData(): ByteArray? {

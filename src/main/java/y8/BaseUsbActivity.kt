@@ -63,7 +63,7 @@ abstract class BaseUsbActivity : BaseReaderActivity() {
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
             addAction(ACTION_USB_PERMISSION)
         }
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(usbReceiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(usbReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(usbReceiver, filter)
         usbManager.deviceList.values.forEach(::attach)
     }

@@ -109,8 +109,7 @@ class BipNFCActivateActivity : BaseNfcActivity(), MifareReader.Listener,
             try {
                 val mifareTag = MifareClassic.get(tag)
                 if (mifareTag != null) {
-                    val mifareClassic = MifareClassic.get(tag)
-                    nfcReader.read(mifareClassic)
+                    nfcReader.read(mifareTag)
                 } else {
                     showReadFragment()
                 }

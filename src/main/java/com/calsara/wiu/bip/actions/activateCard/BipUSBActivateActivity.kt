@@ -102,7 +102,7 @@ open class BipUSBActivateActivity : BaseUsbActivity(), UsbCallback, ReadFragment
                     }
                 }
 
-                override fun onStateChange(i: Int) {
+                override fun onStateChange(status: Int) {
                     // do nothing
                 }
             })
@@ -130,8 +130,8 @@ open class BipUSBActivateActivity : BaseUsbActivity(), UsbCallback, ReadFragment
         val config = RedApplication.createConfig()
         // The reader type comes from the device's apdu when one exists; otherwise the default type
         // is used.
-        if (usbHelper != null && usbHelper.apdu() != null) {
-            config.setReaderType(ReaderTypes.forDevice(usbHelper.apdu()))
+        if (usbHelper != null && usbHelper.atr() != null) {
+            config.setReaderType(ReaderTypes.forDevice(usbHelper.atr()))
         } else {
             config.setReaderType(ReaderTypes.defaultType())
         }

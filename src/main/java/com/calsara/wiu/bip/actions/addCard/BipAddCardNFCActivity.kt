@@ -111,8 +111,7 @@ class BipAddCardNFCActivity : BaseNfcActivity(), ReaderListener, ReadFragment.Re
             try {
                 val mifareTag = MifareClassic.get(tag)
                 if (mifareTag != null) {
-                    val mifareClassic = MifareClassic.get(tag)
-                    nfcReader.read(mifareClassic)
+                    nfcReader.read(mifareTag)
                 } else {
                     onError("onHandleNewTag")
                 }

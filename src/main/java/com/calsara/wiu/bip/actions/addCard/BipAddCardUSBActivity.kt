@@ -127,7 +127,7 @@ class BipAddCardUSBActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadF
                     }
                 }
 
-                override fun onStateChange(i: Int) {
+                override fun onStateChange(status: Int) {
                     // do nothing
                 }
             })
@@ -157,8 +157,8 @@ class BipAddCardUSBActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadF
     private fun sendCardData(coupons: List<OperationResponse>?) {
         val config = RedApplication.createConfig()
         // The reader type comes from the apdu when available; otherwise the default is used.
-        if (usbHelper != null && usbHelper.apdu() != null) {
-            config.setReaderType(ReaderTypes.forDevice(usbHelper.apdu()))
+        if (usbHelper != null && usbHelper.atr() != null) {
+            config.setReaderType(ReaderTypes.forDevice(usbHelper.atr()))
         } else {
             config.setReaderType(ReaderTypes.defaultType())
         }

@@ -78,10 +78,10 @@ class BipDetailCardActivity : BaseActivity() {
         when {
             // Cancelled edits and other request codes are ignored.
             requestCode == 1 && resultCode == Activity.RESULT_OK -> {
-                val name = data?.getStringExtra("result")
+                val number = data?.getStringExtra("result")
                 Card.CREATOR
                         .allCards()
-                        .find { card -> card.id == name }
+                        .find { card -> card.id == number }
                         ?.let {
                             selectedCard = it
                             showCard(it)
@@ -123,7 +123,7 @@ class BipDetailCardActivity : BaseActivity() {
             detailMode = 2
         }
         val bundle = intent.extras
-        val cardName = bundle?.getString("BIP_CARD")
+        val number = bundle?.getString("BIP_CARD")
         // Only a missing bundle forces Real; a bundle without "BIP_IS_REAL" gives getBoolean
         // false, so the card is treated as Virtual.
         cardKind = if (bundle == null || bundle.getBoolean("BIP_IS_REAL"))
@@ -134,7 +134,7 @@ class BipDetailCardActivity : BaseActivity() {
         // Id and type must both match; with no match selectedCard stays null and onStart shows
         // nothing.
         selectedCard = Card.CREATOR.allCards().find { card ->
-            card.id == cardName && card.type == cardKind
+            card.id == number && card.type == cardKind
         }
         deleteCardView = findViewById(R.id.delete_card)
         editPinCardView = findViewById(R.id.edit_pin_card)
@@ -227,11 +227,11 @@ class BipDetailCardActivity : BaseActivity() {
      * The screen closes after the logout call whether it succeeds or fails.
      */
     private fun logoutFromServer() {
-        val s = AuthApiClient.getInstance().create(LogoutServiceInterface::class.java)
-        val c = ApiCaller()
+        val service = AuthApiClient.getInstance().create(LogoutServiceInterface::class.java)
+        val apiCaller = ApiCaller()
         // Response content is ignored; both callbacks lead to onAccountClosed.
-        c.enqueue(
-            s.logout(),
+        apiCaller.enqueue(
+            service.logout(),
             object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     onAccountClosed()

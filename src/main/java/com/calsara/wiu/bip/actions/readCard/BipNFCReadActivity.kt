@@ -85,14 +85,14 @@ class BipNFCReadActivity : BaseNfcActivity(), ReaderListener, ReadFragment.ReadF
     override fun onReadInterrupted() {
         cardRead = false
         // Unlike showReader, this shows the reader in its waiting state.
-        val fragment = ReaderFragment.newInstance(show = true, waiting = true, waltSearch = true)
+        val fragment = ReaderFragment.newInstance(show = true, waiting = true, nfc = true)
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment, "bip_reader")
             .commit()
     }
 
     private fun showReader() {
-        val fragment = ReaderFragment.newInstance(show = true, waiting = false, waltSearch = true)
+        val fragment = ReaderFragment.newInstance(show = true, waiting = false, nfc = true)
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment, "bip_reader")
             .commit()

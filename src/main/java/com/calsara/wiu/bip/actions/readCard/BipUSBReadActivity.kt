@@ -31,7 +31,7 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
      * Taken from the reader when reading starts. It is reused for every server round and passed to
      * finishCardLoad when the operation finishes.
      */
-    private var cardKey : ByteArray? = null
+    private var cardData : ByteArray? = null
 
     override fun getScreenTitle(): String {
         return "Consulta tu saldo"
@@ -58,7 +58,7 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
                 }
             }
 
-            override fun onStateChange(i: Int) {}
+            override fun onStateChange(status: Int) {}
         })
         return usbHelper.start()
     }
@@ -94,7 +94,7 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
 
     override fun showLoaderFragment() {
         super.showLoaderFragment()
-        val fragment = ReaderFragment.newInstance(show = true, waiting = false, waltSearch = false)
+        val fragment = ReaderFragment.newInstance(show = true, waiting = false, nfc = false)
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment, "bip_loader")
             .commit()
@@ -120,7 +120,7 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
             //finished: stop loading and send the card
             code != null && code >= OperationCode.OPERATION_OK.value -> {
                 setLoading(false, null)
-                finishCardLoad(cardKey)
+                finishCardLoad(cardData)
             }
 
             //stop loading and report the failure
@@ -138,13 +138,13 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
 
     protected fun sendToServer(items: List<OperationResponse>?) {
         val config = RedApplication.createConfig()
-        if (usbHelper != null && usbHelper.apdu() != null) {
-            config.setDeviceInfo(DeviceInfo.from(usbHelper.apdu()))
+        if (usbHelper != null && usbHelper.atr() != null) {
+            config.setDeviceInfo(DeviceInfo.from(usbHelper.atr()))
         } else {
             // With no reader or no card, an empty DeviceInfo is sent.
             config.setDeviceInfo(DeviceInfo.empty())
         }
-        CardService.getInstance().sendBalance(cardKey, sequence, items, config)
+        CardService.getInstance().sendBalance(cardData, sequence, items, config)
     }
 
     private fun startReading() {
@@ -154,7 +154,7 @@ class BipUSBReadActivity : BaseUsbActivity(), UsbCallback, ReadFragment.ReadFrag
         attemptCount = 0
         setLoading(true, "cardReading")
         this.sequence = ""
-        cardKey = usbHelper.readCardData()
+        cardData = usbHelper.readCardData()
         // The first request carries no items. Later rounds send the items from each pending
         // response.
         sendToServer(null)

@@ -172,7 +172,7 @@ class GenerateQrActivity : BaseActivity(), PinFragment.PinListener, SetupFragmen
         val currentBrightness = layoutParams.screenBrightness
         // Window brightness ranges from 0 to 1. A negative value, which may be the one saved here,
         // means the system setting applies.
-        layoutParams.screenBrightness = 1f
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
         window.attributes = layoutParams
         // Keep the previous brightness so it can be restored when the screen stops
         RedApplication.getDefaultPreferences().edit()
