@@ -122,17 +122,17 @@ public class RedApplication extends BaseApplication {
             builder.setKeyGenParameterSpec(new KeyGenParameterSpec.Builder(MasterKey.DEFAULT_MASTER_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT|KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .setKeySize(256)
+                    .setKeySize(MasterKey.DEFAULT_AES_GCM_MASTER_KEY_SIZE)
                     .build());
         }
-        MasterKey masterKeyAlias = builder.build();
+        MasterKey masterKey = builder.build();
 
         // Changing the file name or either scheme leaves the values already stored unreadable. SIV
         // encrypts key names deterministically so lookups still match, and GCM encrypts the
         // values.
         return EncryptedSharedPreferences.create(context,
                 "encrypted_preferences",
-                masterKeyAlias,
+                masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         );

@@ -13,9 +13,9 @@ class OnboardingPageListener(
      * Same visibility rule as IndicatorSelectionListener, for swipes. Both must agree that index 2
      * is the last page.
      */
-    override fun onPageSelected(i: Int) {
-        indicator.setSelectedPosition(i)
-        if (i == 2) {
+    override fun onPageSelected(position: Int) {
+        indicator.setSelectedPosition(position)
+        if (position == 2) {
             view.visibility = View.VISIBLE
             indicator.visibility = View.GONE
         } else {
@@ -24,5 +24,5 @@ class OnboardingPageListener(
         }
     }
 
-    override fun onPageScrollStateChanged(i: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 }

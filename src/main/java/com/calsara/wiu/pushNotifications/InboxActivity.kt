@@ -256,7 +256,7 @@ class InboxActivity
             }
         }
 
-        messageCountView?.text = unreadCount.toInt().formatMessageCount()
+        messageCountView?.text = unreadCount.formatMessageCount()
     }
 
     private fun Int.formatMessageCount() =

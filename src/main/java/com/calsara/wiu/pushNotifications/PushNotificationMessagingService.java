@@ -134,7 +134,6 @@ public class PushNotificationMessagingService extends MessagingServiceBase {
             // receivedTime is local time with its zone offset, formatted in the default locale.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
             String receivedTime = sdf.format(originalDate);
-            String date = data.get("date");
             
             if(data.containsKey("public_id")) {
                 String publicId = data.get("public_id");

@@ -137,8 +137,8 @@ class SplashScreenActivity : AppCompatActivity(), SplashTask.Listener {
         // getIntExtra returns 0 when the value is not an int.
         if (intent.extras != null && intent.hasExtra("Metadata")) {
             Logger.log("Splash got extra")
-            val key = intent.getIntExtra("Metadata", 0)
-            taskExtras.putInt("Metadata", key)
+            val metadata = intent.getIntExtra("Metadata", 0)
+            taskExtras.putInt("Metadata", metadata)
         } else {
             Logger.log("Splash has NO extra")
         }

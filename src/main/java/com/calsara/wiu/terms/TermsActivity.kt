@@ -24,24 +24,23 @@ class TermsActivity : BaseActivity() {
         // Each link opens its URL from string resources through ACTION_VIEW, so the system picks
         // the app that shows the page.
         findViewById<View>(R.id.terms).setOnClickListener { v ->
-            val str = getString(R.string.terms_and_conditions_url)
+            val url = getString(R.string.terms_and_conditions_url)
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.data = Uri.parse(str)
+            intent.data = Uri.parse(url)
             startActivity(intent)
         }
 
         findViewById<View>(R.id.politics).setOnClickListener { v ->
-            val str = getString(R.string.privacy_policy_url)
+            val url = getString(R.string.privacy_policy_url)
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.data = Uri.parse(str)
+            intent.data = Uri.parse(url)
             startActivity(intent)
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        val actionbar = supportActionBar
-        actionbar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         return true
     }

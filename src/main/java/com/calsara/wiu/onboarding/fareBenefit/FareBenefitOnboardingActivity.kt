@@ -76,7 +76,7 @@ class FareBenefitOnboardingActivity : FragmentActivity() {
         val indicator: CircleIndicator,
         val finishButton: View
     ) : ViewPager.OnPageChangeListener {
-        override fun onPageScrolled(i: Int, v: Float, i1: Int) = Unit
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
         override fun onPageSelected(position: Int) {
             indicator.setSelectedPosition(position)
             finishButton.visibility = View.GONE
@@ -95,7 +95,7 @@ class FareBenefitOnboardingActivity : FragmentActivity() {
             }
         }
 
-        override fun onPageScrollStateChanged(i: Int) = Unit
+        override fun onPageScrollStateChanged(state: Int) = Unit
     }
     
     /**

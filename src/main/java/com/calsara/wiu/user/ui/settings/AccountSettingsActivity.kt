@@ -132,7 +132,7 @@ class AccountSettingsActivity : BaseActivity() {
 
             // Pattern.matches needs the whole trimmed string to match. The length checks and the
             // saved value use the email as typed, without trimming.
-            val emailRegex = Pattern.matches("^[\\w-.]+@([\\w-]+.)+[\\w-]{2,4}", email.trim())
+            val emailValid = Pattern.matches("^[\\w-.]+@([\\w-]+.)+[\\w-]{2,4}", email.trim())
 
             // Only the first failing check shows a toast. A nickname of exactly 30 characters and
             // an email of exactly 50 are accepted. An over-long email is reported before the empty
@@ -145,7 +145,7 @@ class AccountSettingsActivity : BaseActivity() {
                 Toast.makeText(this, "Ingresa un email con menos de 50 caracteres", Toast.LENGTH_SHORT).show()
             } else if (email.isEmpty()) {
                 Toast.makeText(this, "Debes ingresar una dirección de email", Toast.LENGTH_SHORT).show()
-            } else if (!emailRegex) {
+            } else if (!emailValid) {
                 Toast.makeText(this, "Email ingresado no es válido", Toast.LENGTH_SHORT).show()
             } else {
                 saveProfile(email, nickname)
