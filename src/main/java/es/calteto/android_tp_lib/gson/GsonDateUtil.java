@@ -9,6 +9,9 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -48,5 +51,51 @@ public class GsonDateUtil {
             };
 
         return dateSerializer;
+    }
+
+    /**
+     * Writes a Date as text in pattern, which must be set first because SimpleDateFormat rejects a
+     * null pattern.
+     */
+    static class PatternDateSerializer implements JsonSerializer<Date> {
+        String pattern;
+
+        @Override
+        public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
+            if (src == null)
+                return null;
+            // A new formatter on each call, because SimpleDateFormat is not thread-safe.
+            DateFormat df = new SimpleDateFormat(pattern);
+            return new JsonPrimitive(df.format(src));
+        }
+    }
+
+    /**
+     * Reads a Date from text in pattern; it matches PatternDateSerializer only when both use the same
+     * pattern.
+     */
+    static class PatternDateDeserializer implements JsonDeserializer<Date> {
+        String pattern;
+
+        @Override
+        public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+                throws JsonParseException {
+            if (json == null)
+                return null;
+
+            String dateStr = json.getAsString();
+            DateFormat df = new SimpleDateFormat(pattern);
+            Date date = null;
+            // Text that does not match pattern returns null instead of throwing, so callers must
+            // handle a null Date.
+            try{
+                date = df.parse(dateStr);
+            }
+            catch(ParseException pe){
+                pe.printStackTrace();
+            }
+
+            return date;
+        }
     }
 }

@@ -1,7 +1,9 @@
 package es.calteto.android_tp_lib.util;
 
-/**
- * Checked exception that adds no state, so only its type distinguishes it.
- */
-public class DateHelper$DateException extends Exception{
-  }
+public class DateHelper {
+    /**
+     * Checked exception that adds no state, so only its type distinguishes it.
+     */
+    public static class DateException extends Exception{
+      }
+}
