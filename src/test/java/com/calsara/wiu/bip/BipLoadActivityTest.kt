@@ -43,7 +43,7 @@ class BipLoadActivityTest {
 
     @Test
     fun onlineLoadIsPendingUntilThePaymentGoesThrough() {
-        val server = rule.state(BipCardsRoutes.State::class.java)
+        val cardStore = rule.state(BipCardsRoutes.State::class.java)
         val card = Card("12345678", "Casa")
         Card.add(card)
         val load = start(BipLoadActivity::class.java, BipLoadActivity.createCardIntent(app, card))
@@ -55,12 +55,12 @@ class BipLoadActivityTest {
         assertEquals("Saldo no disponible", load.text(R.id.balance_text))
 
         load.pay("500", "No se pudo realizar la carga")
-        assertFalse(server.cards.containsKey("12345678"))
+        assertFalse(cardStore.cards.containsKey("12345678"))
         load.pay("2000", "Pago pendiente: la carga no se realizó")
-        assertEquals(0, server.cards["12345678"]!!.pending())
-        server.markPaid("12345678")
+        assertEquals(0, cardStore.cards["12345678"]!!.pending())
+        cardStore.markPaid("12345678")
         load.pay("2000", "Pago realizado. Saldo: $0, por activar: $2.000")
-        assertEquals(listOf(2000), server.cards["12345678"]!!.pendingAmounts)
+        assertEquals(listOf(2000), cardStore.cards["12345678"]!!.pendingAmounts)
     }
 
     @Test

@@ -72,8 +72,8 @@ class StartupTasksTest {
         assertTrue(payloads.isEmpty())
 
         task.onRequestPermissionsResult(7, emptyArray(), IntArray(0))
-        task.onRequestPermissionsResult(41, arrayOf("x"), intArrayOf(PackageManager.PERMISSION_DENIED))
-        task.onRequestPermissionsResult(41, arrayOf("x"), intArrayOf(PackageManager.PERMISSION_DENIED))
+        task.onRequestPermissionsResult(FourthStartupTask.REQUEST_LOCATION, arrayOf("x"), intArrayOf(PackageManager.PERMISSION_DENIED))
+        task.onRequestPermissionsResult(FourthStartupTask.REQUEST_LOCATION, arrayOf("x"), intArrayOf(PackageManager.PERMISSION_DENIED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, payloads.size)
     }

@@ -1,6 +1,6 @@
 // Stand-in for a bip! card: a MIFARE Classic 1K card (64 blocks of 16 bytes, key A per sector) that
 // the app reads by NFC (through ShadowMifareClassic) or on the stand-in USB reader (StandInReader).
-// A card is not rebuilt here: this only keeps the card's memory and answers block by block.
+// It only keeps the card's memory and answers block by block.
 package com.calsara.wiu.stubs;
 
 import android.nfc.Tag;

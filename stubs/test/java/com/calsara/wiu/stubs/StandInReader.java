@@ -1,7 +1,7 @@
 // Stand-in for a USB smart-card reader (CCID, one slot) with a contactless bip! card on it: a
 // UsbDevice the app finds through Robolectric's UsbManager, and the reader's side of the CCID
 // messages and PC/SC storage-card APDUs, answered from the StandInCard's memory. Its connection is
-// ShadowUsbConnection. A reader is not rebuilt here: this answers exactly the messages the app sends.
+// ShadowUsbConnection. It answers exactly the messages the app sends.
 package com.calsara.wiu.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: a small HTTP server on a free loopback port that answers the
 // endpoints of the app's own Retrofit interfaces from in-memory state. Each area installs its
-// routes from its own class (see installAll); every answer is computed from what it was sent.
+// routes from its own class (see startAll); every answer is computed from what it was sent.
 package com.calsara.wiu.stubs;
 
 import com.google.gson.Gson;
