@@ -45,8 +45,7 @@ public class IncomingBusView extends RelativeLayout {
         super(context, attrs, android.R.attr.textViewStyle);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.IncomingBusView);
-        // busResource defaults to 4, events to 0,
-        // electric and minimized to false.
+        // busResource defaults to 4, events to 0, electric and minimized to false.
         this.busResource = array.getInt(R.styleable.IncomingBusView_busResource, 4);
         this.events = array.getInt(R.styleable.IncomingBusView_busEvents, 0);
         this.electric = array.getBoolean(R.styleable.IncomingBusView_busElectric, false);

@@ -191,21 +191,22 @@ class SinopticActivity : BaseActivity(), SegmentAdapter.Listener, StopAdapter.Li
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 // A failed request ends the polling; the refresh button starts it again.
-                onError = {
-                    progressBar?.visibility = View.GONE
-                    refreshImage?.visibility = View.VISIBLE
-                    refreshLayout?.setOnClickListener(refreshClickListener)
-                },
+                onError = { showRefreshButton() },
                 onComplete = {},
                 onNext = { sinoptico ->
                     sinopticData = sinoptico
                     refreshSchedule()
                     Toast.makeText(this, "Información de servicio actualizada", Toast.LENGTH_SHORT).show()
-                    progressBar?.visibility = View.GONE
-                    refreshImage?.visibility = View.VISIBLE
-                    refreshLayout?.setOnClickListener(refreshClickListener)
+                    showRefreshButton()
                 }
             )
+    }
+
+    /** Ends a request: the spinner goes and the refresh button takes clicks again. */
+    private fun showRefreshButton() {
+        progressBar?.visibility = View.GONE
+        refreshImage?.visibility = View.VISIBLE
+        refreshLayout?.setOnClickListener(refreshClickListener)
     }
 
     private fun noOpClick(view: View) {
